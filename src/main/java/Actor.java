@@ -176,7 +176,7 @@ public final class Actor extends PlayerStats {
             }
             // On screen 7 the actor is kept within 176 px of the camera or map start horizontally,
             // and between height+30 and 210 vertically.
-            if (GameScreen.screenId == 7) {
+            if (GameScreen.state == 7) {
                 posX = (short) ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
                 posX = (short) Math.min(posX, 176 - width);
                 posY = (short) Math.max(height + 30, posY);
@@ -261,7 +261,7 @@ public final class Actor extends PlayerStats {
         // hitWall is per call; it must be cleared here or a later move would replay the fall
         // request.
         hitWall = false;
-        if (GameScreen.screenId == 7) {
+        if (GameScreen.state == 7) {
             posX = (short) ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
             // The map width in pixels is mapSize[0] cells of 24.
             posX = (short) Math.min(posX, TileMapView.mapSize[0] * 24 - width);
@@ -793,7 +793,7 @@ public final class Actor extends PlayerStats {
                     byte[] dropTable = {0, 0, 0, 0, 0, 0, 0, 1, 1, 2};
                     // Pickup amount is level/5, plus 1 with a 15% chance below level 40, plus
                     // randomBelow(5) times 10. At level 12 the first part is 2.
-                    game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.randomBelow(5) * 10,
+                    game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.random(5) * 10,
                             game.randomPercent(60) ? 1 : 2);
                 }
                 x++;
@@ -906,7 +906,7 @@ public final class Actor extends PlayerStats {
             case 7:
                 frame = 6;
                 busy = true;
-                game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.randomBelow(5) * 10,
+                game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.random(5) * 10,
                         game.randomPercent(60) ? 1 : 2);
                 requestState((byte) 36);
                 return;
@@ -1068,7 +1068,7 @@ public final class Actor extends PlayerStats {
                 frame = 4;
                 busy = true;
                 if (x == 0) {
-                    game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.randomBelow(5) * 10, game.randomPercent(60) ? 1 : 2);
+                    game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.random(5) * 10, game.randomPercent(60) ? 1 : 2);
                 }
                 x++;
                 if (x == 5) {
@@ -1361,7 +1361,7 @@ public final class Actor extends PlayerStats {
             game.addPickup(posX, posY, pendingEffect, 0);
         } else if (game.randomPercent(20)) {
             byte[] dropTable = {0, 0, 0, 0, 0, 0, 0, 1, 1, 2};
-            game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.randomBelow(5) * 10, dropTable[game.randomBelow(10)]);
+            game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.random(5) * 10, dropTable[game.random(10)]);
         }
     }
 
@@ -1370,8 +1370,8 @@ public final class Actor extends PlayerStats {
      * used, or the lookup throws ArrayIndexOutOfBoundsException.
      */
     public void setSizeWide() {
-        this.hitX = game.npcOffsets[frame][0];
-        this.hitY = game.npcOffsets[frame][1];
+        this.hitX = game.roleAction[frame][0];
+        this.hitY = game.roleAction[frame][1];
         width = 27;
         height = 45;
     }
@@ -1397,8 +1397,8 @@ public final class Actor extends PlayerStats {
     }
 
     public void setSizeMedium() {
-        this.hitX = game.questNpcTable[frame][0];
-        this.hitY = game.questNpcTable[frame][1];
+        this.hitX = game.enemyOffsets[frame][0];
+        this.hitY = game.enemyOffsets[frame][1];
         width = 35;
         height = 23;
     }
@@ -1826,7 +1826,7 @@ public final class Actor extends PlayerStats {
                 return;
             case 1:
                 this.drawX += facingRight ? (-hitX) : (-hitY);
-                Painter.drawSprite(33, this.drawX, drawY + 10, game.miscClips[frame], 36,
+                Painter.drawSprite(33, this.drawX, drawY + 10, game.misc002Rects[frame], 36,
                         facingRight ? (byte) 0 : (byte) 1, 20);
                 return;
             case 2:
@@ -1859,7 +1859,7 @@ public final class Actor extends PlayerStats {
                         36, facingRight ? (byte) 0 : (byte) 1, 20);
                 return;
             case 7:
-                Painter.drawSprite(98, this.drawX + (!facingRight ? (-hitY) : (-hitX)), drawY + 10, game.bossRects[frame],
+                Painter.drawSprite(98, this.drawX + (!facingRight ? (-hitY) : (-hitX)), drawY + 10, game.enemy8Rects[frame],
                         36, facingRight ? (byte) 0 : (byte) 1, 20);
                 return;
             case 8:
@@ -1932,10 +1932,10 @@ public final class Actor extends PlayerStats {
         switch (key) {
             case -7:
                 GameScreen.changeScene((byte) 3);
-                game.pendingEffects.removeAllElements();
+                game.vEffect.removeAllElements();
                 break;
             case -6:
-                game.pendingEffects.removeAllElements();
+                game.vEffect.removeAllElements();
                 GameScreen.changeScene((byte) 23);
                 break;
             case -5:
@@ -2225,7 +2225,7 @@ public final class Actor extends PlayerStats {
         }
         int spread = 0;
         if (!ignoreMiss) {
-            spread = (game.randomRange(game.player.aimX, game.player.aimY) - defense);
+            spread = (game.randomRange(game.player.minAttack, game.player.maxAttack) - defense);
         } else {
             // With ignoreMiss the roll spans range ± range/8, minus reach. Range 100 and reach 15
             // give randomRange(72, 97). Damage is never below 1.
@@ -2268,7 +2268,7 @@ public final class Actor extends PlayerStats {
         }
         int spread = 0;
         if (!ignoreMiss) {
-            spread = (game.randomRange(game.player.aimX, game.player.aimY) - defense);
+            spread = (game.randomRange(game.player.minAttack, game.player.maxAttack) - defense);
         } else {
             spread = game.randomRange(game.player.range - reach - game.player.range / 8, game.player.range + game.player.range / 8 - reach);
         }
@@ -2330,7 +2330,7 @@ public final class Actor extends PlayerStats {
         }
         // The same roll as fireWeapon, but doubled before the floor of 1. Survivors are sent to
         // the knockback state 40 unless they are bosses.
-        int spread = (game.randomRange(game.player.aimX, game.player.aimY) - defense) * 2;
+        int spread = (game.randomRange(game.player.minAttack, game.player.maxAttack) - defense) * 2;
         if (spread < 1) {
             spread = 1;
         }
@@ -2355,7 +2355,7 @@ public final class Actor extends PlayerStats {
      * Linear stats per level, with a quadratic progress goal. Level 4 gives healthCap 140,
      * energyMax 140, range 100 and progressGoal 80.
      */
-    public void setLevel(int payload) {
+    public void applyLevel(int payload) {
         healthCap = 60 + payload * 20;
         energyMax = 60 + payload * 20;
         attack = payload * 6;

@@ -102,7 +102,7 @@ public final class GameData {
 	static byte[][] enemy3Frames;
 	static byte[][] dogClips;
 	static byte[][] dogFrames;
-	static byte[][] wolfRects;
+	static byte[][] roleRects2;
 	static byte[][] wolfRectsAlt2;
 	static byte[][] wolfRectsAlt;
 	static byte[][] wolfRectsAlt3;
@@ -171,7 +171,7 @@ public final class GameData {
 	int jsTargetIndex;
 
 	// quest states: 1 = done, 0 = active, -1 = not started
-	byte[]validMap = {
+	byte[]taskStates = {
 			1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, -1
 	};
 
@@ -247,7 +247,7 @@ public final class GameData {
 			break;
 		case 9:
 			resetFrame();
-			hpBarWidth = player.hp;
+			hpBarWidth = player.health;
 			stageTimer = 0;
 			Painter.loadImage( 55 );
 			Painter.loadImage( 29 );
@@ -453,14 +453,14 @@ public final class GameData {
 		if ( enemyConfigs != null ) {
 			actors = new Actor[ enemyConfigs.length ];
 
-			// randomIndex below needs at least one row. Every table above has one. A different
+			// random below needs at least one row. Every table above has one. A different
 			// enemy carries the item each time the stage loads.
 			for ( int i = 0; i < enemyConfigs.length; i++ ) {
 				actors[ i ] = new Actor( this );
 				actors[ i ].initFromData( enemyConfigs[ i ] );
 			}
 			// one random enemy carries the pending quest item
-			actors[ randomIndex( enemyConfigs.length ) ].pendingEffect = findPendingQuest();
+			actors[ random( enemyConfigs.length ) ].pendingEffect = findPendingQuest();
 		} else {
 			System.out.println( "Load Enemy Data Fail" );
 		}
@@ -477,20 +477,20 @@ public final class GameData {
 		int effect = -1;
 		switch ( stage ) {
 		case STAGE_2:
-			if ( validMap[ 0 ] == 0 && !dataStore.hasItem( 52 ) ) {
+			if ( taskStates[ 0 ] == 0 && !dataStore.hasItem( 52 ) ) {
 				effect = 52;
 			}
 			break;
 		case 6:
-			if ( validMap[ 4 ] == 0 && !dataStore.hasItem( 53 ) ) {
+			if ( taskStates[ 4 ] == 0 && !dataStore.hasItem( 53 ) ) {
 				effect = 53;
 			}
 			break;
 		case 14:
-			if ( validMap[ 7 ] == 0 && !dataStore.hasItem( 54 ) ) {
+			if ( taskStates[ 7 ] == 0 && !dataStore.hasItem( 54 ) ) {
 				effect = 54;
 			}
-			if ( validMap[ 13 ] == 0 && !dataStore.hasItem( 55 ) ) {
+			if ( taskStates[ 13 ] == 0 && !dataStore.hasItem( 55 ) ) {
 				effect = 55;
 			}
 			break;
@@ -522,7 +522,7 @@ public final class GameData {
 	 * Game logic also runs from here. Script steps and collisions in updateWorld are evaluated
 	 * once per rendered frame, after the scene has been drawn.
 	 */
-	public void renderFrame( Graphics g, boolean updateLogic ) {
+	public void render( Graphics g, boolean updateLogic ) {
 		frameCount++;
 
 		// Everything drawn after this uses world coordinates. That is why the HUD is placed at
@@ -556,9 +556,9 @@ public final class GameData {
 
 		paintEnemies( g );
 
-		// Moving effects are drawn only in gameState 7, but they still move in updateGame. In
+		// Moving effects are drawn only in state 7, but they still move in update. In
 		// other states they advance unseen.
-		if ( GameScreen.gameState == 7 ) {
+		if ( GameScreen.state == 7 ) {
 			updateEffects( hazards );
 			updateEffects( projectiles );
 		}
@@ -578,33 +578,33 @@ public final class GameData {
 	 * follow-up target.
 	 */
 	public void checkStageExit( ) {
-		if ( GameScreen.gameState == 7 && !scene.cameraLocked ) {
+		if ( GameScreen.state == 7 && !scene.scrollLocked ) {
 			switch ( stage ) {
 			case 0:
 				// The map width product is cast to short before subtracting, so it wraps if it
 				// exceeds 32767.
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
 				}
 				break;
 			case 1:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
 				}
 				break;
 			case 2:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
 				}
 				break;
 			case 3:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = 4;
@@ -613,7 +613,7 @@ public final class GameData {
 			case 4:
 				// Stage 4 can only be left after quest 1 is done, and leaving records
 				// stageDone[4].
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 && validMap[ 1 ] == 1 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 && taskStates[ 1 ] == 1 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
@@ -621,56 +621,56 @@ public final class GameData {
 				}
 				break;
 			case 5:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 6;
 				}
 				break;
 			case 6:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 7:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 8;
 				}
 				break;
 			case 8:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 9:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 10:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					savedTarget = 11;
 					GameScreen.changeScene( (byte) 15 );
 				}
 				break;
 			case 11:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 12:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 
@@ -684,28 +684,28 @@ public final class GameData {
 				}
 				break;
 			case 14:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 15:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 16:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 17;
 				}
 				break;
 			case 17:
-				if ( player.x > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > (short) ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 18;
@@ -720,7 +720,7 @@ public final class GameData {
 	public void clearStageUnused() {
 	}
 
-	public void updateGame( ) {
+	public void update( ) {
 		// While waitTicks is positive, enemies are frozen. A value of 1 still skips one update,
 		// because the decrement comes after the check.
 		if ( waitTicks < 1 ) {
@@ -740,7 +740,7 @@ public final class GameData {
 		player.update();
 		// The camera follows the player's position from this tick, so the player must update
 		// first.
-		scene.followCamera( player.x, player.y, player.facingLeft );
+		scene.followCamera( player.posX, player.posY, player.facingRight );
 
 		// Shake is skipped while in water.
 		if ( !player.inWater ) {
@@ -765,10 +765,10 @@ public final class GameData {
 
 		GameScreen.frameCounter = 0;
 
-		GameScreen.gameState = 10;
-		GameScreen.targetScene = (byte) targetStage;
-		GameScreen.loadStep = 0;
-		GameScreen.loadProgress = 0;
+		GameScreen.state = 10;
+		GameScreen.dialogGroup = (byte) targetStage;
+		GameScreen.dialogPart = 0;
+		GameScreen.dialogLine = 0;
 		// Bumping scriptTick here keeps a script step that calls this from firing twice. gameState
 		// becomes 10, so the end-of-tick increment in updateStageActions is skipped, and the
 		// step's tick value would otherwise match again on the next frame.
@@ -783,26 +783,26 @@ public final class GameData {
 		for ( int i = hazards.size() - 1; i >= 0; i-- ) {
 			int[] entity = (int[]) hazards.elementAt( i );
 
-			if ( Painter.intersects( player.x, player.y + 10, player.width, player.height - 2 + player.topPadding + player.bottomPadding, entity[0], entity[1], entity[6], entity[7] ) ) {
+			if ( Painter.intersects( player.posX, player.posY + 10, player.width, player.height - 2 + player.extraX + player.extraY, entity[0], entity[1], entity[6], entity[7] ) ) {
 
 				switch ( entity[2] ) {
 				case 5:
 					if ( stage == 17 ) {
-						player.takeDamage( 300, player.hazardHitType );
+						player.takeDamage( 300, player.reach );
 					}
-					player.takeDamage( 150, player.hazardHitType );
+					player.takeDamage( 150, player.reach );
 					break;
 				case 6:
-					player.takeDamage( 250, player.hazardHitType );
+					player.takeDamage( 250, player.reach );
 					break;
 				case 7:
-					player.takeDamage( 300, player.hazardHitType );
+					player.takeDamage( 300, player.reach );
 					break;
 				case 8:
-					player.takeDamage( 500, player.hazardHitType );
+					player.takeDamage( 500, player.reach );
 					break;
 				default:
-					player.takeDamage( 200, player.hazardHitType );
+					player.takeDamage( 200, player.reach );
 					break;
 				}
 			}
@@ -821,17 +821,17 @@ public final class GameData {
 			for ( int i = 0; i < len; i++ ) {
 
 				// skip dead or inactive enemies
-				if ( actors[ i ].hp > 0 && actors[ i ].state != 35 && actors[ i ].state != 17 && actors[ i ].state != 19 && actors[ i ].state != 7 ) {
+				if ( actors[ i ].health > 0 && actors[ i ].state != 35 && actors[ i ].state != 17 && actors[ i ].state != 19 && actors[ i ].state != 7 ) {
 
 					if ( isPlayerTouching( actors[ i ] ) ) {
-						player.takeDamage( actors[ i ].damage, player.contactHitType );
+						player.takeDamage( actors[ i ].attack, player.defense );
 					} else if ( !isInLowZone( actors[ i ] ) && !isInSpecialZone( actors[ i ] ) ) {
 						// A true result here damages the player. It means the enemy is in state 10
 						// while the widened boxes overlap.
 						if ( canPlayerStomp( actors[ i ] ) ) {
-							player.takeDamage( actors[ i ].damage, player.contactHitType );
+							player.takeDamage( actors[ i ].attack, player.defense );
 						}
-					} else if ( actors[ i ].type != 8 || actors[ i ].state == 21 ) {
+					} else if ( actors[ i ].mode != 8 || actors[ i ].state == 21 ) {
 						// player attack hits the enemy
 						if ( player.state == 10 || player.state == 25 ) {
 							// Only player states 10, 25, 12, 11 and 41 affect the enemy. Type 8
@@ -857,15 +857,15 @@ public final class GameData {
 	 * facing left. Types 1, 6 and 7 never return true.
 	 */
 	public boolean canPlayerStomp( Actor enemy ) {
-		if ( !Painter.intersects( player.x + ( player.facingLeft ? -player.frontReach : -player.backReach ), player.y,
-				player.width + player.backReach + player.frontReach,
+		if ( !Painter.intersects( player.posX + ( player.facingRight ? -player.hitY : -player.hitX ), player.posY,
+				player.width + player.hitX + player.hitY,
 				player.height,
-				enemy.x + ( enemy.facingLeft ? -enemy.backReach : -enemy.frontReach ), enemy.y,
-				enemy.width + enemy.backReach + enemy.frontReach,
+				enemy.posX + ( enemy.facingRight ? -enemy.hitX : -enemy.hitY ), enemy.posY,
+				enemy.width + enemy.hitX + enemy.hitY,
 				enemy.height ) ) {
 			return false;
 		}
-		switch ( enemy.type ) {
+		switch ( enemy.mode ) {
 		case 1:
 		case 6:
 		case 7:
@@ -882,16 +882,16 @@ public final class GameData {
 	 * Only type 6 in state 6 counts as touching. Every other enemy relies on the other checks.
 	 */
 	public boolean isPlayerTouching( Actor enemy ) {
-		if ( !Painter.intersects( player.x + ( player.facingLeft ? -player.frontReach : -player.backReach ), player.y,
-				player.width + player.backReach + player.frontReach,
+		if ( !Painter.intersects( player.posX + ( player.facingRight ? -player.hitY : -player.hitX ), player.posY,
+				player.width + player.hitX + player.hitY,
 				player.height,
-				enemy.x + ( enemy.facingLeft ? -enemy.backReach : -enemy.frontReach ), enemy.y,
-				enemy.width + enemy.backReach + enemy.frontReach,
+				enemy.posX + ( enemy.facingRight ? -enemy.hitX : -enemy.hitY ), enemy.posY,
+				enemy.width + enemy.hitX + enemy.hitY,
 				enemy.height ) ) {
 			return false;
 		}
 
-		switch ( enemy.type ) {
+		switch ( enemy.mode ) {
 		case 6:
 			if ( enemy.state == 6 ) {
 				return true;
@@ -912,14 +912,14 @@ public final class GameData {
 		};
 
 		for ( int i = 0; i < sAttackZoneActions.length; i++ ) {
-			if ( player.actionId == sAttackZoneActions[ i ] && Painter.intersects(
-					player.x + ( player.facingLeft ? -player.frontReach : -player.backReach ),
-					player.y,
-					player.width + player.backReach + player.frontReach,
+			if ( player.frame == sAttackZoneActions[ i ] && Painter.intersects(
+					player.posX + ( player.facingRight ? -player.hitY : -player.hitX ),
+					player.posY,
+					player.width + player.hitX + player.hitY,
 					player.height,
-					enemy.x + ( enemy.facingLeft ? -enemy.backReach : -enemy.frontReach ),
-					enemy.y,
-					enemy.width + enemy.backReach + enemy.frontReach,
+					enemy.posX + ( enemy.facingRight ? -enemy.hitX : -enemy.hitY ),
+					enemy.posY,
+					enemy.width + enemy.hitX + enemy.hitY,
 					enemy.height ) ) {
 				return true;
 			}
@@ -936,14 +936,14 @@ public final class GameData {
 		// width 20, reach 10, the strip is 120..130. Facing left it is 90..100.
 		for ( int i = 0; i < sAttackZoneActions.length; i++ ) {
 			// only the area in front of the player counts
-			if ( player.actionId == sAttackZoneActions[ i ] && Painter.intersects(
-					player.x + ( player.facingLeft ? -player.frontReach : player.width ),
-					player.y,
-					player.frontReach,
+			if ( player.frame == sAttackZoneActions[ i ] && Painter.intersects(
+					player.posX + ( player.facingRight ? -player.hitY : player.width ),
+					player.posY,
+					player.hitY,
 					player.height,
-					enemy.x + ( enemy.facingLeft ? -enemy.backReach : -enemy.frontReach ),
-					enemy.y,
-					enemy.width + enemy.backReach + enemy.frontReach,
+					enemy.posX + ( enemy.facingRight ? -enemy.hitX : -enemy.hitY ),
+					enemy.posY,
+					enemy.width + enemy.hitX + enemy.hitY,
 					enemy.height ) ) {
 				return true;
 			}
@@ -980,7 +980,7 @@ public final class GameData {
 			int length = actors.length;
 			for ( int i = 0; i < length; i++ ) {
 
-				if ( actors[ i ].hp > 0 && actors[ i ].state != 35 && actors[ i ].state != 17 && actors[ i ].state != 19 && actors[ i ].state != 7 ) {
+				if ( actors[ i ].health > 0 && actors[ i ].state != 35 && actors[ i ].state != 17 && actors[ i ].state != 19 && actors[ i ].state != 7 ) {
 
 					for ( int j = 0; j < projectiles.size(); j++ ) {
 						int[] entity = (int[]) projectiles.elementAt( j );
@@ -989,8 +989,8 @@ public final class GameData {
 								entity[ 1 ],
 								entity[ 6 ],
 								entity[ 7 ],
-								actors[ i ].x,
-								actors[ i ].y,
+								actors[ i ].posX,
+								actors[ i ].posY,
 								actors[ i ].width,
 								actors[ i ].height ) ) {
 							actors[ i ].fireWeapon( true );
@@ -1008,7 +1008,7 @@ public final class GameData {
 	public boolean tryCollectItem() {
 		for ( int i = pickups.size() - 1; i >= 0; i-- ) {
 			int[] pickup = (int[]) pickups.elementAt( i );
-			if ( Painter.intersects( player.x, player.y, player.width, player.height - 2,
+			if ( Painter.intersects( player.posX, player.posY, player.width, player.height - 2,
 					pickup[0], pickup[1], 20, 20 ) ) {
 
 				byte offset = GameScreen.countItems( dataStore.bagItems );
@@ -1039,16 +1039,16 @@ public final class GameData {
 
 		// Multiplying before dividing keeps precision: 75 of 150 gives 29 of 58. maxHp, maxMp and
 		// maxExp must be nonzero or the division throws.
-		hpBarWidth = 58 * player.hp / player.maxHp;
+		hpBarWidth = 58 * player.health / player.healthCap;
 		Painter.drawImagePart( 55, x + 21, y + 3, 18, 32, hpBarWidth, 4, 0x10 | 4, (byte) 0, 103 );
 
-		mpBarWidth = 58 * player.mp / player.maxMp;
+		mpBarWidth = 58 * player.energy / player.energyMax;
 		Painter.drawImagePart( 55, x + 21, y + 9, 18, 36, mpBarWidth, 4, 0x10 | 4, (byte) 0, 103 );
 
-		expBarWidth = 40 * player.exp / player.maxExp;
+		expBarWidth = 40 * player.progress / player.progressGoal;
 		Painter.drawImagePart( 55, x + 29, y + 20, 18, 40, expBarWidth, 1, 0x10 | 4, (byte) 0, 103 );
 
-		Painter.drawImagePart( 78, x + 4, y + 220 - 4, player.skillIcon * 20, 0, 20, 20, 36, (byte) 0, 103 );
+		Painter.drawImagePart( 78, x + 4, y + 220 - 4, player.attackIndex * 20, 0, 20, 20, 36, (byte) 0, 103 );
 
 		// level, padded with a leading zero below 10
 		if ( player.level < 10 ) {
@@ -1232,8 +1232,8 @@ public final class GameData {
 			} else if ( slot[ 3 ] == 20 ) {
 				// The message shows for 20 frames. slot[5] indexes the item names and slot[6]
 				// indexes the number strings.
-				dataStore.drawMessageBox( TileMapView.cameraX, TileMapView.cameraY + 220 - 20, 176, 20, 200, false,
-						"\u83b7\u5f97" + dataStore.items[ slot[ 5 ] ][ 0 ], dataStore.nums[ slot[ 6 ] ] );
+				dataStore.drawLabeledBox( TileMapView.cameraX, TileMapView.cameraY + 220 - 20, 176, 20, 200, false,
+						"\u83b7\u5f97" + dataStore.itemNames[ slot[ 5 ] ][ 0 ], dataStore.itemColors[ slot[ 6 ] ] );
 				slot[ 2 ]++;
 				if ( slot[ 2 ] == 20 ) {
 					vEffect.removeElementAt( i );
@@ -1296,8 +1296,8 @@ public final class GameData {
 				if ( slot[ 2 ] == anim_0_AMS.length ) {
 					// fire a bullet toward the player's center
 					int[] dir = computeStep( slot[ 0 ] - 4, slot[ 1 ] + 4,
-							player.x + player.width / 2,
-							player.y + player.height / 2,
+							player.posX + player.width / 2,
+							player.posY + player.height / 2,
 							8 );
 
 					// flip is true, so the bullet's direction field is -1. Movement for type 4
@@ -1579,7 +1579,7 @@ public final class GameData {
 	}
 
 	/**
-	 * Motion pass. It runs every updateGame tick, whether or not the draw pass runs.
+	 * Motion pass. It runs every update tick, whether or not the draw pass runs.
 	 */
 	public void advanceEffects( Vector vec ) {
 		for ( int i = vec.size() - 1; i >= 0; i-- ) {
@@ -1839,7 +1839,7 @@ public final class GameData {
 				{ 98, 59, 66, 44 }
 			};
 
-		wolfRects = new byte[][] {
+		roleRects2 = new byte[][] {
 				{ 0, 0, 39, 27 },
 				{ 39, 0, 48, 24 },
 				{ 87, 0, 30, 28 },
@@ -1908,8 +1908,8 @@ public final class GameData {
 				traverPortals[ 3 ][ 0 ] = 50;
 				traverPortals[ 3 ][ 1 ] = 297;
 
-				player.x = 90;
-				player.y = 287;
+				player.posX = 90;
+				player.posY = 287;
 
 				player.requestState( (byte) 9 );
 
@@ -1943,9 +1943,9 @@ public final class GameData {
 			break;
 
 		case 3:
-			if ( scene.cameraLocked && stage == 6 ) {
+			if ( scene.scrollLocked && stage == 6 ) {
 				player.buttonHeld = true;
-				player.facingLeft = false;
+				player.facingRight = false;
 
 				stageStage = 3;
 
@@ -1977,9 +1977,9 @@ public final class GameData {
 			break;
 
 		case 4:
-			if ( scene.cameraLocked && stage == 8 ) {
+			if ( scene.scrollLocked && stage == 8 ) {
 				player.buttonHeld = true;
-				player.facingLeft = false;
+				player.facingRight = false;
 
 				stageStage = 4;
 
@@ -2006,7 +2006,7 @@ public final class GameData {
 
 		case 5:
 			if ( stage == 9 ) {
-				player.facingLeft = false;
+				player.facingRight = false;
 
 				int camX = scene.enemySpawns[ 0 ][ 0 ] - 20;
 
@@ -2025,9 +2025,9 @@ public final class GameData {
 			break;
 
 		case 6:
-			if ( scene.cameraLocked && stage == 11 ) {
+			if ( scene.scrollLocked && stage == 11 ) {
 				player.buttonHeld = true;
-				player.facingLeft = false;
+				player.facingRight = false;
 
 				scriptActive = true;
 
@@ -2052,7 +2052,7 @@ public final class GameData {
 
 		case 7:
 			if ( stage == 9 ) {
-				player.facingLeft = false;
+				player.facingRight = false;
 
 				player.requestState( (byte) 21 );
 
@@ -2087,10 +2087,10 @@ public final class GameData {
 			break;
 
 		case 9:
-			if ( scene.cameraLocked && stage == 17 ) {
+			if ( scene.scrollLocked && stage == 17 ) {
 				player.buttonHeld = true;
 				player.requestState( (byte) 21 );
-				player.facingLeft = false;
+				player.facingRight = false;
 
 				scriptActive = true;
 
@@ -2179,7 +2179,7 @@ public final class GameData {
 				break;
 			case 25:
 				addEffect( traverPortals[ 2 ][ 0 ] + 60, traverPortals[ 2 ][ 1 ] - 5, (byte) 15,
-						!player.facingLeft ? -1 : 1,
+						!player.facingRight ? -1 : 1,
 						0, 0 );
 				break;
 			case 53:
@@ -2250,12 +2250,12 @@ public final class GameData {
 
 		case 3:
 			player.buttonHeld = true;
-			player.facingLeft = false;
+			player.facingRight = false;
 
 			// Cases 3, 4, 6 and 9 share one shape: the player is walked right with the button held
 			// until 150 pixels past the locked camera edge, then the next numbered target is
 			// entered.
-			if ( player.x > scene.lockedX + 150 ) {
+			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 8 );
 				slotFlags[ stageStage ] = 1;
@@ -2265,9 +2265,9 @@ public final class GameData {
 
 		case 4:
 			player.buttonHeld = true;
-			player.facingLeft = false;
+			player.facingRight = false;
 
-			if ( player.x > scene.lockedX + 150 ) {
+			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 19 );
 				slotFlags[ stageStage ] = 1;
@@ -2320,7 +2320,7 @@ public final class GameData {
 
 			// Checking state 9 keeps this from retriggering while enterStage's forced state is
 			// still in effect.
-			if ( player.x > scene.enemySpawns[ 0 ][ 0 ] && player.state != 9 ) {
+			if ( player.posX > scene.enemySpawns[ 0 ][ 0 ] && player.state != 9 ) {
 				slotFlags[ stageStage ] = 1;
 				scriptActive = false;
 
@@ -2340,9 +2340,9 @@ public final class GameData {
 
 		case 6:
 			player.buttonHeld = true;
-			player.facingLeft = false;
+			player.facingRight = false;
 
-			if ( player.x > scene.lockedX + 150 ) {
+			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 21 );
 				slotFlags[ stageStage ] = 1;
@@ -2357,7 +2357,7 @@ public final class GameData {
 			Painter.drawImagePart( 99, scene.enemySpawns[ 0 ][ 0 ] + 27, scene.enemySpawns[ 0 ][ 1 ] - 41,
 					0, 0, 27, 23, 36, (byte) 1, 19 );
 
-			if ( player.x > scene.enemySpawns[ 0 ][ 0 ] && player.state != 9 ) {
+			if ( player.posX > scene.enemySpawns[ 0 ][ 0 ] && player.state != 9 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 26 );
 
@@ -2382,11 +2382,11 @@ public final class GameData {
 				}
 
 				Painter.drawImagePart( 77, traverPortals[ 4 ][ 0 ] + 10,
-						player.y + 10,
+						player.posY + 10,
 						frameCount / 2 % 2 == 0 ? 0 : 35, 0, 35, 50, 36, (byte) 0, 20 );
 
 				Painter.drawImagePart( 2, traverPortals[ 3 ][ 0 ] - 30,
-						player.y + 10,
+						player.posY + 10,
 						frameCount / 2 % 2 == 0 ? 0 : 23, 0, 23, 35, 36, (byte) 0, 20 );
 
 				paintNpc( 16, traverPortals[ 3 ][ 0 ] + 40, traverPortals[ 3 ][ 1 ] - 50, (byte) 0, true );
@@ -2405,9 +2405,9 @@ public final class GameData {
 
 		case 9:
 			player.buttonHeld = true;
-			player.facingLeft = false;
+			player.facingRight = false;
 
-			if ( player.x > scene.lockedX + 150 ) {
+			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 31 );
 				slotFlags[ stageStage ] = 1;
@@ -2421,7 +2421,7 @@ public final class GameData {
 
 		// The script clock only runs while gameState is 7, so every scripted step waits out a
 		// stage transition started by enterStage.
-		if ( GameScreen.gameState == 7 ) {
+		if ( GameScreen.state == 7 ) {
 			scriptTick ++;
 		}
 	}
@@ -2431,8 +2431,8 @@ public final class GameData {
 	 * value.
 	 */
 	public boolean checkTriggers() {
-		for ( int i = 0; i < validMap.length; i++ ) {
-			if ( validMap[ i ] != 1 ) {
+		for ( int i = 0; i < taskStates.length; i++ ) {
+			if ( taskStates[ i ] != 1 ) {
 				jsTargetIndex = i;
 				break;
 			}
@@ -2440,15 +2440,15 @@ public final class GameData {
 
 		switch ( jsTargetIndex ) {
 		case 0:
-			if ( Painter.intersects( player.x, player.y, player.width, player.height,
+			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
 					traverPortals[ 6 ][ 0 ], traverPortals[ 6 ][ 1 ], 30, 32 ) && stage == STAGE_1 ) {
 
 				// The first meeting starts quest 0. Later meetings while it is active enter a
 				// different target.
-				if ( validMap[ jsTargetIndex ] == -1 ) {
+				if ( taskStates[ jsTargetIndex ] == -1 ) {
 					enterStage( 4 );
-					validMap[ jsTargetIndex ] = 0;
-				} else if ( validMap[ jsTargetIndex ] == 0 ) {
+					taskStates[ jsTargetIndex ] = 0;
+				} else if ( taskStates[ jsTargetIndex ] == 0 ) {
 					enterStage( 6 );
 				}
 
@@ -2459,13 +2459,13 @@ public final class GameData {
 		case 1:
 			// This box extends only to the player's left: by backReach when facing left, by
 			// frontReach otherwise.
-			if ( stage == 4 && Painter.intersects( player.x - ( player.facingLeft ? player.backReach : player.frontReach ), player.y,
-					player.width + ( player.facingLeft ? player.backReach : player.frontReach ),
+			if ( stage == 4 && Painter.intersects( player.posX - ( player.facingRight ? player.hitX : player.hitY ), player.posY,
+					player.width + ( player.facingRight ? player.hitX : player.hitY ),
 					player.height,
 					traverPortals[ 7 ][ 0 ], traverPortals[ 7 ][ 1 ], 25, 35 ) ) {
 
-				if ( validMap[ 1 ] == 0 ) {
-					validMap[ 1 ] = 1;
+				if ( taskStates[ 1 ] == 0 ) {
+					taskStates[ 1 ] = 1;
 					enterStage( 7 );
 					return true;
 				}
@@ -2475,32 +2475,32 @@ public final class GameData {
 			break;
 
 		case 3:
-			if ( Painter.intersects( player.x, player.y, player.width, player.height,
-					traverPortals[ 13 ][ 0 ], traverPortals[ 13 ][ 1 ], 30, 32 ) && stage == STAGE_1 && validMap[ jsTargetIndex ] == 0 ) {
-				validMap[ jsTargetIndex ] = 1;
-				validMap[ 4 ] = 0;
+			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
+					traverPortals[ 13 ][ 0 ], traverPortals[ 13 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ jsTargetIndex ] == 0 ) {
+				taskStates[ jsTargetIndex ] = 1;
+				taskStates[ 4 ] = 0;
 				enterStage( 17 );
 				return true;
 			}
 			break;
 
 		case 6:
-			if ( Painter.intersects( player.x, player.y, player.width, player.height,
-					traverPortals[ 10 ][ 0 ], traverPortals[ 10 ][ 1 ], 30, 32 ) && stage == STAGE_1 && validMap[ jsTargetIndex ] == 0 ) {
-				validMap[ jsTargetIndex ] = 1;
-				// Completing quests 6 and 12 activates the next index. validMap needs at least
+			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
+					traverPortals[ 10 ][ 0 ], traverPortals[ 10 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ jsTargetIndex ] == 0 ) {
+				taskStates[ jsTargetIndex ] = 1;
+				// Completing quests 6 and 12 activates the next index. taskStates needs at least
 				// index 13.
-				validMap[ jsTargetIndex + 1 ] = 0;
+				taskStates[ jsTargetIndex + 1 ] = 0;
 				enterStage( 23 );
 				return true;
 			}
 			break;
 
 		case 12:
-			if ( Painter.intersects( player.x, player.y, player.width, player.height,
-					traverPortals[ 12 ][ 0 ], traverPortals[ 12 ][ 1 ], 30, 32 ) && stage == STAGE_1 && validMap[ jsTargetIndex ] == 0 ) {
-				validMap[ jsTargetIndex ] = 1;
-				validMap[ jsTargetIndex + 1 ] = 0;
+			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
+					traverPortals[ 12 ][ 0 ], traverPortals[ 12 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ jsTargetIndex ] == 0 ) {
+				taskStates[ jsTargetIndex ] = 1;
+				taskStates[ jsTargetIndex + 1 ] = 0;
 				enterStage( 33 );
 				return true;
 			}
@@ -2517,7 +2517,7 @@ public final class GameData {
 		// The item ids and NPC rows below must stay in step with findPendingQuest. Quest 0 uses
 		// item 52 at row 6, quest 4 item 53 at row 13, quest 7 item 54 at row 10, quest 13 item 55
 		// at row 12.
-		if ( validMap[ jsTargetIndex ] != 0 ) {
+		if ( taskStates[ jsTargetIndex ] != 0 ) {
 			return false;
 		}
 
@@ -2525,7 +2525,7 @@ public final class GameData {
 		case 0:
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 52 && stage == STAGE_1
-						&& Painter.intersects( player.x, player.y, player.width, player.height,
+						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
 								traverPortals[ 6 ][ 0 ], traverPortals[ 6 ][ 1 ], 30, 32 ) ) {
 					// This case removes the slot found by indexOfItem. The other cases remove the
 					// matching slot i directly.
@@ -2538,7 +2538,7 @@ public final class GameData {
 		case 4:
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 53 && stage == STAGE_1
-						&& Painter.intersects( player.x, player.y, player.width, player.height,
+						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
 								traverPortals[ 13 ][ 0 ], traverPortals[ 13 ][ 1 ], 30, 32 ) ) {
 					GameScreen.removeItem( i, dataStore.bagItems );
 					return true;
@@ -2548,7 +2548,7 @@ public final class GameData {
 		case 7:
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 54 && stage == STAGE_1
-						&& Painter.intersects( player.x, player.y, player.width, player.height,
+						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
 								traverPortals[ 10 ][ 0 ], traverPortals[ 10 ][ 1 ], 30, 32 ) ) {
 					GameScreen.removeItem( i, dataStore.bagItems );
 					return true;
@@ -2558,7 +2558,7 @@ public final class GameData {
 		case 13:
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 55 && stage == STAGE_1
-						&& Painter.intersects( player.x, player.y, player.width, player.height,
+						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
 								traverPortals[ 12 ][ 0 ], traverPortals[ 12 ][ 1 ], 30, 32 ) ) {
 					GameScreen.removeItem( i, dataStore.bagItems );
 					return true;
@@ -2581,7 +2581,7 @@ public final class GameData {
 		case 0:
 			enterStage( STAGE_5 );
 			dataStore.stageDone[ 3 ] = 1;
-			validMap[ 1 ] = 0;
+			taskStates[ 1 ] = 0;
 			break;
 		case 4:
 			enterStage( 18 );
@@ -2598,7 +2598,7 @@ public final class GameData {
 		default:
 			break;
 		}
-		validMap[ jsTargetIndex ] = 1;
+		taskStates[ jsTargetIndex ] = 1;
 	}
 
 	public boolean checkDestinations() {
@@ -2606,8 +2606,8 @@ public final class GameData {
 			// The first portal row from 6 to 13 that overlaps wins. Rows without a case still
 			// return true without entering anything.
 			for ( int i = 6; i <= 13; i++ ) {
-				if ( Painter.intersects( player.x - ( player.facingLeft ? player.backReach : player.frontReach ), player.y,
-						player.width + ( player.facingLeft ? player.backReach : player.frontReach ),
+				if ( Painter.intersects( player.posX - ( player.facingRight ? player.hitX : player.hitY ), player.posY,
+						player.width + ( player.facingRight ? player.hitX : player.hitY ),
 						player.height,
 						traverPortals[ i ][ 0 ], traverPortals[ i ][ 1 ], 25, 35 ) ) {
 
@@ -2638,13 +2638,13 @@ public final class GameData {
 			}
 		}
 
-		if ( stage == 4 && Painter.intersects( player.x - ( player.facingLeft ? player.backReach : player.frontReach ), player.y,
-				player.width + ( player.facingLeft ? player.backReach : player.frontReach ),
+		if ( stage == 4 && Painter.intersects( player.posX - ( player.facingRight ? player.hitX : player.hitY ), player.posY,
+				player.width + ( player.facingRight ? player.hitX : player.hitY ),
 				player.height,
 				traverPortals[ 7 ][ 0 ], traverPortals[ 7 ][ 1 ], 25, 35 ) ) {
 
-			if ( validMap[ 1 ] == 0 ) {
-				validMap[ 1 ] = 1;
+			if ( taskStates[ 1 ] == 0 ) {
+				taskStates[ 1 ] = 1;
 				enterStage( 7 );
 				return true;
 			}
@@ -2745,7 +2745,7 @@ public final class GameData {
 	 * The percentage is clamped to 1..99, so 0 still succeeds 1 time in 100 and 100 fails 1 time
 	 * in 100. The unsigned shift keeps the value non-negative.
 	 */
-	public static boolean chance( int percent ) {
+	public static boolean randomPercent( int percent ) {
 		if ( percent > 99 ) {
 			percent = 99;
 		}
@@ -2758,7 +2758,7 @@ public final class GameData {
 	/**
 	 * Returns 0..count-1. A count of 0 throws.
 	 */
-	public int randomIndex( int count ) {
+	public int random( int count ) {
 		return ( random.nextInt() >>> 1 ) % count;
 	}
 
@@ -2783,10 +2783,10 @@ public final class GameData {
 		if ( walkers == null ) {
 			return;
 		}
-		walkers[ 0 ][ 0 ] = player.x - 30;
-		walkers[ 0 ][ 1 ] = player.y - 60;
-		walkers[ 1 ][ 0 ] = player.x + 20;
-		walkers[ 1 ][ 1 ] = player.y - 60;
+		walkers[ 0 ][ 0 ] = player.posX - 30;
+		walkers[ 0 ][ 1 ] = player.posY - 60;
+		walkers[ 1 ][ 0 ] = player.posX + 20;
+		walkers[ 1 ][ 1 ] = player.posY - 60;
 	}
 
 	/**
@@ -2860,9 +2860,9 @@ public final class GameData {
 	 * Marks the quest done, then moves the current quest to the first one still not done.
 	 */
 	public void completeQuest( int index ) {
-		validMap[ index ] = 1;
-		for ( int i = 0; i < validMap.length; i++ ) {
-			if ( validMap[ i ] != 1 ) {
+		taskStates[ index ] = 1;
+		for ( int i = 0; i < taskStates.length; i++ ) {
+			if ( taskStates[ i ] != 1 ) {
 				jsTargetIndex = i;
 				break;
 			}

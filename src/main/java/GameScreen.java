@@ -327,7 +327,7 @@ public final class GameScreen extends Canvas {
                 GameScreen.prevState = 2;
                 this.clearScreen(graphics, 0);
                 this.drawMenuBackground(graphics);
-                GameData.gameRank = 0;
+                GameData.stage = 0;
                 GameScreen.musicOn = true;
                 this.dialogStep = 0;
                 break;
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas {
             case 3: {
                 GameScreen.prevState = 3;
                 graphics.translate(-TileMapView.cameraX, -TileMapView.cameraY);
-                GameData.tileMap.render(graphics);
+                GameData.scene.render(graphics);
                 this.drawDialogFrame(graphics, TileMapView.cameraX, TileMapView.cameraY);
                 break;
             }
@@ -369,7 +369,7 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 10: {
-                GameData.player.updateIdle();
+                GameData.player.update();
                 this.gameData.render(graphics, true);
                 break;
             }
@@ -378,7 +378,7 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 14: {
-                GameData.player.updateIdle();
+                GameData.player.update();
                 this.gameData.render(graphics, false);
                 this.drawSplashFade(graphics);
                 break;
@@ -422,8 +422,8 @@ public final class GameScreen extends Canvas {
             }
             case 23: {
                 graphics.translate(-TileMapView.cameraX, -TileMapView.cameraY);
-                GameData.tileMap.drawBackground(graphics);
-                GameData.tileMap.render(graphics);
+                GameData.scene.drawBackground(graphics);
+                GameData.scene.render(graphics);
                 this.drawTabs(50 + TileMapView.cameraX, 40 + TileMapView.cameraY, 100);
                 break;
             }
@@ -440,10 +440,10 @@ public final class GameScreen extends Canvas {
             }
             case 26: {
                 graphics.translate(-TileMapView.cameraX, -TileMapView.cameraY);
-                GameData.tileMap.drawBackground(graphics);
-                GameData.tileMap.render(graphics);
+                GameData.scene.drawBackground(graphics);
+                GameData.scene.render(graphics);
                 this.drawBagPanel(23 + TileMapView.cameraX, 25 + TileMapView.cameraY, 100);
-                this.gameData.drawEffects(graphics);
+                this.gameData.paintEffects(graphics);
                 break;
             }
             case 27: {
@@ -483,11 +483,11 @@ public final class GameScreen extends Canvas {
                 graphics.translate(-TileMapView.cameraX, -TileMapView.cameraY);
                 for (int i = 0; i < this.gameData.taskStates.length; ++i) {
                     if (this.gameData.taskStates[i] != 1) {
-                        this.gameData.currentTask = i;
+                        this.gameData.jsTargetIndex = i;
                         break;
                     }
                 }
-                this.drawTaskPanel(18 + TileMapView.cameraX, 35 + TileMapView.cameraY, 100, this.gameData.currentTask);
+                this.drawTaskPanel(18 + TileMapView.cameraX, 35 + TileMapView.cameraY, 100, this.gameData.jsTargetIndex);
                 break;
             }
             case 36: {
@@ -527,7 +527,7 @@ public final class GameScreen extends Canvas {
      */
     public void updateLoading() {
         if (GameData.player.state == 21 || GameData.player.state == 9) {
-            GameData.player.facingLeft = false;
+            GameData.player.facingRight = false;
             GameData.player.setState((byte) 21);
         }
         if (++GameScreen.frameCounter == 20) {
@@ -581,7 +581,7 @@ public final class GameScreen extends Canvas {
         this.clearScreen(graphics, 0);
         Painter.addText((byte) 4, "加载中" + GameScreen.frameCounter, 88 + TileMapView.cameraX, 110 + TileMapView.cameraY - 10, Graphics.HCENTER | Graphics.TOP, 16777215, 10);
         Painter.addRect((byte) 1, 0 + TileMapView.cameraX, 110 + TileMapView.cameraY + 10, GameScreen.frameCounter * 176 / 10, 2, true, 20, 16711680, 10);
-        this.gameData.loadStep(GameScreen.frameCounter);
+        this.gameData.onCommand(GameScreen.frameCounter);
         if (++GameScreen.frameCounter >= 11) {
             changeScene((byte) 14);
             this.playBgm();
@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 21: {
-                this.gameData.npcs[0].setState((byte) 35);
+                this.gameData.actors[0].setState((byte) 35);
                 break;
             }
             // Groups 22 and 28 end in the battle wipe (15) rather than returning to play. nextRank
@@ -785,13 +785,13 @@ public final class GameScreen extends Canvas {
             case 22: {
                 this.gameData.taskStates[9] = 1;
                 this.gameData.taskStates[10] = 0;
-                this.gameData.lastRank = GameData.gameRank;
+                this.gameData.savedStage = GameData.stage;
                 changeScene((byte) 15);
-                this.gameData.nextRank = 9;
+                this.gameData.savedTarget = 9;
                 GameScreen.battleReady = false;
                 for (int i = 0; i < this.gameData.taskStates.length; ++i) {
                     if (this.gameData.taskStates[i] != 1) {
-                        this.gameData.currentTask = i;
+                        this.gameData.jsTargetIndex = i;
                         break;
                     }
                 }
@@ -816,26 +816,26 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 28: {
-                this.gameData.eventFlags[this.gameData.eventIndex] = 1;
-                this.gameData.eventActive = false;
+                this.gameData.slotFlags[this.gameData.stageStage] = 1;
+                this.gameData.scriptActive = false;
                 this.stageDone[10] = 1;
                 this.gameData.taskStates[10] = 1;
                 this.gameData.taskStates[11] = 0;
-                this.gameData.lastRank = GameData.gameRank;
+                this.gameData.savedStage = GameData.stage;
                 changeScene((byte) 15);
-                this.gameData.nextRank = -1;
+                this.gameData.savedTarget = -1;
                 GameScreen.battleReady = false;
                 for (int i = 0; i < this.gameData.taskStates.length; ++i) {
                     if (this.gameData.taskStates[i] != 1) {
-                        this.gameData.currentTask = i;
+                        this.gameData.jsTargetIndex = i;
                         break;
                     }
                 }
                 return;
             }
             case 29: {
-                this.gameData.eventActive = false;
-                this.gameData.eventFlags[this.gameData.eventIndex] = 1;
+                this.gameData.scriptActive = false;
+                this.gameData.slotFlags[this.gameData.stageStage] = 1;
                 break;
             }
             case 30: {
@@ -856,7 +856,7 @@ public final class GameScreen extends Canvas {
         changeScene((byte) 7);
         for (int i = 0; i < this.gameData.taskStates.length; ++i) {
             if (this.gameData.taskStates[i] != 1) {
-                this.gameData.currentTask = i;
+                this.gameData.jsTargetIndex = i;
                 break;
             }
         }
@@ -884,7 +884,7 @@ public final class GameScreen extends Canvas {
                 this.ringCounts[i] = 0;
             }
             TileMapView.setCamera(0, 0);
-            if (GameData.player.hp <= 0) {
+            if (GameData.player.health <= 0) {
                 Painter.releaseImages();
                 changeScene((byte) 20);
                 this.selectedStage = -1;
@@ -892,11 +892,11 @@ public final class GameScreen extends Canvas {
             else {
                 // gameRank 17 plays the closing story; storyMode makes drawStory pick the ending
                 // text.
-                if (GameData.gameRank == 17) {
+                if (GameData.stage == 17) {
                     changeScene((byte) 22);
                     this.storyMode = true;
                 }
-                else if (this.gameData.nextRank == -1) {
+                else if (this.gameData.savedTarget == -1) {
                     Painter.releaseImages();
                     changeScene((byte) 32);
                     GameData.player.posX = this.stagePositions[this.selectedStage][0] + 5;
@@ -906,7 +906,7 @@ public final class GameScreen extends Canvas {
                 }
                 else {
                     changeScene((byte) 1);
-                    GameData.gameRank = this.gameData.nextRank;
+                    GameData.stage = this.gameData.savedTarget;
                 }
             }
         }
@@ -1029,7 +1029,7 @@ public final class GameScreen extends Canvas {
         if (!this.soundOn) {
             return;
         }
-        switch (GameData.gameRank) {
+        switch (GameData.stage) {
             case 0:
             case 4:
             case 9:
@@ -1263,7 +1263,7 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 7: {
-                GameData.player.keyPressed(keyCode);
+                GameData.player.onKey(keyCode);
                 break;
             }
             case 8: {
@@ -1367,15 +1367,15 @@ public final class GameScreen extends Canvas {
                         Painter.releaseImages();
                         switch (GameScreen.frameCounter) {
                             case 0: {
-                                if (GameData.gameRank < 1) {
-                                    GameData.gameRank = 0;
+                                if (GameData.stage < 1) {
+                                    GameData.stage = 0;
                                     this.selectedStage = 0;
                                 }
                                 else {
-                                    GameData.gameRank = 1;
+                                    GameData.stage = 1;
                                     this.selectedStage = 1;
                                 }
-                                GameData.player.exp = 0;
+                                GameData.player.progress = 0;
                                 changeScene((byte) 1);
                                 break;
                             }
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Canvas {
                     // resumes.
                     case -7: {
                         recalcStats();
-                        GameData.effects.removeAllElements();
+                        GameData.vEffect.removeAllElements();
                         changeScene((byte) 7);
                         break;
                     }
@@ -1652,7 +1652,7 @@ public final class GameScreen extends Canvas {
                                 GameData.addEffect(0, 0, (byte) 13, 0, this.bagItems[GameScreen.menuCursors[3]][1], 1);
                                 final int i = GameData.player.posX + 15;
                                 final int n = GameData.player.posY;
-                                GameData.dropItem(i, n + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
+                                GameData.addPickup(i, n + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
                                 removeItem(GameScreen.menuCursors[3], this.bagItems);
                                 changeScene((byte) 26);
                                 GameScreen.menuCursors[3] = 0;
@@ -1728,8 +1728,8 @@ public final class GameScreen extends Canvas {
                         if (this.stageDone[this.selectedStage] == 1) {
                             changeScene((byte) 1);
                             this.stageLoaded = true;
-                            GameData.gameRank = this.stageEngineIds[this.selectedStage];
-                            System.out.println(" engine.gameRank=" + GameData.gameRank);
+                            GameData.stage = this.stageEngineIds[this.selectedStage];
+                            System.out.println(" engine.gameRank=" + GameData.stage);
                             break;
                         }
                         break;
@@ -1738,7 +1738,7 @@ public final class GameScreen extends Canvas {
                     case 54: {
                         b = this.menuLinks[this.selectedStage][3];
                         if (GameData.player.state == 9) {
-                            GameData.player.facingLeft = false;
+                            GameData.player.facingRight = false;
                             break;
                         }
                         break;
@@ -1747,7 +1747,7 @@ public final class GameScreen extends Canvas {
                     case 52: {
                         b = this.menuLinks[this.selectedStage][2];
                         if (GameData.player.state == 9) {
-                            GameData.player.facingLeft = true;
+                            GameData.player.facingRight = true;
                             break;
                         }
                         break;
@@ -1822,7 +1822,7 @@ public final class GameScreen extends Canvas {
                                 GameData.addEffect(0, 0, (byte) 13, 0, this.bagItems[GameScreen.menuCursors[3]][1], 1);
                                 final int j = GameData.player.posX + 15;
                                 final int n2 = GameData.player.posY;
-                                GameData.dropItem(j, n2 + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
+                                GameData.addPickup(j, n2 + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
                                 removeItem(GameScreen.menuCursors[3], this.bagItems);
                                 changeScene((byte) 26);
                                 GameScreen.menuCursors[3] = 0;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends Canvas {
     public void keyReleased(final int n) {
         this.keyHeld = false;
         if (GameScreen.state == 7) {
-            GameData.player.keyReleased(n);
+            GameData.player.onKeyReleased(n);
         }
     }
 
@@ -2024,17 +2024,17 @@ public final class GameScreen extends Canvas {
         final String[] array2 = {"100", "100", "100", "100", "100", "500", "120", "99999/99999"};
         this.recalcStats();
         array2[0] = intToString(GameData.player.level);
-        final StringBuffer append = new StringBuffer().append(intToString(GameData.player.hp)).append("/");
-        array2[1] = append.append(intToString(GameData.player.maxHp)).toString();
-        final StringBuffer append2 = new StringBuffer().append(intToString(GameData.player.mp)).append("/");
-        array2[2] = append2.append(intToString(GameData.player.maxMp)).toString();
+        final StringBuffer append = new StringBuffer().append(intToString(GameData.player.health)).append("/");
+        array2[1] = append.append(intToString(GameData.player.healthCap)).toString();
+        final StringBuffer append2 = new StringBuffer().append(intToString(GameData.player.energy)).append("/");
+        array2[2] = append2.append(intToString(GameData.player.energyMax)).toString();
         final StringBuffer append3 = new StringBuffer().append(intToString(GameData.player.minAttack)).append("-");
         array2[3] = append3.append(intToString(GameData.player.maxAttack)).toString();
         array2[4] = intToString(GameData.player.defense);
-        array2[5] = intToString(GameData.player.magicAttack);
-        array2[6] = intToString(GameData.player.magicDefense);
-        final StringBuffer append4 = new StringBuffer().append(intToString(GameData.player.exp)).append("/");
-        array2[7] = append4.append(intToString(GameData.player.maxExp)).toString();
+        array2[5] = intToString(GameData.player.range);
+        array2[6] = intToString(GameData.player.reach);
+        final StringBuffer append4 = new StringBuffer().append(intToString(GameData.player.progress)).append("/");
+        array2[7] = append4.append(intToString(GameData.player.progressGoal)).toString();
         for (int j = 0; j < array2.length; ++j) {
             this.drawLabeledBox(n + 7 + 50, n2 + 35 + j * 20, 90, 18, n3 + 1, false, array2[j], 16777215);
         }
@@ -2101,7 +2101,7 @@ public final class GameScreen extends Canvas {
             s = "现在没有任务";
         }
         else if (this.gameData.taskStates[n4] == 0) {
-            s = this.gameData.taskTexts[n4];
+            s = this.gameData.messages[n4];
         }
         else if (this.gameData.taskStates[n4] == 1) {
             s = "现在没有任务";
@@ -2171,7 +2171,7 @@ public final class GameScreen extends Canvas {
         for (int i = 0; i < this.bagItems.length; ++i) {
             this.drawCountBox(n + 11 + i % 5 * 22, n2 + 38 + i / 5 * 22, 20, 20, n3, GameScreen.menuCursors[3] == i, this.bagItems[i][1], this.bagItems[i][0] > 0);
             if (this.bagItems[i][0] > 0) {
-                drawDigits((byte) 68, this.bagItems[i][0], n + 11 + i % 5 * 22 + 1, n2 + 38 + i / 5 * 22 + 1, 6, 20, n3 + 1);
+                drawNumber((byte) 68, this.bagItems[i][0], n + 11 + i % 5 * 22 + 1, n2 + 38 + i / 5 * 22 + 1, 6, 20, n3 + 1);
             }
         }
         // The bag is packed, so an empty first row means an empty bag and no selected name to
@@ -2396,7 +2396,7 @@ public final class GameScreen extends Canvas {
      * tall. For example, 305 is collected as 5, 0, 3 and drawn as 3, 0, 5. Ten slots fit any
      * non-negative int; a negative n gives negative glyph offsets.
      */
-    public static void drawDigits(final byte b, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawNumber(final byte b, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final int n7 = 19;
         int i = 0;
         final int[] digits = new int[10];
@@ -2514,17 +2514,17 @@ public final class GameScreen extends Canvas {
         }
         // Bonuses are added after applyLevel. Because this runs on every frame the attribute panel
         // is shown, the += lines stay stable only if applyLevel rewrites those fields.
-        GameData.player.equipBonus = this.statMagic;
+        GameData.player.dropChance = this.statMagic;
         GameData.player.applyLevel(GameData.player.level);
-        GameData.player.maxHp += this.statLuck;
-        GameData.player.maxMp += this.extraStat;
-        GameData.player.minAttack = GameData.player.baseAttack + this.statHp + this.statMagic + this.killCount;
-        GameData.player.maxAttack = GameData.player.baseAttack + this.statAtk + this.statMagic + this.killCount;
+        GameData.player.healthCap += this.statLuck;
+        GameData.player.energyMax += this.extraStat;
+        GameData.player.minAttack = GameData.player.attack + this.statHp + this.statMagic + this.killCount;
+        GameData.player.maxAttack = GameData.player.attack + this.statAtk + this.statMagic + this.killCount;
         GameData.player.defense += this.statAtkBonus + this.statDefBonus + this.escapeCount;
-        GameData.player.magicAttack += this.statDodge;
-        GameData.player.magicDefense += this.statSpeed + this.statSpeedBonus;
-        if (GameData.player.hp > GameData.player.maxHp) {
-            GameData.player.hp = GameData.player.maxHp;
+        GameData.player.range += this.statDodge;
+        GameData.player.reach += this.statSpeed + this.statSpeedBonus;
+        if (GameData.player.health > GameData.player.healthCap) {
+            GameData.player.health = GameData.player.healthCap;
         }
     }
 
@@ -2540,7 +2540,7 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Save record layout, which loadGame reads back in the same order: 7-byte header, eventFlags,
+     * Save record layout, which loadGame reads back in the same order: 7-byte header, slotFlags,
      * taskStates, stageDone, then ints level, killCount and escapeCount. These are followed by 20
      * bag rows of 3 bytes, each equip row, a byte gameRank and an int selectedStage. Slot n lives
      * in record id n + 1, because record ids start at 1.
@@ -2563,7 +2563,7 @@ public final class GameScreen extends Canvas {
             final byte[] array = GameScreen.saveDates[n];
             array[6] = (byte) GameData.player.level;
             dataOutputStream.write(GameScreen.saveDates[n]);
-            dataOutputStream.write(this.gameData.eventFlags);
+            dataOutputStream.write(this.gameData.slotFlags);
             dataOutputStream.write(this.gameData.taskStates);
             dataOutputStream.write(this.stageDone);
             dataOutputStream.writeInt(GameData.player.level);
@@ -2592,7 +2592,7 @@ public final class GameScreen extends Canvas {
             for (int i = 0; i < GameScreen.equipSlots.length; ++i) {
                 dataOutputStream.write(GameScreen.equipSlots[i]);
             }
-            dataOutputStream.writeByte(GameData.gameRank);
+            dataOutputStream.writeByte(GameData.stage);
             dataOutputStream.writeInt(this.selectedStage);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
@@ -2646,7 +2646,7 @@ public final class GameScreen extends Canvas {
                     this.recordStore.closeRecordStore();
                     return true;
                 }
-                dataInputStream.read(this.gameData.eventFlags);
+                dataInputStream.read(this.gameData.slotFlags);
                 dataInputStream.read(this.gameData.taskStates);
                 dataInputStream.read(this.stageDone);
                 GameData.player.level = dataInputStream.readInt();
@@ -2675,19 +2675,19 @@ public final class GameScreen extends Canvas {
                 for (int i = 0; i < GameScreen.equipSlots.length; ++i) {
                     dataInputStream.read(GameScreen.equipSlots[i]);
                 }
-                GameData.gameRank = dataInputStream.readByte();
+                GameData.stage = dataInputStream.readByte();
                 this.selectedStage = dataInputStream.readInt();
                 // Derived pointers are rebuilt from the loaded arrays: the first unfinished task
                 // and the first unset event.
                 for (int j = 0; j < this.gameData.taskStates.length; ++j) {
                     if (this.gameData.taskStates[j] != 1) {
-                        this.gameData.currentTask = j;
+                        this.gameData.jsTargetIndex = j;
                         break;
                     }
                 }
-                for (int j = 0; j < this.gameData.eventFlags.length; ++j) {
-                    if (this.gameData.eventFlags[j] == 0) {
-                        this.gameData.eventIndex = j;
+                for (int j = 0; j < this.gameData.slotFlags.length; ++j) {
+                    if (this.gameData.slotFlags[j] == 0) {
+                        this.gameData.stageStage = j;
                         break;
                     }
                 }
@@ -2738,7 +2738,7 @@ public final class GameScreen extends Canvas {
      * cursor.
      */
     public void drawMap(final int n, final int n2) {
-        GameData.player.active = false;
+        GameData.player.inWater = false;
         TileMapView.setCamera(0, 0);
         Painter.addImage(62, n, n2, 20, (byte) 0, 10);
         for (int i = 0; i < this.stageDone.length; ++i) {
@@ -2747,7 +2747,7 @@ public final class GameScreen extends Canvas {
             }
         }
         Painter.addText((byte) 4, "按5号键进入" + this.mapNames[this.selectedStage], n + 88, n2 + 220 - 2, Graphics.HCENTER | Graphics.BOTTOM, 0, 1000);
-        GameData.player.move();
+        GameData.player.animate();
         GameData.player.draw();
     }
 
@@ -2809,18 +2809,18 @@ public final class GameScreen extends Canvas {
         this.selectedStage = 0;
         this.killCount = 0;
         this.escapeCount = 0;
-        GameData.player.exp = 0;
+        GameData.player.progress = 0;
         for (int i = 2; i < this.stageDone.length; ++i) {
             this.stageDone[i] = 0;
         }
-        for (int i = 0; i < this.gameData.eventFlags.length; ++i) {
-            this.gameData.eventFlags[i] = 0;
+        for (int i = 0; i < this.gameData.slotFlags.length; ++i) {
+            this.gameData.slotFlags[i] = 0;
         }
         for (int i = 0; i < this.gameData.taskStates.length; ++i) {
             this.gameData.taskStates[i] = -1;
         }
-        GameData.gameRank = 0;
-        this.gameData.nextRank = 0;
+        GameData.stage = 0;
+        this.gameData.savedTarget = 0;
         GameData.player.level = 1;
         // Slot 2 starts equipped with item 20 at grade 2; the other rows carry an id and grade but
         // a count of 0.
@@ -2840,9 +2840,9 @@ public final class GameScreen extends Canvas {
             {0, 0, 0}, {0, 0, 0}
         };
         GameData.player.applyLevel(GameData.player.level);
-        for (int i = 0; i < this.gameData.eventFlags.length; ++i) {
-            if (this.gameData.eventFlags[i] == 0) {
-                this.gameData.eventIndex = i;
+        for (int i = 0; i < this.gameData.slotFlags.length; ++i) {
+            if (this.gameData.slotFlags[i] == 0) {
+                this.gameData.stageStage = i;
                 break;
             }
         }
@@ -2858,29 +2858,29 @@ public final class GameScreen extends Canvas {
             case 0: {
                 switch (GameScreen.frameCounter) {
                     case 0: {
-                        final short[][] v = this.gameData.npcData;
+                        final short[][] v = this.gameData.traverPortals;
                         v[4][0] = 10;
-                        final short[][] v2 = this.gameData.npcData;
+                        final short[][] v2 = this.gameData.traverPortals;
                         v2[4][1] = 297;
-                        final short[][] v3 = this.gameData.npcData;
+                        final short[][] v3 = this.gameData.traverPortals;
                         v3[3][0] = 50;
-                        final short[][] v4 = this.gameData.npcData;
+                        final short[][] v4 = this.gameData.traverPortals;
                         v4[3][1] = 297;
                         actor.posX = 90;
                         actor.posY = 287;
                         actor.setState((byte) 9);
-                        final short[][] v5 = this.gameData.npcData;
+                        final short[][] v5 = this.gameData.traverPortals;
                         v5[2][0] = 120;
-                        final short[][] v6 = this.gameData.npcData;
+                        final short[][] v6 = this.gameData.traverPortals;
                         v6[2][1] = 297;
                         break;
                     }
                     case 5: {
-                        this.gameData.startEvent(0);
+                        this.gameData.enterStage(0);
                         break;
                     }
                     case 25: {
-                        final short[][] v7 = this.gameData.npcData;
+                        final short[][] v7 = this.gameData.traverPortals;
                         v7[2][2] = 5;
                         break;
                     }

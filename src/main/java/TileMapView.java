@@ -22,7 +22,7 @@ public final class TileMapView {
 	byte mapId;
 	short[][] boosters;
 	GameData game;
-	short[][] traps;
+	short[][] enemySpawns;
 	public static final byte KIND_EMPTY = 0;
 	public static final byte KIND_WALL = 1;
 	public static final byte KIND_SPRING = 2;
@@ -41,6 +41,7 @@ public final class TileMapView {
 	boolean scrollLocked;       // 是否锁定滚动
 	boolean scrollLockedFlag;   // 内部标志，用于锁定一次
 	int minScrollX;             // 最小滚动X值
+	int pendingOffsetX, pendingOffsetY, hitY; // checkBlocked's carry offset and landing y, read by Actor.moveBy
 	boolean active = true;
 	public static int[][] spawnPosition;
 	public static int[][] spawnVelocity;
@@ -50,7 +51,7 @@ public final class TileMapView {
 	
    public void clearMap() {
 
-        traps = null;
+        enemySpawns = null;
         tileData = null;
         boosters = null;
         // This only asks for a collection. The three references are dropped first so the old
@@ -84,7 +85,7 @@ public final class TileMapView {
 					{ 350, 268, KIND_SPRING, 0 }, { 570, 291, KIND_SPRING, 0 } };
 			break;
 		case 9:
-			traps = new short[][] { { 200, 290, KIND_SPIKE, 0, 0, 0 } };
+			enemySpawns = new short[][] { { 200, 290, KIND_SPIKE, 0, 0, 0 } };
 			break;
 		case 13:
 			initSpawns();
@@ -96,7 +97,7 @@ public final class TileMapView {
 		// tileNames, mapSize and tileWidth.
 		loadMap("map" + mapId + ".dat");
 		Painter.loadImages(tileNames,1);
-		cameraX = game.player.x - pivotX;
+		cameraX = game.player.posX - pivotX;
 		// Clamping happens in the order max, then min. If the map is narrower than the view, the
 		// min wins and cameraX goes negative.
 		cameraX = (short) Math.max(cameraX, 0);
@@ -104,7 +105,7 @@ public final class TileMapView {
 		// This puts the map bottom at the bottom of a 220-pixel view. With 12 rows of 24 pixels
 		// that is 288 - 220 = 68.
 		cameraY = mapSize[1] * 24 - 220;
-		if(game.level==13)
+		if(game.stage==13)
 			cameraY=0;
 	}
 
@@ -227,8 +228,8 @@ public final class TileMapView {
 				// and the first actor still has hp.
 				if (++objs[j][4] == 40) {
 					objs[j][4] = 0;
-					if (GameScreen.state==7&&game.actors[0].hp > 0) {						
-						game.spawnEffect(
+					if (GameScreen.state==7&&game.actors[0].health > 0) {						
+						game.addEffect(
 								objs[j][0] + 23, 
 								objs[j][1] - 23 - 20,  
 								(byte) 23, 0, 0, 0);
@@ -243,7 +244,7 @@ public final class TileMapView {
 						{ 0, 24, 27, 41 }, { 28, 0, 8, 16 } };
 				Painter.drawRegion(99, objs[j][0] - 8,
 						objs[j][1] - 8, rockFallRegion[2], 36, (byte) 0, 19);
-				if(!game.inEvent) {					
+				if(!game.scriptActive) {					
 					Painter.drawRegion(99, objs[j][0],
 							objs[j][1] - 41, rockFallRegion[0], 36, (byte) 0, 19);
 					Painter.drawRegion(99, objs[j][0] + 27 ,
@@ -303,10 +304,10 @@ public final class TileMapView {
 			}
 			// Only kinds 0 and 1 hurt, and only while state is above 0. The box uses the width and
 			// height set by the animating branch this frame.
-			if (traps[j][3] > 0&&objs[j][2] < 2) {
-				if (Painter.intersects(game.player.x, game.player.y, game.player.width,
-						game.player.height / 2, traps[j][0], traps[j][1], objectWidth, objectHeight)) {
-					game.player.takeHit(50, 20);
+			if (enemySpawns[j][3] > 0&&objs[j][2] < 2) {
+				if (Painter.intersects(game.player.posX, game.player.posY, game.player.width,
+						game.player.height / 2, enemySpawns[j][0], enemySpawns[j][1], objectWidth, objectHeight)) {
+					game.player.takeDamage(50, 20);
 				}
 			}
 		}
@@ -327,7 +328,7 @@ public final class TileMapView {
 		for (int i = 0; i < regions.length; i++) {
 			// The first region that overlaps the player's top 10 pixels wins. offY is set 14
 			// pixels above that region, and its index goes into cursorFrameIndex.
-			if (Painter.intersects(game.player.x, game.player.y, game.player.width,
+			if (Painter.intersects(game.player.posX, game.player.posY, game.player.width,
 					10, regions[i][0], regions[i][1], 60, 17))
 			{
 				offY = (short) (regions[i][1] - 14);
@@ -418,7 +419,7 @@ public final class TileMapView {
 		}
 		drawBackground(位图);
 
-		drawObjects(traps);
+		drawObjects(enemySpawns);
 		drawPickups(boosters);
 	}
 
@@ -427,7 +428,7 @@ public final class TileMapView {
 		位图.setColor(0);
 		位图.fillRect(cameraX, cameraY, 176, 220);
 		
-		if (!scrollLocked&&!game.inEvent&&GameScreen.state==7)
+		if (!scrollLocked&&!game.scriptActive&&GameScreen.state==7)
 			drawCursorFrame(mapSize[0] * 24 - 40,
 					mapSize[1] * 24 - 72);
 		
@@ -458,11 +459,11 @@ public final class TileMapView {
 		case 8:
 		case 6:
 		case 17:
-			if (game.progress==14&&game.level==17) {
+			if (game.jsTargetIndex==14&&game.stage==17) {
 				lockScroll();
-			}else	if(game.progress==5&&game.level==8 ) {
+			}else	if(game.jsTargetIndex==5&&game.stage==8 ) {
 				lockScroll();
-			}else if (game.progress==2&&game.level==6 ) {
+			}else if (game.jsTargetIndex==2&&game.stage==6 ) {
 				lockScroll();
 			}
 			drawRepeating(7,  
@@ -471,15 +472,15 @@ public final class TileMapView {
 					220, 10, 4, true);
 			break;
 		case 11:
-			if (game.progress==9 )
+			if (game.jsTargetIndex==9 )
 				lockScroll();
 		case 10:
 			Painter.drawImage(9, cameraX,
 					cameraY, 20, (byte) 0, 5);
 			// Every 100 ticks, ten effects spawn near the map bottom within the visible width.
-			if(GameScreen.state==7&&GameScreen.tick %100==0)
+			if(GameScreen.state==7&&GameScreen.tickCount %100==0)
 				for(int i = 0; i < 10;i++)
-					game.spawnEffect(cameraX + game.randomRange(10, 156),
+					game.addEffect(cameraX + game.randomRange(10, 156),
 					mapSize[1] * 24 + game.randomRange(0, 20), (byte) 6, game
 					.randomRange(6, 12), 0, 0);
 			break;	
@@ -504,34 +505,34 @@ public final class TileMapView {
 	}
 
 	public void initEntities() {
-		game.resetActors();
+		game.clearStage();
 		// Only the listed levels replace game.actorDefs, after resetActors. Actors are then
 		// rebuilt, one per definition row.
-		switch (game.level)
+		switch (game.stage)
 		{
 		case 17:
-			game.actorDefs = new short[][] { { 2070, 290, KIND_WALL, 1, 100, 50 } };
+			game.enemyConfigs = new short[][] { { 2070, 290, KIND_WALL, 1, 100, 50 } };
 			break;
 		case 11:
-			game.actorDefs = new short[][] { { 1812, 335, 9, 1, 100, 35 } };
+			game.enemyConfigs = new short[][] { { 1812, 335, 9, 1, 100, 35 } };
 			break;
 		case 8:
-			game.actorDefs = new short[][] { { 1800, 287, 7, 1, 100, 30 } };
+			game.enemyConfigs = new short[][] { { 1800, 287, 7, 1, 100, 30 } };
 			break;
 		case 6:
-			game.actorDefs = new short[][] { { 1730, 263, 6, 1, 100, 25 } };
-			traps = new short[][] { { 1650, 200, 2, 0, 0, 0} };
+			game.enemyConfigs = new short[][] { { 1730, 263, 6, 1, 100, 25 } };
+			enemySpawns = new short[][] { { 1650, 200, 2, 0, 0, 0} };
 			System.out.println("aaa");
 			break;	
 		default:
 			break;
 		}
-		if (game.actorDefs != null) {
-			int count = game.actorDefs.length;
+		if (game.enemyConfigs != null) {
+			int count = game.enemyConfigs.length;
 			game.actors = new Actor[count];
 			for (int i = 0; i < count; i++) {
 				game.actors[i] = new Actor(game);
-				game.actors[i].init(game.actorDefs[i]);
+				game.actors[i].initFromData(game.enemyConfigs[i]);
 			}
 		}
 	}
@@ -544,12 +545,12 @@ public final class TileMapView {
 
 		// This is a 24-tick cycle in which the indicator is visible for the first 8 ticks. The
 		// offsets use tick % 8 and line up with those visible ticks.
-		if (frameOrder[GameScreen.tick % frameOrder.length] == -1)
+		if (frameOrder[GameScreen.tickCount % frameOrder.length] == -1)
 			return;
 		byte[] 线X = { 0, 3, 1, 3, 1, 3, 7, 10 };
 		byte[] 线Y = { 0, -3, -5, -6, -10, -12, -14, -18 };
-		Painter.drawFrame(79, x + 线X[GameScreen.tick % 8],
-				y + 线Y[GameScreen.tick % 8], ALIST[frameOrder[GameScreen.tick % frameOrder.length]], 36,
+		Painter.drawFrame(79, x + 线X[GameScreen.tickCount % 8],
+				y + 线Y[GameScreen.tickCount % 8], ALIST[frameOrder[GameScreen.tickCount % frameOrder.length]], 36,
 				(byte) 0, 15);
 	}
 
@@ -590,7 +591,7 @@ public final class TileMapView {
 
 			// The camera alternates 2 pixels down and up by frame parity. The clamp below runs
 			// every call, shaking or not.
-			if (game.frame % 2 == 0) {
+			if (game.frameCount % 2 == 0) {
 				shakeY = (short) (cameraY + 2);
 			} else {
 				shakeY = (short) (cameraY - 2);
@@ -604,7 +605,7 @@ public final class TileMapView {
 	public void drawScroller(byte 图片, int y, int 偏移) {
 		// Every 200 frames from frame 200 on, the sprite restarts at the view's right edge and
 		// then drifts by the offset each call.
-		if (game.frame % 200 == 0 && game.frame >= 20)
+		if (game.frameCount % 200 == 0 && game.frameCount >= 20)
 		{
 
 			bubbleX = 176 + cameraX;
@@ -616,7 +617,7 @@ public final class TileMapView {
 	}
 
 	public boolean checkBlocked(int x, int y) {
-		if (traps == null)
+		if (enemySpawns == null)
 			return false;
 		return false;
 	}
@@ -652,7 +653,7 @@ public final class TileMapView {
 
 	public void followCamera(int targetScreenX, int targetScreenY, boolean mirror) {
 		
-		if (game.player.cameraFixed) {
+		if (game.player.inWater) {
 			pivotX = 45;
 			pivotY = 120;
 			setCamera(0, 0);
@@ -661,8 +662,8 @@ public final class TileMapView {
 		pivotX = 45;
 		pivotY = 160;
 		// 事件进行中仅在特定关卡或状态下继续跟随
-		if (game.inEvent
-				&& !(game.level == 6 || game.level == 8 || game.player.state == 21)) {
+		if (game.scriptActive
+				&& !(game.stage == 6 || game.stage == 8 || game.player.state == 21)) {
 			return;
 		}
 		if (mirror) {
@@ -701,7 +702,7 @@ public final class TileMapView {
 				- viewWidth);
 		// Vertical follow only runs above level 4. Lower levels keep the Y set at load, limited
 		// only by the clamp below.
-		if(game.level>4) {
+		if(game.stage>4) {
 		if (Math.abs(targetScreenY - cameraY - pivotY) > CAMERA_EDGE) {
 
 			if (targetScreenY - cameraY - pivotY >= CAMERA_EDGE) {
@@ -888,8 +889,8 @@ public final class TileMapView {
 		byte[] frameOrder = { 0, 0, 1, 1, 2, 2, 1, 1 };
 		byte[] 线X = { 0, 0, -4, -4, -7, -7, -4, -4, };
 		byte[] 线Y = { 0, 0, 0, 0, -3, -3, 0, 0, };
-		Painter.drawFrame(0, x + 线X[GameScreen.tick % 8],
-				y + 线Y[GameScreen.tick % 8], ALIST[frameOrder[GameScreen.tick % 8]], 36,
+		Painter.drawFrame(0, x + 线X[GameScreen.tickCount % 8],
+				y + 线Y[GameScreen.tickCount % 8], ALIST[frameOrder[GameScreen.tickCount % 8]], 36,
 				(byte) 0, 15);
 	}
 

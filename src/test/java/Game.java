@@ -1,0 +1,180 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet once per JVM in MicroEmulator's headless host, with an in-memory record store,
+ * and drives it the way the host does: key events and repaints go through MicroEmulator's event
+ * queue, so GameScreen.keyPressed and GameScreen.paint run on its event thread in order. The
+ * MIDlet's own loop is parked (frameDelay set very high) so that each frame() is one game tick.
+ * The game's classes are loaded by MicroEmulator's MIDlet class loader, so they are reached by
+ * reflection.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static ClassLoader loader;
+
+    static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet")
+                || display().getCurrent() == null); i++) {
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        set("GameMIDlet", "frameDelay", Integer.valueOf(Integer.MAX_VALUE));
+        Thread.sleep(300);
+        // Boot once to the main menu with the music off, as a player would.
+        until(33, 100);
+        key(SOFT_RIGHT);
+        until(2, 20);
+    }
+
+    static void menu() {
+        call("GameScreen", "changeScene", 2);
+        frame();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void frame() {
+        display().repaint();
+        display().serviceRepaints();
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** A press and release, then one frame. */
+    static void key(int key) {
+        press(key);
+        release(key);
+        frame();
+    }
+
+    static int state() {
+        return ((Number) get("GameScreen", "state")).intValue();
+    }
+
+    /** Paints frames until the state is reached; fails after limit frames. */
+    static void until(int state, int limit) {
+        for (int i = 0; i < limit && state() != state; i++) {
+            frame();
+        }
+        if (state() != state) {
+            throw new AssertionError("state " + state() + " after " + limit + " frames, expected " + state);
+        }
+    }
+
+    static Class cls(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Field field(Class c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** target is a class name for a static field, or an object. */
+    static Object get(Object target, String name) {
+        try {
+            Class c = target instanceof String ? cls((String) target) : target.getClass();
+            return field(c, name).get(target instanceof String ? null : target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Class c = target instanceof String ? cls((String) target) : target.getClass();
+            Field f = field(c, name);
+            Class t = f.getType();
+            if (value instanceof Number && t != Integer.TYPE && t.isPrimitive()) {
+                Number n = (Number) value;
+                value = t == Byte.TYPE ? (Object) Byte.valueOf(n.byteValue()) : t == Short.TYPE ? (Object) Short.valueOf(n.shortValue()) : value;
+            }
+            f.set(target instanceof String ? null : target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls the named method whose parameter count matches; primitive arguments are converted. */
+    static Object call(Object target, String name, Object... args) {
+        try {
+            Class c = target instanceof String ? cls((String) target) : target.getClass();
+            for (; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                        Class[] p = m.getParameterTypes();
+                        Object[] a = args.clone();
+                        for (int i = 0; i < a.length; i++) {
+                            if (a[i] instanceof Number && p[i] == Byte.TYPE) {
+                                a[i] = Byte.valueOf(((Number) a[i]).byteValue());
+                            }
+                        }
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof String ? null : target, a);
+                    }
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object screen() {
+        return get("GameScreen", "instance");
+    }
+
+    static Object data() {
+        return get(screen(), "gameData");
+    }
+
+    static Object player() {
+        return get("GameData", "player");
+    }
+
+    static int at(Object array, int i) {
+        return ((Number) Array.get(array, i)).intValue();
+    }
+}
