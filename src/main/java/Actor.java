@@ -2159,6 +2159,9 @@ public final class Actor extends PlayerStats {
             case 9:
                 updateSize();
                 break;
+            case 10:
+                setSizeCrouch();
+                break;
             case 11:
                 setSizeJump();
                 break;

@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 21: {
-                this.gameData.actors[0].setState((byte) 35);
+                this.gameData.actors[0].requestState((byte) 35);
                 break;
             }
             // Groups 22 and 28 end in the battle wipe (15) rather than returning to play. nextRank

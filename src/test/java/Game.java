@@ -18,8 +18,9 @@ final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static ClassLoader loader;
 
+    /** Starts the MIDlet, again after a test has exited it. */
     static synchronized void start() throws Exception {
-        if (loader != null) {
+        if (loader != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet")) {
             return;
         }
         System.setProperty("java.awt.headless", "true");
@@ -36,6 +37,42 @@ final class Game {
         until(33, 100);
         key(SOFT_RIGHT);
         until(2, 20);
+    }
+
+    /** New game from the main menu: the story, then loading, fade-in and play (7). */
+    static void newGame() {
+        menu();
+        set("GameScreen", "menuIndex", 0);
+        key(FIRE);
+        key(FIRE);
+        until(7, 40);
+    }
+
+    /** A new game that starts on the given stage with the stage scripts 0 to 9 already played. */
+    static void play(int stage) {
+        menu();
+        set("GameScreen", "menuIndex", 0);
+        key(FIRE);
+        byte[] flags = (byte[]) get(data(), "slotFlags");
+        java.util.Arrays.fill(flags, 0, 10, (byte) 1);
+        set("GameData", "stage", stage);
+        key(FIRE);
+        until(7, 40);
+    }
+
+    /** Loads a stage from play, as a stage exit does, and plays until state 7. */
+    static void load(int stage) {
+        set("GameData", "stage", stage);
+        call("GameScreen", "changeScene", 1);
+        until(7, 40);
+    }
+
+    /** Pages through the open dialog with fire until play resumes. */
+    static void talk() {
+        for (int i = 0; i < 40 && state() == 10; i++) {
+            key(FIRE);
+            frames(5);
+        }
     }
 
     static void menu() {

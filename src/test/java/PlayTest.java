@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.start();
+    }
+
+    static Object enemy(int i) {
+        return ((Object[]) Game.get(Game.data(), "actors"))[i];
+    }
+
+    /** Job 7: the story, 11 loading steps, the fade-in, then play on stage 0 with the opening event. */
+    @Test
+    public void newGameRunsStoryLoadingFadeAndOpeningEvent() {
+        Game.menu();
+        Game.set("GameScreen", "menuIndex", 0);
+        Game.key(Game.FIRE);
+        assertEquals(22, Game.state());
+        Game.frames(5);
+        assertEquals("the story scrolls", 12, Game.num("GameScreen", "frameCounter"));
+        Game.key(Game.FIRE);
+        assertEquals(1, Game.state());
+        Game.frames(9);
+        assertEquals("11 loading steps", 1, Game.state());
+        Game.frame();
+        assertEquals(14, Game.state());
+        Game.until(7, 12);
+        assertEquals(0, Game.num("GameData", "stage"));
+        assertEquals(true, Game.get(Game.data(), "scriptActive"));
+        assertEquals(0, Game.num(Game.data(), "stageStage"));
+        Game.until(10, 10);
+        assertEquals("the opening dialog", 0, Game.num("GameScreen", "dialogGroup"));
+    }
+
+    /** Job 8: walking moves the player and the camera, a jump rises and lands, fire hits and kills
+     * an enemy, which gives exp (level up) and drops its item; 7 and 9 fire a special attack. */
+    @Test
+    public void walkJumpAttackKillAndSpecial() {
+        Game.play(0);
+        Object p = Game.player();
+        Game.press(Game.RIGHT);
+        Game.frames(15);
+        Game.release(Game.RIGHT);
+        Game.frame();
+        int x = Game.num(p, "posX");
+        assertTrue("walked right: " + x, x > 100);
+        assertTrue("camera follows", Game.num("TileMapView", "cameraX") > 0);
+        Game.key(Game.UP);
+        Game.frames(4);
+        assertTrue("jumping", Game.num(p, "posY") < 250);
+        Game.frames(10);
+        assertEquals("landed", 287, Game.num(p, "posY"));
+
+        Object e = enemy(10);
+        Game.set(e, "posX", x + 25);
+        Game.set(e, "homeX", x + 25);
+        Game.set(e, "health", 1);
+        Game.set(e, "pendingEffect", 52);
+        Game.set(p, "facingRight", false);
+        Game.key(Game.FIRE);
+        Game.frames(3);
+        assertEquals("killed", 7, Game.num(e, "state"));
+        assertEquals("level up from the kill", 2, Game.num(p, "level"));
+        Game.frames(8);
+        Vector pickups = (Vector) Game.get("GameData", "pickups");
+        assertEquals(1, pickups.size());
+        assertEquals(52, ((int[]) pickups.elementAt(0))[2]);
+
+        Game.frames(10);
+        int energy = Game.num(p, "energy");
+        Game.key('7');
+        assertEquals(1, Game.num(p, "attackIndex"));
+        Game.key('9');
+        Game.frame();
+        assertEquals(11, Game.num(p, "state"));
+        assertEquals(energy - 30, Game.num(p, "energy"));
+    }
+
+    /** Job 9: fire on a dropped item puts it in the bag and shows the "obtained" message. */
+    @Test
+    public void pickUpPutsItemInBagWithMessage() {
+        Game.play(0);
+        Object p = Game.player();
+        Game.call("GameData", "addPickup", Game.num(p, "posX"), Game.num(p, "posY"), 52, 0);
+        Game.key(Game.FIRE);
+        assertEquals(0, ((Vector) Game.get("GameData", "pickups")).size());
+        byte[][] bag = (byte[][]) Game.get(Game.screen(), "bagItems");
+        assertEquals(52, bag[1][1]);
+        assertEquals(1, bag[1][0]);
+        Vector effects = (Vector) Game.get("GameData", "vEffect");
+        assertEquals(20, ((int[]) effects.lastElement())[3]);
+    }
+
+    /** Job 10: walking off the right edge of stage 0 starts the wipe, then the world map shows. */
+    @Test
+    public void rightEdgeEndsTheStage() {
+        Game.play(0);
+        Object p = Game.player();
+        int edge = Game.at(Game.get("TileMapView", "mapSize"), 0) * 24 - 20;
+        Game.set(p, "posX", edge - 10);
+        Game.press(Game.RIGHT);
+        Game.frames(3);
+        Game.release(Game.RIGHT);
+        assertEquals(15, Game.state());
+        Game.until(32, 30);
+        assertEquals(-1, Game.num(Game.data(), "savedTarget"));
+    }
+
+    /** Job 16: hp 0 plays the death, then the continue question; yes reloads stage 0, no goes to the
+     * main menu. */
+    @Test
+    public void deathAsksToContinue() {
+        Game.play(0);
+        Object p = Game.player();
+        Game.set(p, "health", 0);
+        Game.until(15, 10);
+        Game.until(20, 30);
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
+        assertEquals(1, Game.state());
+        assertEquals(0, Game.num("GameData", "stage"));
+        Game.until(7, 30);
+        assertEquals(Game.num(p, "healthCap"), Game.num(p, "health"));
+
+        Game.set(p, "health", 0);
+        Game.until(20, 40);
+        Game.key(Game.FIRE);
+        assertEquals("the cursor opens on no", 2, Game.state());
+    }
+}
