@@ -83,6 +83,23 @@ public class PlayTest {
         assertEquals(energy - 30, Game.num(p, "energy"));
     }
 
+    /** Job 8: a falling-rock trap and an enemy's hazard both hurt the player. */
+    @Test
+    public void trapsAndHazardsHurt() {
+        Game.play(0);
+        Object p = Game.player();
+        Game.set(p, "health", 1000);
+        int x = Game.num(p, "posX");
+        Game.set(Game.get("GameData", "scene"), "enemySpawns", new short[][] {{(short) x, 290, 0, 1, 0, 0}});
+        Game.frame();
+        assertEquals("rock: 50 less 20", 970, Game.num(p, "health"));
+        Game.set(Game.get("GameData", "scene"), "enemySpawns", null);
+        Game.frames(16);
+        Game.call("GameData", "addEffectTo", x + 5, 300, 4, true, 0, 0, 8, 8, 0, Game.get("GameData", "hazards"));
+        Game.frame();
+        assertEquals("bullet: 200 less the player's reach", 970 - 200 + Game.num(p, "reach"), Game.num(p, "health"));
+    }
+
     /** Job 9: fire on a dropped item puts it in the bag and shows the "obtained" message. */
     @Test
     public void pickUpPutsItemInBagWithMessage() {
