@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts GameMIDlet once per JVM in MicroEmulator's headless host, with an in-memory record store,
@@ -209,6 +211,13 @@ final class Game {
 
     static Object player() {
         return get("GameData", "player");
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the host's screen after the last frame. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static int at(Object array, int i) {

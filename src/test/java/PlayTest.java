@@ -51,7 +51,9 @@ public class PlayTest {
         Game.frame();
         int x = Game.num(p, "posX");
         assertTrue("walked right: " + x, x > 100);
-        assertTrue("camera follows", Game.num("TileMapView", "cameraX") > 0);
+        int cameraX = Game.num("TileMapView", "cameraX");
+        assertTrue("camera follows", cameraX > 0);
+        assertEquals("the player's sprite, image 73", 0xFFFF00, Game.pixel(x - cameraX + 5, 287 - Game.num("TileMapView", "cameraY")));
         Game.key(Game.UP);
         Game.frames(4);
         assertTrue("jumping", Game.num(p, "posY") < 250);
@@ -81,6 +83,24 @@ public class PlayTest {
         Game.frame();
         assertEquals(11, Game.num(p, "state"));
         assertEquals(energy - 30, Game.num(p, "energy"));
+    }
+
+    /** Job 8: the mode 10 enemies of stage 10 have a body that the player's attack can hit. */
+    @Test
+    public void stage10EnemiesTakeHits() {
+        Game.play(10);
+        Object p = Game.player();
+        Object e = enemy(1);
+        assertEquals(10, Game.num(e, "mode"));
+        int x = Game.num(p, "posX");
+        Game.set(e, "posX", x + 25);
+        Game.set(e, "homeX", x + 25);
+        Game.set(e, "posY", 287);
+        int health = Game.num(e, "health");
+        Game.set(p, "facingRight", false);
+        Game.key(Game.FIRE);
+        Game.frames(2);
+        assertTrue(Game.num(e, "health") < health);
     }
 
     /** Job 8: a falling-rock trap and an enemy's hazard both hurt the player. */

@@ -32,5 +32,6 @@ public class StartTest {
         assertNotNull(Game.get(Game.screen(), "dialogTexts"));
         Game.key(Game.SOFT_RIGHT);
         assertEquals(2, Game.state());
+        assertEquals("the menu background, image 60", 0x000080, Game.pixel(5, 5));
     }
 }
