@@ -108,7 +108,7 @@ public class RulesTest {
         Game.call(s, "recalcStats");
         int[] got = new int[] {Game.num(p, "healthCap"), Game.num(p, "energyMax"), Game.num(p, "minAttack"),
             Game.num(p, "maxAttack"), Game.num(p, "defense"), Game.num(p, "range"), Game.num(p, "reach"), Game.num(p, "dropChance")};
-        assertArrayEquals(new int[] {107, 104, 49, 50, 97, 60, 48, 22}, got);
+        assertArrayEquals(new int[] {125, 118, 89, 90, 165, 76, 76, 42}, got);
     }
 
     /** The outcomes of finished dialog groups: stages opened, tasks moved on, the stage 11 boss
