@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,18 +21,28 @@ public class MapTest {
         return Game.at(Game.get("TileMapView", "mapSize"), 1);
     }
 
-    /** Every stage's map, enemies and sprite tables load through the loading steps, and the player
-     * stands on the floor of the bottom row (stage 13 is under water). */
+    /** Every stage's map, enemies and sprite tables load through the loading steps without an
+     * exception (the host prints those it catches in paint), and the player stands on the floor of
+     * the bottom row (stage 13 is under water). */
     @Test
     public void everyStageLoadsAndThePlayerStandsOnItsFloor() {
         Game.play(0);
+        Game.set(Game.screen(), "soundOn", false);
         Object p = Game.player();
-        for (int stage = 0; stage < 18; stage++) {
-            Game.load(stage);
-            Game.frames(6);
-            assertEquals(stage, Game.num("GameData", "stage"));
-            assertEquals(stage == 13 ? 150 : (rows() - 1) * 24 - 1, Game.num(p, "posY"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            for (int stage = 0; stage < 18; stage++) {
+                Game.load(stage);
+                Game.frames(6);
+                assertEquals(stage, Game.num("GameData", "stage"));
+                assertEquals(stage == 13 ? 150 : (rows() - 1) * 24 - 1, Game.num(p, "posY"));
+            }
+        } finally {
+            System.setErr(err);
         }
+        assertEquals("", printed.toString());
     }
 
     /** The game's readers load dialog.dat, item.dat and the sprite tables in full. */
