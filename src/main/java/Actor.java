@@ -792,7 +792,7 @@ public final class Actor extends PlayerStats {
                 if (x == 0) {
                     byte[] dropTable = {0, 0, 0, 0, 0, 0, 0, 1, 1, 2};
                     // Pickup amount is level/5, plus 1 with a 15% chance below level 40, plus
-                    // randomBelow(5) times 10. At level 12 the first part is 2.
+                    // random(5) times 10. At level 12 the first part is 2.
                     game.addPickup(posX, posY, level / 5 + (game.randomPercent(15) && (level < 40) ? 1 : 0) + game.random(5) * 10,
                             game.randomPercent(60) ? 1 : 2);
                 }

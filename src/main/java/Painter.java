@@ -251,13 +251,17 @@ public class Painter {
     }
 
     // Resources.
+    private static Image load(String name) {
+        try {
+            return Image.createImage("/" + name + ".png");
+        } catch (IOException e) {
+            throw new RuntimeException("image " + name + ": " + e);
+        }
+    }
+
     public static Image getImage(int id) {
         if (images[id] == null) {
-            try {
-                images[id] = Image.createImage("/" + id + ".png");
-            } catch (IOException e) {
-                throw new RuntimeException("image " + id + ": " + e);
-            }
+            images[id] = load(String.valueOf(id));
         }
         return images[id];
     }
@@ -271,11 +275,7 @@ public class Painter {
      */
     public static void loadImages(String[] names, int kind) {
         for (int i = 0; i < names.length; i++) {
-            try {
-                images[kind * 100 + i] = Image.createImage("/" + names[i] + ".png");
-            } catch (IOException e) {
-                throw new RuntimeException("image " + names[i] + ": " + e);
-            }
+            images[kind * 100 + i] = load(names[i]);
         }
     }
 
@@ -284,9 +284,7 @@ public class Painter {
     }
 
     public static void releaseImages() {
-        for (int i = 0; i < images.length; i++) {
-            images[i] = null;
-        }
+        images = new Image[images.length];
     }
 
     public static void resetImages() {

@@ -26,7 +26,7 @@ final class Game {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+        Headless.main(new String[] {"GameMIDlet"}); // Headless keeps the record store in memory
         for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null
                 || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet")
                 || display().getCurrent() == null); i++) {
@@ -39,15 +39,6 @@ final class Game {
         until(33, 100);
         key(SOFT_RIGHT);
         until(2, 20);
-    }
-
-    /** New game from the main menu: the story, then loading, fade-in and play (7). */
-    static void newGame() {
-        menu();
-        set("GameScreen", "menuIndex", 0);
-        key(FIRE);
-        key(FIRE);
-        until(7, 40);
     }
 
     /** A new game that starts on the given stage with the stage scripts 0 to 9 already played. */
@@ -166,9 +157,8 @@ final class Game {
             Class c = target instanceof String ? cls((String) target) : target.getClass();
             Field f = field(c, name);
             Class t = f.getType();
-            if (value instanceof Number && t != Integer.TYPE && t.isPrimitive()) {
-                Number n = (Number) value;
-                value = t == Byte.TYPE ? (Object) Byte.valueOf(n.byteValue()) : t == Short.TYPE ? (Object) Short.valueOf(n.shortValue()) : value;
+            if (value instanceof Number && t == Byte.TYPE) {
+                value = Byte.valueOf(((Number) value).byteValue());
             }
             f.set(target instanceof String ? null : target, value);
         } catch (Exception e) {

@@ -20,10 +20,6 @@ public class InGameMenuTest {
         return (byte[][]) Game.get("GameScreen", "equipSlots");
     }
 
-    static int cursor(int i) {
-        return Game.at(Game.get("GameScreen", "menuCursors"), i);
-    }
-
     /** Job 13: the left soft key opens the tabs; attributes, equipment (view, unequip), tasks and
      * save open and go back; unequipping the weapon lowers the attack shown. */
     @Test
