@@ -16,7 +16,6 @@ public class ExitTest {
         Game.frames(29);
         assertEquals(21, Game.state());
         Game.frame();
-        Thread.sleep(500);
         assertEquals(false, Game.get("GameMIDlet", "running"));
         assertNotEquals("GameMIDlet", MIDletBridge.getCurrentMIDlet().getClass().getName());
         Game.start();

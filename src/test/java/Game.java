@@ -12,7 +12,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  * Starts GameMIDlet once per JVM in MicroEmulator's headless host, with an in-memory record store,
  * and drives it the way the host does: key events and repaints go through MicroEmulator's event
  * queue, so GameScreen.keyPressed and GameScreen.paint run on its event thread in order. The
- * MIDlet's own loop is parked (frameDelay set very high) so that each frame() is one game tick.
+ * MIDlet's own loop is ended so that each frame() is one game tick.
  * The game's classes are loaded by MicroEmulator's MIDlet class loader, so they are reached by
  * reflection.
  */
@@ -27,14 +27,27 @@ final class Game {
         }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"GameMIDlet"}); // Headless keeps the record store in memory
-        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null
+        while (MIDletBridge.getCurrentMIDlet() == null
                 || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet")
-                || display().getCurrent() == null); i++) {
-            Thread.sleep(50);
+                || display().getCurrent() == null) {
+            Thread.sleep(10); // the host shows the screen through its event queue
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        set("GameMIDlet", "frameDelay", Integer.valueOf(Integer.MAX_VALUE));
-        Thread.sleep(300);
+        // End the MIDlet's loop thread (GameMIDlet.run returns when its sleep is interrupted).
+        Thread loop = null;
+        while (loop == null) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement s : t.getStackTrace()) {
+                    if (s.getClassName().equals("GameMIDlet") && s.getMethodName().equals("run")) {
+                        loop = t;
+                    }
+                }
+            }
+        }
+        while (loop.isAlive()) {
+            loop.interrupt(); // an interrupt that serviceRepaints takes is sent again
+            loop.join(10);
+        }
         // Boot once to the main menu with the music off, as a player would.
         until(33, 100);
         key(SOFT_RIGHT);
@@ -77,9 +90,11 @@ final class Game {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** One repaint, waited for on the display that painted it, even when the paint ends the MIDlet. */
     static void frame() {
-        display().repaint();
-        display().serviceRepaints();
+        DisplayAccess display = display();
+        display.repaint();
+        display.serviceRepaints();
     }
 
     static void frames(int n) {
