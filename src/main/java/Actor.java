@@ -2122,7 +2122,7 @@ public final class Actor extends PlayerStats {
         byte[] spriteList = null;
         spriteList = game.roleFrames[frameIndex];
         for (int i = 0; i < spriteList.length; i += 5) {
-            Painter.drawSprite(73, baseX + spriteList[i + (facingRight ? 3 : 1)], baseY + spriteList[i + 2], Painter.toColor(game.roleClips[spriteList[i]][0]), Painter.toColor(game.roleClips[spriteList[i]][1]), Painter.toColor(game.roleClips[spriteList[i]][2]), Painter.toColor(game.roleClips[spriteList[i]][3]), 36, facingRight ? (byte) (spriteList[i + 4] ^ 1) : spriteList[i + 4], 20);
+            Painter.drawSprite(73, baseX + spriteList[i + (facingRight ? 3 : 1)], baseY + spriteList[i + 2], Painter.toUnsigned(game.roleClips[spriteList[i]][0]), Painter.toUnsigned(game.roleClips[spriteList[i]][1]), Painter.toUnsigned(game.roleClips[spriteList[i]][2]), Painter.toUnsigned(game.roleClips[spriteList[i]][3]), 36, facingRight ? (byte) (spriteList[i + 4] ^ 1) : spriteList[i + 4], 20);
         }
     }
 

@@ -212,7 +212,7 @@ public final class GameData {
 			stageTimer = 0;
 			sceneReady = false;
 			vEffect.removeAllElements();
-			Painter.resetImages();
+			Painter.releaseImages();
 			hazards = new Vector();
 			projectiles = new Vector();
 			pickups = new Vector();
@@ -2731,7 +2731,7 @@ public final class GameData {
 			break;
 
 		case 16:
-			Painter.drawFrame( (byte) 14, x, y, transform == 1, birdClips, birdFrames[ 0 ], 20 );
+			Painter.drawSprite( (byte) 14, x, y, transform == 1, birdClips, birdFrames[ 0 ], 20 );
 
 			Painter.drawImage( 21, x + 2, y + 5, 36, transform, 18 );
 			break;

@@ -66,7 +66,7 @@ public class Painter {
     private static void frame(int id, int x, int y, boolean flip, byte[][] clips, byte[] parts, int depth) {
         for (int i = 0; i < parts.length; i += 5) {
             byte[] c = clips[parts[i]];
-            region(id, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], toColor(c[0]), toColor(c[1]), toColor(c[2]), toColor(c[3]),
+            region(id, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], toUnsigned(c[0]), toUnsigned(c[1]), toUnsigned(c[2]), toUnsigned(c[3]),
                     Graphics.BOTTOM | Graphics.LEFT, flip ? (byte) (parts[i + 4] ^ 1) : parts[i + 4], depth);
         }
     }
@@ -142,10 +142,6 @@ public class Painter {
         region(id, x, y, sx, sy, w, h, anchor, tr, depth);
     }
 
-    public static void drawTile(int id, int x, int y, int sx, int sy, int w, int h, int anchor, byte tr, int depth) {
-        region(id, x, y, sx, sy, w, h, anchor, tr, depth);
-    }
-
     public static void drawSprite(int id, int x, int y, int sx, int sy, int w, int h, int anchor, byte tr, int depth) {
         region(id, x, y, sx, sy, w, h, anchor, tr, depth);
     }
@@ -181,10 +177,6 @@ public class Painter {
 
     // Composite frames.
     public static void drawSprite(byte id, int x, int y, boolean flip, byte[][] clips, byte[] parts, int depth) {
-        frame(id, x, y, flip, clips, parts, depth);
-    }
-
-    public static void drawFrame(byte id, int x, int y, boolean flip, byte[][] clips, byte[] parts, int depth) {
         frame(id, x, y, flip, clips, parts, depth);
     }
 
@@ -287,10 +279,6 @@ public class Painter {
         images = new Image[images.length];
     }
 
-    public static void resetImages() {
-        images = new Image[images.length];
-    }
-
     // Helpers.
     public static boolean hasFlag(short attr, byte bit) {
         return (attr >> bit & 1) != 0;
@@ -298,10 +286,6 @@ public class Painter {
 
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
-    }
-
-    public static int toColor(byte b) {
-        return b & 0xFF;
     }
 
     public static int toUnsigned(byte b) {

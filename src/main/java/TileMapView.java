@@ -404,7 +404,7 @@ public final class TileMapView {
 						break;
 					}
 
-					Painter.drawTile(100 + type, x, y, 0,
+					Painter.drawImagePart(100 + type, x, y, 0,
 							0, tileWidth,
 							tileHeight, 20, (byte) transform, 10);
 				}
