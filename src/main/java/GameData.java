@@ -1013,8 +1013,11 @@ public final class GameData {
 
 				byte offset = GameScreen.countItems( dataStore.bagItems );
 
-				// Type and item index are cast to byte here, so values above 127 wrap.
-				dataStore.addItem( offset, dataStore.bagItems, (byte) pickup[2], (byte) pickup[3] );
+				// Type and item index are cast to byte here, so values above 127 wrap. An item that a
+				// full bag cannot take stays on the map.
+				if ( !dataStore.addItem( offset, dataStore.bagItems, (byte) pickup[2], (byte) pickup[3] ) ) {
+					continue;
+				}
 				addEffect( 0, 0, (byte) 20, 0, pickup[2], pickup[3] );
 				pickups.removeElementAt( i );
 
@@ -1146,6 +1149,7 @@ public final class GameData {
 				slot[ 2 ]++;
 				if ( slot[ 2 ] == bossAnim.length ) {
 					vEffect.removeElementAt( i );
+					i--;
 				}
 				continue;
 			} else if ( slot[ 3 ] == 5 ) {
@@ -1173,6 +1177,7 @@ public final class GameData {
 
 				if ( slot[ 2 ] == 40 || slot[ 1 ] < 0 ) {
 					vEffect.removeElementAt( i );
+					i--;
 				}
 				continue;
 			} else if ( slot[ 3 ] == 8 ) {
@@ -1188,6 +1193,7 @@ public final class GameData {
 
 				if ( slot[ 2 ] == itemFly.length ) {
 					vEffect.removeElementAt( i );
+					i--;
 				}
 				continue;
 			} else if ( slot[ 3 ] == 13 ) {
@@ -1248,6 +1254,7 @@ public final class GameData {
 
 				if ( slot[ 2 ] == 4 ) {
 					vEffect.removeElementAt( i );
+					i--;
 				}
 				continue;
 			} else if ( slot[ 3 ] == 22 ) {
@@ -1273,6 +1280,7 @@ public final class GameData {
 
 				if ( slot[ 2 ] == anim_0_AMS.length ) {
 					vEffect.removeElementAt( i );
+					i--;
 				}
 				continue;
 			} else if ( slot[ 3 ] == 23 ) {
@@ -1305,6 +1313,7 @@ public final class GameData {
 					addEffectTo( slot[ 0 ] - 4, slot[ 1 ] + 4, 4, true, dir[0], dir[1], 8, 8, 0, hazards );
 
 					vEffect.removeElementAt( i );
+					i--;
 				}
 				continue;
 			} else if ( slot[ 3 ] == 24 ) {
@@ -1317,6 +1326,7 @@ public final class GameData {
 				slot[ 2 ]++;
 				if ( slot[ 2 ] == 2 ) {
 					vEffect.removeElementAt( i );
+					i--;
 				}
 				continue;
 			}
@@ -1514,7 +1524,7 @@ public final class GameData {
 						{0, 40, 54, 37},
 						{0, 77, 48, 29}
 				};
-				slot[ 7 ] = rects[ slot[ 8 ] ][ 2 ];
+				slot[ 6 ] = rects[ slot[ 8 ] ][ 2 ];
 				slot[ 7 ] = rects[ slot[ 8 ] ][ 3 ];
 				Painter.drawRegion( 15, slot[ 0 ], slot[ 1 ], rects[ slot[ 8 ] % 4 ], 36, (byte) 0, 21 );
 				slot[ 8 ]++;

@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas {
                 for (int j = 0; j < count; ++j) {
                     this.dialogFlags[i][j] = dataInputStream.readByte();
                     final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     this.dialogTexts[i][j] = new String(array, "UTF-8");
                 }
             }
@@ -1208,6 +1208,10 @@ public final class GameScreen extends Canvas {
                     case -5:
                     case 53: {
                         this.soundOn = !this.soundOn;
+                        if (this.soundOn && GameScreen.prevState == 2) {
+                            GameScreen.audioPlayer.playTrack(0);
+                            break;
+                        }
                         if (this.soundOn) {
                             this.playBgm();
                             break;
@@ -1910,7 +1914,7 @@ public final class GameScreen extends Canvas {
      * Only the music resumes; the pause menu stays until an entry is picked.
      */
     public void showNotify() {
-        if (this.soundOn) {
+        if (this.soundOn && GameScreen.audioPlayer != null) {
             this.playBgm();
         }
     }
@@ -1922,7 +1926,9 @@ public final class GameScreen extends Canvas {
         if (GameScreen.state == 7) {
             changeScene((byte) 3);
         }
-        GameScreen.audioPlayer.stopTrack();
+        if (GameScreen.audioPlayer != null) {
+            GameScreen.audioPlayer.stopTrack();
+        }
     }
 
     /**
@@ -1939,7 +1945,7 @@ public final class GameScreen extends Canvas {
                 dataInputStream.readByte();
                 for (int j = 0; j < 4; ++j) {
                     final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     final String s = new String(array, "UTF-8");
                     this.itemNames[i][j] = s;
                 }
@@ -2149,8 +2155,7 @@ public final class GameScreen extends Canvas {
      */
     public void drawDetailPanel(final int n, final int n2, final int n3, final int n4, final int n5) {
         this.drawWindowFrame(n, n2, 100, 100, n3, 10057590);
-        final int n6 = GameScreen.menuCursors[3];
-        this.drawTextRow(n3, false, n + 50, n2 + 5, this.itemNames[n4][0], this.itemColors[this.bagItems[n6][2]]);
+        this.drawTextRow(n3, false, n + 50, n2 + 5, this.itemNames[n4][0], this.itemColors[n5]);
         this.drawSmallText(n3, false, n + 6, n2 + 30, this.itemNames[n4][1], 16777215);
         if (n5 == 1) {
             this.drawSmallText(n3, false, n + 6, n2 + 30 + 20, this.itemNames[n4][2], 16777215);
@@ -2265,7 +2270,8 @@ public final class GameScreen extends Canvas {
         else {
             // Occupied slot: the old id and grade are kept, the new item is equipped and removed
             // from the bag, and only then is the old one returned. This way a free row exists even
-            // if the bag was full.
+            // if the bag was full, unless the new item came off a stack; then the old one is stored
+            // nowhere, as in equipFromBag.
             final byte b = GameScreen.equipSlots[n2][1];
             final byte b2 = GameScreen.equipSlots[n2][2];
             addItemCount(n2, GameScreen.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
@@ -2314,9 +2320,10 @@ public final class GameScreen extends Canvas {
 
     /**
      * n is the current item count. The item stacks onto a filled row with the same id and grade;
-     * otherwise it fills row n, which must be below the array length.
+     * otherwise it fills row n. With n at the array length (a full bag) it is stored nowhere and
+     * false is returned.
      */
-    public void addItem(final int n, final byte[][] array, final byte b, final byte b2) {
+    public boolean addItem(final int n, final byte[][] array, final byte b, final byte b2) {
         int n2;
         for (n2 = 0; n2 < n && array[n2][1] != 51; ++n2) {}
         int i;
@@ -2325,14 +2332,18 @@ public final class GameScreen extends Canvas {
                 final byte[] array2 = array[i];
                 final int n3 = 0;
                 ++array2[n3];
-                return;
+                return true;
             }
+        }
+        if (i == array.length) {
+            return false;
         }
         final byte[] array3 = array[i];
         final int n4 = 0;
         ++array3[n4];
         array[i][1] = b;
         array[i][2] = b2;
+        return true;
     }
 
     /**

@@ -378,8 +378,8 @@ public final class TileMapView {
 				if (j < tileData.length && j >= 0 && tileData[j] != -1) {
 					// 低6位为图块索引，高2位为绘制变换
 					int type = tileIndex((int) tileData[j]);
-					int x = j / mapSize[1] * tileHeight;
-					int y = j % mapSize[1] * tileWidth;
+					int x = j / mapSize[1] * tileWidth;
+					int y = j % mapSize[1] * tileHeight;
 					int transform = 0;
 					switch (tileType(tileData[j])) {
 					case KIND_EMPTY:
@@ -910,16 +910,17 @@ public final class TileMapView {
 			tileWidth = dis.readByte();
 			tileHeight = dis.readByte();
 			tileData = new byte[mapSize[0] * mapSize[1]];
-			dis.read(tileData);
+			dis.readFully(tileData);
 			short size = dis.readShort();
 			tileNames = new String[size];
 			tileAttrs = new short[size];
 			for (int i = 0; i < size; i++) {
 				byte[] x = new byte[dis.readByte()];
-				dis.read(x);
+				dis.readFully(x);
 				tileNames[i] = new String(x);
 				tileAttrs[i] = dis.readShort();
 			}
+			dis.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -120,7 +120,8 @@ public class PlayTest {
         assertEquals("bullet: 200 less the player's reach", 970 - 200 + Game.num(p, "reach"), Game.num(p, "health"));
     }
 
-    /** Job 9: fire on a dropped item puts it in the bag and shows the "obtained" message. */
+    /** Job 9: fire on a dropped item puts it in the bag and shows the "obtained" message; an item
+     * that a full bag cannot take stays on the map. */
     @Test
     public void pickUpPutsItemInBagWithMessage() {
         Game.play(0);
@@ -133,6 +134,15 @@ public class PlayTest {
         assertEquals(1, bag[1][0]);
         Vector effects = (Vector) Game.get("GameData", "vEffect");
         assertEquals(20, ((int[]) effects.lastElement())[3]);
+
+        byte[][] full = new byte[20][];
+        for (int i = 0; i < 20; i++) {
+            full[i] = new byte[] {1, (byte) i, 0};
+        }
+        Game.set(Game.screen(), "bagItems", full);
+        Game.call("GameData", "addPickup", Game.num(p, "posX"), Game.num(p, "posY"), 52, 0);
+        assertEquals(false, Game.call(Game.data(), "tryCollectItem"));
+        assertEquals(1, ((Vector) Game.get("GameData", "pickups")).size());
     }
 
     /** Job 10: walking off the right edge of stage 0 starts the wipe, then the world map shows. */

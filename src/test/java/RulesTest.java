@@ -59,7 +59,8 @@ public class RulesTest {
     }
 
     /** consumeItem counts items 50 and 51, equips into an empty slot, and swaps with an occupied
-     * one; equipFromBag stacks or packs the unequipped item; useItem decomposes below id 50 only. */
+     * one; equipFromBag stacks or packs the unequipped item; useItem decomposes below id 50 only.
+     * In a full bag, an item taken off a stack leaves no free row for the product or the old item. */
     @Test
     public void consumeEquipUnequipAndDecompose() {
         Game.play(0);
@@ -92,6 +93,19 @@ public class RulesTest {
         assertEquals("others give item 51", "[[1, 0, 1], [1, 50, 0], [1, 51, 0]]", rows(b, 3));
         Game.call(s, "useItem", 1);
         assertEquals("item 50 is not decomposed", 50, b[1][1]);
+
+        byte[][] full = new byte[20][];
+        for (int i = 0; i < 20; i++) {
+            full[i] = new byte[] {1, (byte) (i + 1), 0};
+        }
+        full[0][0] = 3;
+        Game.set(s, "bagItems", full);
+        Game.call(s, "useItem", 0);
+        equip[0] = new byte[] {1, 5, 1, 0};
+        Game.call(s, "consumeItem", 0);
+        assertEquals(1, full[0][0]);
+        assertEquals(20, count(full));
+        assertEquals("item 1 equipped", 1, equip[0][1]);
     }
 
     /** recalcStats adds the equipped items' stats by category and grade to the level's stats. */

@@ -12,10 +12,13 @@ public class StartTest {
     }
 
     /** Job 1: splash states -3..-1 pass on their own, the music question waits for a soft key,
-     * loading runs its steps and ends in the main menu. */
+     * loading runs its steps and ends in the main menu. An interruption before loading has made
+     * the audio player is taken in stride. */
     @Test
     public void splashMusicQuestionLoadingThenMenu() {
+        Game.set("GameScreen", "audioPlayer", null); // as at a fresh start
         Game.call("GameScreen", "changeScene", -3);
+        Game.call(Game.screen(), "hideNotify");
         Game.frames(19);
         assertEquals(-3, Game.state());
         Game.frame();
@@ -27,6 +30,8 @@ public class StartTest {
         Game.key(Game.SOFT_LEFT);
         assertEquals(34, Game.state());
         assertEquals(true, Game.get(Game.screen(), "soundOn"));
+        Game.call(Game.screen(), "hideNotify");
+        Game.call(Game.screen(), "showNotify");
         Game.until(2, 12);
         assertNotNull(Game.get("GameScreen", "audioPlayer"));
         assertNotNull(Game.get(Game.screen(), "dialogTexts"));
