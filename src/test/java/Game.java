@@ -225,6 +225,15 @@ final class Game {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** A bag of 20 single items, ids 0 to 19, grade 0. */
+    static byte[][] fullBag() {
+        byte[][] full = new byte[20][];
+        for (int i = 0; i < 20; i++) {
+            full[i] = new byte[] {1, (byte) i, 0};
+        }
+        return full;
+    }
+
     static int at(Object array, int i) {
         return ((Number) Array.get(array, i)).intValue();
     }

@@ -135,11 +135,7 @@ public class PlayTest {
         Vector effects = (Vector) Game.get("GameData", "vEffect");
         assertEquals(20, ((int[]) effects.lastElement())[3]);
 
-        byte[][] full = new byte[20][];
-        for (int i = 0; i < 20; i++) {
-            full[i] = new byte[] {1, (byte) i, 0};
-        }
-        Game.set(Game.screen(), "bagItems", full);
+        Game.set(Game.screen(), "bagItems", Game.fullBag());
         Game.call("GameData", "addPickup", Game.num(p, "posX"), Game.num(p, "posY"), 52, 0);
         assertEquals(false, Game.call(Game.data(), "tryCollectItem"));
         assertEquals(1, ((Vector) Game.get("GameData", "pickups")).size());

@@ -47,10 +47,7 @@ public class RulesTest {
         Game.call("GameScreen", "removeItem", 0, b);
         assertEquals("the last item leaves an empty bag", 0, count(b));
 
-        byte[][] full = new byte[20][];
-        for (int i = 0; i < 20; i++) {
-            full[i] = new byte[] {1, (byte) i, 0};
-        }
+        byte[][] full = Game.fullBag();
         Game.call("GameScreen", "removeItem", 5, full);
         assertEquals(19, count(full));
         assertArrayEquals(new byte[] {1, 6, 0}, full[5]);
@@ -94,11 +91,8 @@ public class RulesTest {
         Game.call(s, "useItem", 1);
         assertEquals("item 50 is not decomposed", 50, b[1][1]);
 
-        byte[][] full = new byte[20][];
-        for (int i = 0; i < 20; i++) {
-            full[i] = new byte[] {1, (byte) (i + 1), 0};
-        }
-        full[0][0] = 3;
+        byte[][] full = Game.fullBag();
+        full[0] = new byte[] {3, 1, 0};
         Game.set(s, "bagItems", full);
         Game.call(s, "useItem", 0);
         equip[0] = new byte[] {1, 5, 1, 0};

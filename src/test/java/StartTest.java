@@ -12,8 +12,8 @@ public class StartTest {
     }
 
     /** Job 1: splash states -3..-1 pass on their own, the music question waits for a soft key,
-     * loading runs its steps and ends in the main menu. An interruption before loading has made
-     * the audio player is taken in stride. */
+     * loading runs its steps and ends in the main menu. An interruption that comes before loading
+     * has made the audio player does not stop the start. */
     @Test
     public void splashMusicQuestionLoadingThenMenu() {
         Game.set("GameScreen", "audioPlayer", null); // as at a fresh start
