@@ -2332,7 +2332,8 @@ public final class Actor extends PlayerStats {
             return;
         }
         // The same roll as fireWeapon, but doubled before the floor of 1. Survivors are sent to
-        // the knockback state 40 unless they are bosses.
+        // the knockback state 40 unless they are bosses or flyers (modes 3 and 12), which have no
+        // such state.
         int spread = (game.randomRange(game.player.minAttack, game.player.maxAttack) - defense) * 2;
         if (spread < 1) {
             spread = 1;
@@ -2345,8 +2346,9 @@ public final class Actor extends PlayerStats {
                     game.addEffect(posX, posY + 10, (byte) 8, facingRight ? 1 : 0, 0, 0);
                 }
                 requestState((byte) 7);
+                accumulateProgress(game.player);
             } else {
-                if ((mode != 6) && (mode != 7) && (mode != 9) && (mode != 1)) {
+                if ((mode != 6) && (mode != 7) && (mode != 9) && (mode != 1) && (mode != 3) && (mode != 12)) {
                     requestState((byte) 40);
                 }
                 game.addEffect(posX + (facingRight ? 7 : 10), posY - 7, (byte) 5, facingRight ? 1 : 0, 0, 0);

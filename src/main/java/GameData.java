@@ -1908,8 +1908,9 @@ public final class GameData {
 			}
 		}
 
-		// Each case starts only on its own stage, and some also need the camera locked. Otherwise
-		// stageStage is chosen but scriptActive stays false, and the check repeats next tick.
+		// Each case starts only on its own stage, and some also need the camera locked or, for 7,
+		// quest 10. Otherwise stageStage is chosen but scriptActive stays false, and the check
+		// repeats next tick.
 		switch ( stageStage ) {
 		case 0:
 			if ( stage == STAGE_0 ) {
@@ -2061,7 +2062,7 @@ public final class GameData {
 			break;
 
 		case 7:
-			if ( stage == 9 ) {
+			if ( stage == 9 && jsTargetIndex == 10 ) {
 				player.facingRight = false;
 
 				player.requestState( (byte) 21 );

@@ -902,6 +902,7 @@ public final class GameScreen extends Canvas {
                     GameData.player.posX = this.stagePositions[this.selectedStage][0] + 5;
                     GameData.player.posY = this.stagePositions[this.selectedStage][1] - 15;
                     GameData.player.frame = 0;
+                    GameData.player.x = 0;
                     GameData.player.state = 9;
                 }
                 else {
@@ -1156,6 +1157,7 @@ public final class GameScreen extends Canvas {
                             }
                             case OPTION_LOAD: {
                                 changeScene((byte) 2);
+                                GameMIDlet.frameDelay = 100;
                                 if (this.soundOn) {
                                     GameScreen.audioPlayer.playTrack(0);
                                 }
@@ -2207,20 +2209,21 @@ public final class GameScreen extends Canvas {
     /**
      * Unequip clears the slot's count but keeps its id and grade. The item then stacks onto a bag
      * row with the same id and grade, or goes to the first free row. With a full bag and no
-     * matching stack it is stored nowhere.
+     * matching stack it stays in its slot.
      */
     public void equipFromBag() {
-        GameScreen.equipSlots[GameScreen.menuCursors[2]][0] = 0;
         final byte count = countItems(this.bagItems);
         for (int i = 0; i < count; ++i) {
             if (this.bagItems[i][0] > 0 && this.bagItems[i][1] == GameScreen.equipSlots[GameScreen.menuCursors[2]][1] && this.bagItems[i][2] == GameScreen.equipSlots[GameScreen.menuCursors[2]][2]) {
                 final byte[] array = this.bagItems[i];
                 final int n = 0;
                 ++array[n];
+                GameScreen.equipSlots[GameScreen.menuCursors[2]][0] = 0;
                 return;
             }
         }
         if (count != this.bagItems.length) {
+            GameScreen.equipSlots[GameScreen.menuCursors[2]][0] = 0;
             this.bagItems[count][1] = GameScreen.equipSlots[GameScreen.menuCursors[2]][1];
             this.bagItems[count][2] = GameScreen.equipSlots[GameScreen.menuCursors[2]][2];
             this.bagItems[count][0] = 1;
@@ -2237,11 +2240,17 @@ public final class GameScreen extends Canvas {
             final int n2 = this.bagItems[n][1] / 10;
             removeItem(n, this.bagItems);
             final byte count = countItems(this.bagItems);
+            // In a full bag the item came off a stack; a product that finds no row is dropped
+            // where discarded items lie.
             if (n2 == 2) {
-                addItem(count, this.bagItems, (byte) 50, (byte) 0);
+                if (!addItem(count, this.bagItems, (byte) 50, (byte) 0)) {
+                    GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, 50, 0);
+                }
             }
             else {
-                addItem(count, this.bagItems, (byte) 51, (byte) 0);
+                if (!addItem(count, this.bagItems, (byte) 51, (byte) 0)) {
+                    GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, 51, 0);
+                }
             }
         }
     }
@@ -2270,13 +2279,15 @@ public final class GameScreen extends Canvas {
         else {
             // Occupied slot: the old id and grade are kept, the new item is equipped and removed
             // from the bag, and only then is the old one returned. This way a free row exists even
-            // if the bag was full, unless the new item came off a stack; then the old one is stored
-            // nowhere, as in equipFromBag.
+            // if the bag was full, unless the new item came off a stack; then the old one is dropped
+            // where discarded items lie.
             final byte b = GameScreen.equipSlots[n2][1];
             final byte b2 = GameScreen.equipSlots[n2][2];
             addItemCount(n2, GameScreen.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
             removeItem(n, this.bagItems);
-            addItem(countItems(this.bagItems), this.bagItems, b, b2);
+            if (!addItem(countItems(this.bagItems), this.bagItems, b, b2)) {
+                GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, b, b2);
+            }
         }
     }
 
@@ -2661,6 +2672,7 @@ public final class GameScreen extends Canvas {
                 dataInputStream.read(this.gameData.taskStates);
                 dataInputStream.read(this.stageDone);
                 GameData.player.level = dataInputStream.readInt();
+                GameData.player.progress = 0;
                 this.killCount = dataInputStream.readInt();
                 this.escapeCount = dataInputStream.readInt();
                 dataInputStream.read(this.bagItems[0]);

@@ -92,7 +92,7 @@ public class MenuTest {
     }
 
     /** Job 15: the right soft key in play and an interruption both open the pause menu; its first
-     * entry resumes and its second returns to the main menu. */
+     * entry resumes and its second returns to the main menu, also from the slow death. */
     @Test
     public void pauseMenu() {
         Game.play(0);
@@ -105,5 +105,15 @@ public class MenuTest {
         Game.key(Game.RIGHT);
         Game.key(Game.FIRE);
         assertEquals(2, Game.state());
+
+        Game.play(0);
+        Game.set(Game.player(), "health", 0);
+        Game.frames(2);
+        assertEquals("the death plays slowly", 300, Game.num("GameMIDlet", "frameDelay"));
+        Game.call(Game.screen(), "hideNotify");
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        assertEquals(2, Game.state());
+        assertEquals(100, Game.num("GameMIDlet", "frameDelay"));
     }
 }

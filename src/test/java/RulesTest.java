@@ -57,7 +57,8 @@ public class RulesTest {
 
     /** consumeItem counts items 50 and 51, equips into an empty slot, and swaps with an occupied
      * one; equipFromBag stacks or packs the unequipped item; useItem decomposes below id 50 only.
-     * In a full bag, an item taken off a stack leaves no free row for the product or the old item. */
+     * In a full bag, an item taken off a stack leaves no free row, so the product and the old item
+     * are dropped on the map, and an item that cannot be unequipped stays in its slot. */
     @Test
     public void consumeEquipUnequipAndDecompose() {
         Game.play(0);
@@ -94,12 +95,40 @@ public class RulesTest {
         byte[][] full = Game.fullBag();
         full[0] = new byte[] {3, 1, 0};
         Game.set(s, "bagItems", full);
+        Vector pickups = (Vector) Game.get("GameData", "pickups");
+        pickups.removeAllElements();
         Game.call(s, "useItem", 0);
         equip[0] = new byte[] {1, 5, 1, 0};
         Game.call(s, "consumeItem", 0);
         assertEquals(1, full[0][0]);
         assertEquals(20, count(full));
         assertEquals("item 1 equipped", 1, equip[0][1]);
+        assertEquals("the product and the old item lie on the map", 2, pickups.size());
+        assertEquals(51, ((int[]) pickups.elementAt(0))[2]);
+        assertEquals(5, ((int[]) pickups.elementAt(1))[2]);
+        equip[0] = new byte[] {1, 5, 1, 0};
+        Game.call(s, "equipFromBag");
+        assertEquals("still equipped", 1, equip[0][0]);
+    }
+
+    /** The follow-up strike doubles the hit; a surviving flyer of mode 3 patrols on, and a kill
+     * gives its exp. */
+    @Test
+    public void followUpStrikeKeepsFlyersPatrollingAndPaysExp() {
+        Game.play(7);
+        Object p = Game.player();
+        Object e = ((Object[]) Game.get(Game.data(), "actors"))[0];
+        assertEquals(3, Game.num(e, "mode"));
+        Game.set(e, "health", 10000);
+        Game.call(e, "takeHit");
+        assertEquals("patrols on", 10, Game.num(e, "nextState"));
+        Game.set(e, "health", 1);
+        Game.set(e, "cooldown", 0);
+        Game.set(p, "progress", 0);
+        Game.set(p, "progressGoal", 10000);
+        Game.call(e, "takeHit");
+        assertEquals(7, Game.num(e, "nextState"));
+        assertEquals("exp from the kill", Game.num(e, "progress"), Game.num(p, "progress"));
     }
 
     /** recalcStats adds the equipped items' stats by category and grade to the level's stats. */

@@ -35,6 +35,7 @@ public class SaveTest {
         store.closeRecordStore();
 
         Game.set(p, "level", 1);
+        Game.set(p, "progress", 4);
         Game.menu();
         Game.key(Game.RIGHT);
         Game.key(Game.FIRE);
@@ -47,6 +48,7 @@ public class SaveTest {
         Game.until(7, 40);
         assertEquals(3, Game.num("GameData", "stage"));
         assertEquals(7, Game.num(p, "level"));
+        assertEquals("no exp from the game before", 0, Game.num(p, "progress"));
     }
 
     /** A slot round trip restores level, counters, bag, equipment, stage, map and story flags. */

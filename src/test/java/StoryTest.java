@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -59,6 +61,23 @@ public class StoryTest {
         assertEquals(8, Game.num("GameScreen", "dialogGroup"));
         Game.talk();
         assertTrue(Game.num("TileMapView", "cameraX") >= lock);
+    }
+
+    /** Job 12: the rescue on stage 9 waits for quest 10, which the stage 11 boss's defeat starts,
+     * even when that boss already came out and the player died. */
+    @Test
+    public void stage9RescueWaitsForTheStage11Boss() {
+        Game.play(0);
+        quest(9);
+        byte[] slots = (byte[]) Game.get(Game.data(), "slotFlags");
+        Arrays.fill(slots, 7, 10, (byte) 0);
+        Game.load(9);
+        Game.frames(2);
+        assertEquals(false, Game.get(Game.data(), "scriptActive"));
+        quest(10);
+        Game.frame();
+        assertEquals(true, Game.get(Game.data(), "scriptActive"));
+        assertEquals(7, Game.num(Game.data(), "stageStage"));
     }
 
     /** Job 17: leaving stage 17 plays the closing story, then the credits, then the main menu. */

@@ -40,6 +40,31 @@ public class WorldMapTest {
         assertEquals(1, Game.num("GameData", "stage"));
     }
 
+    /** Leaving stage 2 while still falling from the jump off its last ledge: the map's walk
+     * starts its animation afresh. */
+    @Test
+    public void walkAfterLeavingInMidFall() {
+        Game.play(2);
+        Object p = Game.player();
+        Game.set(Game.screen(), "selectedStage", 0);
+        Game.set(p, "posX", 1500);
+        Game.set(p, "posY", 215);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 10 && Game.num(p, "posX") < 1521; i++) {
+            Game.frame();
+        }
+        Game.press(Game.UP);
+        Game.frame();
+        Game.release(Game.UP);
+        Game.until(15, 30);
+        assertEquals("falling", 6, Game.num(p, "state"));
+        Game.release(Game.RIGHT);
+        Game.until(32, 40);
+        Game.key(Game.RIGHT);
+        Game.frames(10);
+        assertEquals("arrived", 74 + 5, Game.num(p, "posX"));
+    }
+
     /** A direction without a link does not move; a move is ignored while walking; a closed stage
      * does not open. */
     @Test
