@@ -825,7 +825,7 @@ public final class TileMapView {
 		int y1 = y / tileHeight;
 		// Points outside the map read as -1, the same value as an empty cell, so callers need no
 		// separate bounds check.
-		if (x1 < 0 || x1 >= mapSize[0] || y1 < 0 || y1 >= mapSize[1])
+		if (x < 0 || x1 >= mapSize[0] || y < 0 || y1 >= mapSize[1])
 			return -1;
 		// Tiles are stored column by column, each column holding mapSize[1] rows. With 24-pixel
 		// tiles and 12 rows, pixel (50, 30) is column 2, row 1, so offset 2 * 12 + 1 = 25.
