@@ -138,7 +138,7 @@ public final class Actor extends PlayerStats {
             moveBy(facingRight ? 6 : -6, 0);
             game.scene.shakeFrames = 10;
             requestState((byte) 39);
-            game.addEffect(posX + (facingRight ? -12 : -12), posY + 3, (byte) 1, 0, 0, 0);
+            game.addEffect(posX - 12, posY + 3, (byte) 1, 0, 0, 0);
             game.addEffect(posX + (facingRight ? 40 : 35), posY + 3, (byte) 1, 1, 0, 0);
             return;
         }
@@ -152,7 +152,7 @@ public final class Actor extends PlayerStats {
             // idle on the next tick.
             frame = 27;
             requestState((byte) 39);
-            game.addEffect(posX + (facingRight ? -12 : -12), posY + 3, (byte) 1, 0, 0, 0);
+            game.addEffect(posX - 12, posY + 3, (byte) 1, 0, 0, 0);
             game.addEffect(posX + (facingRight ? 20 : 15), posY + 3, (byte) 1, 1, 0, 0);
         }
     }
@@ -177,10 +177,10 @@ public final class Actor extends PlayerStats {
             // On screen 7 the actor is kept within 176 px of the camera or map start horizontally,
             // and between height+30 and 210 vertically.
             if (GameScreen.state == 7) {
-                posX = (short) ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
-                posX = (short) Math.min(posX, 176 - width);
-                posY = (short) Math.max(height + 30, posY);
-                posY = (short) Math.min(posY, 210);
+                posX = ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
+                posX = Math.min(posX, 176 - width);
+                posY = Math.max(height + 30, posY);
+                posY = Math.min(posY, 210);
             }
             return;
         }
@@ -191,17 +191,17 @@ public final class Actor extends PlayerStats {
         if (dx != 0) {
             // Both feet and head must be free at the probe column, or the move is replaced by a
             // snap to the blocking tile.
-            if (map.isFree15(posX + stepX, posY) && map.isFree15(posX + stepX, posY - height)) {
+            if (map.isPassableSideways(posX + stepX, posY) && map.isPassableSideways(posX + stepX, posY - height)) {
                 posX += dx;
             } else if (dx < 0) {
                 // Snaps the left side to the right edge of the blocking tile. With a tile width of
                 // 24, a probe at 95 gives posX 96. Integer division truncates toward zero, so the
                 // snap assumes non-negative coordinates.
-                posX = (short) ((posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth + TileMapView.tileWidth);
+                posX = ((posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth + TileMapView.tileWidth);
             } else {
                 // Snaps so the right side sits one pixel left of the blocking tile. With tile
                 // width 24, probe 126 and width 19, posX becomes 120-19-1 = 100.
-                posX = (short) ((posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth - width - 1);
+                posX = ((posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth - width - 1);
             }
         }
         if (dy > 0) {
@@ -211,12 +211,12 @@ public final class Actor extends PlayerStats {
                 posX += map.pendingOffsetX;
                 posY = map.hitY;
                 spawnDust();
-            } else if (map.isOpen14(posX + 5, posY + dy) && map.isOpen14(posX + width - 5, posY + dy)) {
+            } else if (map.isPassableDown(posX + 5, posY + dy) && map.isPassableDown(posX + width - 5, posY + dy)) {
                 // A marked cell under the center acts as a floor: the feet land one pixel above
                 // its tile row.
                 if (map.isMarked(posX + width / 2, posY + dy)) {
                     spawnDust();
-                    posY = (short) ((posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1);
+                    posY = ((posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1);
                 } else {
                     posY += dy;
                     // A free drop outside these states flags hitWall, which below becomes a
@@ -227,17 +227,17 @@ public final class Actor extends PlayerStats {
                 }
             } else {
                 spawnDust();
-                posY = (short) ((posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1);
+                posY = ((posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1);
             }
         } else if (dy < 0) {
             // Both head corners must be clear for upward motion.
-            if (map.isClear13(posX, posY + dy - height) && map.isClear13(posX + width, posY + dy - height)) {
+            if (map.isPassableUp(posX, posY + dy - height) && map.isPassableUp(posX + width, posY + dy - height)) {
                 posY += dy;
             } else {
                 // Places the head just under the ceiling tile. With tile height 24, height 29 and
                 // a head probe at 70, posY becomes 48+24+29 = 101. This also starts a fall through
                 // hitWall.
-                posY = (short) ((posY + dy - height) / TileMapView.tileHeight * TileMapView.tileHeight + TileMapView.tileHeight + height);
+                posY = ((posY + dy - height) / TileMapView.tileHeight * TileMapView.tileHeight + TileMapView.tileHeight + height);
                 hitWall = true;
             }
         }
@@ -246,11 +246,11 @@ public final class Actor extends PlayerStats {
         // x: the same numbers give 96+10-1 = 105.
         if (map.isAltStartTile(posX + width / 2, posY) && dy > 0) {
             spawnDust();
-            posY = (short) (posY / 24 * 24 + 24 - ((posX + width / 2) % 24) - 1);
+            posY = (posY / 24 * 24 + 24 - ((posX + width / 2) % 24) - 1);
             slope = -1;
         } else if (map.isStartTile(posX + width / 2, posY) && dy > 0) {
             spawnDust();
-            posY = (short) (posY / 24 * 24 + ((posX + width / 2) % 24) - 1);
+            posY = (posY / 24 * 24 + ((posX + width / 2) % 24) - 1);
             slope = 1;
         } else {
             slope = 0;
@@ -262,10 +262,10 @@ public final class Actor extends PlayerStats {
         // request.
         hitWall = false;
         if (GameScreen.state == 7) {
-            posX = (short) ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
+            posX = ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
             // The map width in pixels is mapSize[0] cells of 24.
-            posX = (short) Math.min(posX, TileMapView.mapSize[0] * 24 - width);
-            posY = (short) Math.max(10, posY);
+            posX = Math.min(posX, TileMapView.mapSize[0] * 24 - width);
+            posY = Math.max(10, posY);
         }
     }
 
@@ -379,18 +379,18 @@ public final class Actor extends PlayerStats {
                 int dvX = (facingRight) ? 8 : (-8);
                 int spawnX = posX + dvX + width / 2;
                 int dvY = 10;
-                if (!game.scene.isOpen14(spawnX, posY + dvY)) {
+                if (!game.scene.isPassableDown(spawnX, posY + dvY)) {
                     if ((!(game.scene.isAltStartTile(spawnX, posY + dvY)))) {
                         if ((!(game.scene.isStartTile(spawnX, posY + dvY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = (short) ((posY + dvY) / 24 * 24 - 1);
+                            posY = ((posY + dvY) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short) ((posY + dvY) / 24 * 24 - 1);
+                        posY = ((posY + dvY) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short) ((posY + dvY) / 24 * 24 - 1);
+                    posY = ((posY + dvY) / 24 * 24 - 1);
                 }
                 x++;
                 if (x == frames.length) {
@@ -481,18 +481,18 @@ public final class Actor extends PlayerStats {
                 int dX = (facingRight) ? 8 : (-8);
                 int sX = posX + dX + width / 2;
                 int dY = 10;
-                if (!game.scene.isOpen14(sX, posY + dY)) {
+                if (!game.scene.isPassableDown(sX, posY + dY)) {
                     if ((!(game.scene.isAltStartTile(sX, posY + dY)))) {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = (short) ((posY + dY) / 24 * 24 - 1);
+                            posY = ((posY + dY) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short) ((posY + dY) / 24 * 24 - 1);
+                        posY = ((posY + dY) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short) ((posY + dY) / 24 * 24 - 1);
+                    posY = ((posY + dY) / 24 * 24 - 1);
                 }
                 x++;
                 // frames is null in this state, so the knockback length is the literal 6.
@@ -1021,7 +1021,7 @@ public final class Actor extends PlayerStats {
                 break;
         }
         // Every tick the actor is kept within 176 px of the origin, whatever the state.
-        posX = (short) Math.min(posX, 176 - width);
+        posX = Math.min(posX, 176 - width);
     }
 
     /**
@@ -1140,18 +1140,18 @@ public final class Actor extends PlayerStats {
                 int dX = (facingRight) ? 8 : (-8);
                 int sX = posX + dX + width / 2;
                 int dY = 10;
-                if (!game.scene.isOpen14(sX, posY + dY)) {
+                if (!game.scene.isPassableDown(sX, posY + dY)) {
                     if ((!(game.scene.isAltStartTile(sX, posY + dY)))) {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = (short) ((posY + dY) / 24 * 24 - 1);
+                            posY = ((posY + dY) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short) ((posY + dY) / 24 * 24 - 1);
+                        posY = ((posY + dY) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short) ((posY + dY) / 24 * 24 - 1);
+                    posY = ((posY + dY) / 24 * 24 - 1);
                 }
                 x++;
                 if (x == frames.length) {
@@ -1220,18 +1220,18 @@ public final class Actor extends PlayerStats {
                 int dX = (facingRight) ? 8 : (-8);
                 int sX = posX + dX + width / 2;
                 int dY = 10;
-                if (!game.scene.isOpen14(sX, posY + dY)) {
+                if (!game.scene.isPassableDown(sX, posY + dY)) {
                     if ((!(game.scene.isAltStartTile(sX, posY + dY)))) {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = (short) ((posY + dY) / 24 * 24 - 1);
+                            posY = ((posY + dY) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short) ((posY + dY) / 24 * 24 - 1);
+                        posY = ((posY + dY) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short) ((posY + dY) / 24 * 24 - 1);
+                    posY = ((posY + dY) / 24 * 24 - 1);
                 }
                 x++;
                 if (x == frames.length) {
@@ -1301,18 +1301,18 @@ public final class Actor extends PlayerStats {
                 int dX = (facingRight) ? 8 : (-8);
                 int sX = posX + dX + width / 2;
                 int dY = 10;
-                if (!game.scene.isOpen14(sX, posY + dY)) {
+                if (!game.scene.isPassableDown(sX, posY + dY)) {
                     if ((!(game.scene.isAltStartTile(sX, posY + dY)))) {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = (short) ((posY + dY) / 24 * 24 - 1);
+                            posY = ((posY + dY) / 24 * 24 - 1);
                         }
                     } else {
-                        posY = (short) ((posY + dY) / 24 * 24 - 1);
+                        posY = ((posY + dY) / 24 * 24 - 1);
                     }
                 } else {
-                    posY = (short) ((posY + dY) / 24 * 24 - 1);
+                    posY = ((posY + dY) / 24 * 24 - 1);
                 }
                 x++;
                 if (x == frames.length) {
@@ -1558,7 +1558,7 @@ public final class Actor extends PlayerStats {
                 frames = new byte[]{27, 25, 25, 25, 25, 25, 26};
                 frame = frames[x];
                 if (x == 1) {
-                    game.addEffect(posX + (facingRight ? -12 : -12), posY + 3, (byte) 1, 0, 0, 0);
+                    game.addEffect(posX - 12, posY + 3, (byte) 1, 0, 0, 0);
                     game.addEffect(posX + (facingRight ? 20 : 15), posY + 3, (byte) 1, 1, 0, 0);
                 }
                 if (facingRight) {
@@ -2387,8 +2387,8 @@ public final class Actor extends PlayerStats {
         }
         patrolRange = data[4];
         state = 21;
-        homeX = (short) posX;
-        homeY = (short) posY;
+        homeX = posX;
+        homeY = posY;
         // Boss modes start idle facing right and return early with their own stat formula,
         // skipping the shared one below.
         switch (mode) {
@@ -2532,7 +2532,7 @@ public final class Actor extends PlayerStats {
      */
     public void tryMove(int stepX, int stepY) {
         int dX = posX + stepX + width / 2;
-        if (!game.scene.isOpen14(dX, posY + stepY)) {
+        if (!game.scene.isPassableDown(dX, posY + stepY)) {
             if ((!(game.scene.isAltStartTile(dX, posY + stepY)))) {
                 if ((!(game.scene.isStartTile(dX, posY + stepY)))) {
                     if ((!(game.scene.isAltStartTile(dX, posY + stepY - height)))) {
@@ -2540,7 +2540,7 @@ public final class Actor extends PlayerStats {
                             // On level solid ground the step is taken only if the cell 12 px above
                             // the feet is free. Otherwise facing is reset by which side of homeX
                             // the probe lies on.
-                            if (game.scene.isFree15(dX, posY - 12)) {
+                            if (game.scene.isPassableSideways(dX, posY - 12)) {
                                 posX += stepX;
                             } else if (dX < homeX) {
                                 facingRight = false;
@@ -2557,7 +2557,7 @@ public final class Actor extends PlayerStats {
         }
         // An open or sloped probe puts the feet on the top of the 24 px row and reverses relative
         // to homeX. posY 100 with stepY 1 gives 95.
-        posY = (short) ((posY + stepY) / 24 * 24 - 1);
+        posY = ((posY + stepY) / 24 * 24 - 1);
         if (dX < homeX) {
             facingRight = false;
             posX += stepX;

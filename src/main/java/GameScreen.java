@@ -609,8 +609,8 @@ public final class GameScreen extends Canvas {
         this.dialogTexts = null;
         try {
             final short groupCount = dataInputStream.readShort();
-            this.dialogFlags = new byte[(int) groupCount][];
-            this.dialogTexts = new String[(int) groupCount][];
+            this.dialogFlags = new byte[groupCount][];
+            this.dialogTexts = new String[groupCount][];
             for (int i = 0; i < groupCount; ++i) {
                 // Read as unsigned, so a group can hold up to 255 entries.
                 final int count = Painter.toUnsigned(dataInputStream.readByte());

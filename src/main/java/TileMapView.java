@@ -100,8 +100,8 @@ public final class TileMapView {
 		cameraX = game.player.posX - pivotX;
 		// Clamping happens in the order max, then min. If the map is narrower than the view, the
 		// min wins and cameraX goes negative.
-		cameraX = (short) Math.max(cameraX, 0);
-		cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
+		cameraX = Math.max(cameraX, 0);
+		cameraX = Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
 		// This puts the map bottom at the bottom of a 220-pixel view. With 12 rows of 24 pixels
 		// that is 288 - 220 = 68.
 		cameraY = mapSize[1] * 24 - 220;
@@ -142,9 +142,9 @@ public final class TileMapView {
 				case 1: // 0-3
 					objectWidth = 23;
 					objectHeight = 34;
-					byte[] rockAnimFramesx = { 0, -3, 2, -1, 11, 14, 10, 14, 20,
+					byte[] rockOffsetsX = { 0, -3, 2, -1, 11, 14, 10, 14, 20,
 							18, 23, 17 };
-					byte[] rockAnimFramesy = { -21, -17, -14, -8, -13, -12, -9,
+					byte[] rockOffsetsY = { -21, -17, -14, -8, -13, -12, -9,
 							-5, -17, -16, -8, -5 };
 					Painter.drawRegion(84, objs[j][0],
 							objs[j][1], rockFallRegion[0], 36, (byte) 0, 19);
@@ -152,8 +152,8 @@ public final class TileMapView {
 						// There are three debris pieces with four frames each, indexed piece * 4 +
 						// frame. The frame must stay in 0..3.
 						Painter.drawRegion(84, objs[j][0]
-								+ rockAnimFramesx[k * 4 + objs[j][4]], objs[j][1]
-								+ rockAnimFramesy[k * 4 + objs[j][4]],
+								+ rockOffsetsX[k * 4 + objs[j][4]], objs[j][1]
+								+ rockOffsetsY[k * 4 + objs[j][4]],
 								rockFallRegion[k + 2], 36, (byte) 0, 19);
 					}
 					if (++objs[j][4] == 4) {
@@ -331,7 +331,7 @@ public final class TileMapView {
 			if (Painter.intersects(game.player.posX, game.player.posY, game.player.width,
 					10, regions[i][0], regions[i][1], 60, 17))
 			{
-				offY = (short) (regions[i][1] - 14);
+				offY = (regions[i][1] - 14);
 				cursorFrameIndex = (byte) i;
 				System.out.println(offY);
 				return true;
@@ -341,14 +341,14 @@ public final class TileMapView {
 	}
 
 	// 背景层滚动渲染函数（适用于距离较远的背景，无限滚动）
-	public static void drawScrollingLayer(int 图片, int y, int 滚动速度, int 透明度) {
+	public static void drawScrollingLayer(int id, int y, int speed, int depth) {
 		// 获取图片数据
-		javax.microedition.lcdui.Image img = Painter.getImage(图片);
+		javax.microedition.lcdui.Image img = Painter.getImage(id);
 		int imgW = img.getWidth();
 		int imgH = img.getHeight();
 
 		// 更新滚动偏移量（控制速度）
-		bgScroll -= 滚动速度;
+		bgScroll -= speed;
 
 		// 重置偏移量实现无限循环
 		if (bgScroll <= -imgW) {
@@ -358,7 +358,7 @@ public final class TileMapView {
 		// 绘制5次实现无缝连接
 		for (int i = 0; i < 5; i++) {
 
-			Painter.drawImage(图片, bgScroll + i * imgW + cameraX, y, 36, (byte) 0, 透明度);
+			Painter.drawImage(id, bgScroll + i * imgW + cameraX, y, 36, (byte) 0, depth);
 
 		}
 	}
@@ -377,7 +377,7 @@ public final class TileMapView {
 				// be drawn.
 				if (j < tileData.length && j >= 0 && tileData[j] != -1) {
 					// 低6位为图块索引，高2位为绘制变换
-					int type = tileIndex((int) tileData[j]);
+					int type = tileIndex(tileData[j]);
 					int x = j / mapSize[1] * tileWidth;
 					int y = j % mapSize[1] * tileHeight;
 					int transform = 0;
@@ -413,20 +413,20 @@ public final class TileMapView {
 		}
 	}
 
-	public void render(Graphics 位图) {
+	public void render(Graphics graphics) {
 		if (tileData != null) {
 			drawTiles();
 		}
-		drawBackground(位图);
+		drawBackground(graphics);
 
 		drawObjects(enemySpawns);
 		drawPickups(boosters);
 	}
 
 	// 绘制背景（支持多背景层、远处景物和装饰）
-	public void drawBackground(Graphics 位图) {
-		位图.setColor(0);
-		位图.fillRect(cameraX, cameraY, 176, 220);
+	public void drawBackground(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(cameraX, cameraY, 176, 220);
 		
 		if (!scrollLocked&&!game.scriptActive&&GameScreen.state==7)
 			drawCursorFrame(mapSize[0] * 24 - 40,
@@ -538,7 +538,7 @@ public final class TileMapView {
 	}
 
 	public void drawIndicator(int x, int y) {
-		int[][] ALIST = { { 1, 25, 27, 13 }, { 1, 11, 27, 13 },
+		int[][] rects = { { 1, 25, 27, 13 }, { 1, 11, 27, 13 },
 				{ 0, 0, 10, 9 }, { 11, 0, 16, 10 } };
 		byte[] frameOrder = { 2, 2, 3, 3, 1, 1, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1 };
@@ -547,10 +547,10 @@ public final class TileMapView {
 		// offsets use tick % 8 and line up with those visible ticks.
 		if (frameOrder[GameScreen.tickCount % frameOrder.length] == -1)
 			return;
-		byte[] 线X = { 0, 3, 1, 3, 1, 3, 7, 10 };
-		byte[] 线Y = { 0, -3, -5, -6, -10, -12, -14, -18 };
-		Painter.drawFrame(79, x + 线X[GameScreen.tickCount % 8],
-				y + 线Y[GameScreen.tickCount % 8], ALIST[frameOrder[GameScreen.tickCount % frameOrder.length]], 36,
+		byte[] offsetsX = { 0, 3, 1, 3, 1, 3, 7, 10 };
+		byte[] offsetsY = { 0, -3, -5, -6, -10, -12, -14, -18 };
+		Painter.drawFrame(79, x + offsetsX[GameScreen.tickCount % 8],
+				y + offsetsY[GameScreen.tickCount % 8], rects[frameOrder[GameScreen.tickCount % frameOrder.length]], 36,
 				(byte) 0, 15);
 	}
 
@@ -592,17 +592,17 @@ public final class TileMapView {
 			// The camera alternates 2 pixels down and up by frame parity. The clamp below runs
 			// every call, shaking or not.
 			if (game.frameCount % 2 == 0) {
-				shakeY = (short) (cameraY + 2);
+				shakeY = (cameraY + 2);
 			} else {
-				shakeY = (short) (cameraY - 2);
+				shakeY = (cameraY - 2);
 			}
 			cameraY = shakeY;
 		}
-		cameraY = (short) Math.max(cameraY, 0);
-		cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
+		cameraY = Math.max(cameraY, 0);
+		cameraY = Math.min(cameraY, mapSize[1] * tileHeight - viewHeight);
 	}
 
-	public void drawScroller(byte 图片, int y, int 偏移) {
+	public void drawScroller(byte id, int y, int offset) {
 		// Every 200 frames from frame 200 on, the sprite restarts at the view's right edge and
 		// then drifts by the offset each call.
 		if (game.frameCount % 200 == 0 && game.frameCount >= 20)
@@ -611,8 +611,8 @@ public final class TileMapView {
 			bubbleX = 176 + cameraX;
 
 		}
-		bubbleX += 偏移;
-		Painter.drawImage(图片, bubbleX, y, 36, (byte) 0,
+		bubbleX += offset;
+		Painter.drawImage(id, bubbleX, y, 36, (byte) 0,
 				25);
 	}
 
@@ -635,9 +635,9 @@ public final class TileMapView {
 			cameraX = (targetX - (viewWidth - pivotX));
 		} else
 			cameraX = (targetX - pivotX);
-		cameraX = (short) Math.max(cameraX, 0);
-		cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
-		cameraY = (short) (targetY - pivotY);
+		cameraX = Math.max(cameraX, 0);
+		cameraX = Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
+		cameraY = (targetY - pivotY);
 
 	}
 
@@ -695,10 +695,10 @@ public final class TileMapView {
 			}
 		}
 		// While the scroll is locked, the left limit is minScrollX instead of 0.
-		cameraX = scrollLocked ? (short) Math.max(cameraX, minScrollX)
-				: (short) Math.max(cameraX, 0);
+		cameraX = scrollLocked ? Math.max(cameraX, minScrollX)
+				: Math.max(cameraX, 0);
 
-		cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth
+		cameraX = Math.min(cameraX, mapSize[0] * tileWidth
 				- viewWidth);
 		// Vertical follow only runs above level 4. Lower levels keep the Y set at load, limited
 		// only by the clamp below.
@@ -710,11 +710,11 @@ public final class TileMapView {
 			} else
 				cameraY -= CAMERA_EDGE;
 		} else {
-			cameraY = (short) (targetScreenY - pivotY);
+			cameraY = (targetScreenY - pivotY);
 		}
 		}
-		cameraY = (short) Math.max(cameraY, 0);
-		cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight
+		cameraY = Math.max(cameraY, 0);
+		cameraY = Math.min(cameraY, mapSize[1] * tileHeight
 				- viewHeight);
 	}
 
@@ -722,7 +722,7 @@ public final class TileMapView {
 		if (tileData != null) {
 			if (tileAt(x, y) != -1) {
 				if (Painter.hasFlag(
-						tileAttrs[tileIndex((int) tileAt(x, y))], (byte) 12)
+						tileAttrs[tileIndex(tileAt(x, y))], (byte) 12)
 						&& tileType(tileAt(x, y)) == KIND_EMPTY)
 					return true;
 				else
@@ -737,7 +737,7 @@ public final class TileMapView {
 		if (tileData != null) {
 			if (tileAt(x, y) != -1) {
 				if (Painter.hasFlag(
-						tileAttrs[tileIndex((int) tileAt(x, y))], (byte) 12)
+						tileAttrs[tileIndex(tileAt(x, y))], (byte) 12)
 						&& tileType(tileAt(x, y)) == KIND_WALL)
 					return true;
 				else
@@ -755,7 +755,7 @@ public final class TileMapView {
 		if (tile == -1)
 			return false;
 		if (Painter.hasFlag(
-				tileAttrs[tileIndex((int) tile)],
+				tileAttrs[tileIndex(tile)],
 				(byte) 11))
 
 			return true;
@@ -764,10 +764,10 @@ public final class TileMapView {
 
 	}
 
-	public boolean isClear13(int x, int y) {
+	public boolean isPassableUp(int x, int y) {
 
 		if ((tileAt(x, y) == -1 || Painter.hasFlag(
-				tileAttrs[tileIndex((int) tileAt(x, y))], (byte) 13)))
+				tileAttrs[tileIndex(tileAt(x, y))], (byte) 13)))
 			return true;
 		else
 			return false;
@@ -777,7 +777,7 @@ public final class TileMapView {
 		if (tileAt(x, y) == -1)
 			return false;
 		if (Painter.hasFlag(
-				tileAttrs[tileIndex((int) tileAt(x, y))], (byte) 2)) {
+				tileAttrs[tileIndex(tileAt(x, y))], (byte) 2)) {
 			// x - x / 24 * 24 is x mod 24 for non-negative x. Kind 0 matches the right half of the
 			// cell and kind 1 the left half; x mod 24 equal to 12 matches neither.
 			if ((x - x / 24 * 24 > 12 && tileType(tileAt(x, y)) == KIND_EMPTY))
@@ -788,11 +788,11 @@ public final class TileMapView {
 		return false;
 	}
 
-	public final boolean isOpen14(int x, int y) {
+	public final boolean isPassableDown(int x, int y) {
 		if (tileData == null)
 			return true;
 		if ((tileAt(x, y) == -1 || Painter.hasFlag(
-				tileAttrs[tileIndex((int) tileAt(x, y))], (byte) 14)))
+				tileAttrs[tileIndex(tileAt(x, y))], (byte) 14)))
 			return true;
 		else
 			return false;
@@ -804,17 +804,17 @@ public final class TileMapView {
 		if (tileAt(x, y) == -1)
 			return false;
 		if (Painter.hasFlag(
-				tileAttrs[tileIndex((int) tileAt(x, y))], (byte) 3))
+				tileAttrs[tileIndex(tileAt(x, y))], (byte) 3))
 			return true;
 		else
 			return false;
 	}
 
-	public boolean isFree15(int x, int y) {
+	public boolean isPassableSideways(int x, int y) {
 		if (tileData == null)
 			return true;
 		if ((tileAt(x, y) == -1 || Painter.hasFlag(
-				tileAttrs[tileIndex((int) tileAt(x, y))], (byte) 15)))
+				tileAttrs[tileIndex(tileAt(x, y))], (byte) 15)))
 			return true;
 		else
 			return false;
@@ -860,13 +860,13 @@ public final class TileMapView {
 
 	}
 
-	public static void drawRepeating(int 图片, int y, int 速度, int 透明度, boolean 左右) {
-		Image image = Painter.getImage(图片);
+	public static void drawRepeating(int id, int y, int speed, int depth, boolean unmirrored) {
+		Image image = Painter.getImage(id);
 		int imgW = image.getWidth();
 		int tip = viewWidth / imgW + 2;
 		// Parallax is speed * cameraX / 80. Speed 10 at cameraX 400 gives 50, so the layer moves
 		// at one eighth of the camera.
-		int offsetX =  (速度 * cameraX * 10/ 800);
+		int offsetX =  (speed * cameraX * 10/ 800);
 
 		// This pushes the start forward by whole images until it lies within one width of the
 		// camera. With tip = viewWidth / imgW + 2 copies the view is covered; 176 / 64 + 2 gives
@@ -877,20 +877,20 @@ public final class TileMapView {
 		}
 
 		for (int i = 0; i < tip; i++) {
-			Painter.drawImage(图片, offsetX + i * imgW, y, 20,
-					左右 ? (byte) 0 : (byte) 1, 透明度);
+			Painter.drawImage(id, offsetX + i * imgW, y, 20,
+					unmirrored ? (byte) 0 : (byte) 1, depth);
 		}
 
 	}
 
 	public void drawCursorFrame(int x, int y) {
-		int[][] ALIST = { { 0, 0, 19, 21 }, { 19, 0, 26, 21 },
+		int[][] rects = { { 0, 0, 19, 21 }, { 19, 0, 26, 21 },
 				{ 1, 21, 32, 17 } };
 		byte[] frameOrder = { 0, 0, 1, 1, 2, 2, 1, 1 };
-		byte[] 线X = { 0, 0, -4, -4, -7, -7, -4, -4, };
-		byte[] 线Y = { 0, 0, 0, 0, -3, -3, 0, 0, };
-		Painter.drawFrame(0, x + 线X[GameScreen.tickCount % 8],
-				y + 线Y[GameScreen.tickCount % 8], ALIST[frameOrder[GameScreen.tickCount % 8]], 36,
+		byte[] offsetsX = { 0, 0, -4, -4, -7, -7, -4, -4, };
+		byte[] offsetsY = { 0, 0, 0, 0, -3, -3, 0, 0, };
+		Painter.drawFrame(0, x + offsetsX[GameScreen.tickCount % 8],
+				y + offsetsY[GameScreen.tickCount % 8], rects[frameOrder[GameScreen.tickCount % 8]], 36,
 				(byte) 0, 15);
 	}
 
