@@ -1932,10 +1932,10 @@ public final class Actor extends PlayerStats {
         switch (key) {
             case -7:
                 GameScreen.changeScene((byte) 3);
-                game.vEffect.removeAllElements();
+                game.effects.removeAllElements();
                 break;
             case -6:
-                game.vEffect.removeAllElements();
+                game.effects.removeAllElements();
                 GameScreen.changeScene((byte) 23);
                 break;
             case -5:

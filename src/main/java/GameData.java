@@ -73,7 +73,7 @@ public final class GameData {
 	public static final byte TARGET_23 = 23;
 	public static final byte TARGET_24 = 24;
 
-	public static Vector vEffect = new Vector();
+	public static Vector effects = new Vector();
 
 	static byte prepareStage = 0;
 
@@ -118,7 +118,7 @@ public final class GameData {
 	static byte[][] enemyOffsets;
 	static byte[][] roleAction;
 
-	int stageStage;
+	int eventIndex;
 	int scriptTick;
 
 	public static final byte SLOT_0 = 0;
@@ -140,7 +140,7 @@ public final class GameData {
 	public static final byte SLOT_16 = 16;
 
 	// npc positions: x, y, speed, unused
-	short[][] traverPortals = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
+	short[][] npcPositions = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
 		{129, 297, 0, 0}, {1320, 297, 0, 0}, {0, 0, 0, 0}, {218, 297, 0, 0}, {332, 273, 0, 0}, {528, 297, 0, 0},
 		{416, 273, 0, 0}, {605, 297, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
 	/**
@@ -168,7 +168,7 @@ public final class GameData {
 			"\u4efb\u52a1\uff1a\u53bb\u5b54\u96c0\u6d1e\u627e\u5e08\u5085"
 	};
 
-	int jsTargetIndex;
+	int currentTask;
 
 	// quest states: 1 = done, 0 = active, -1 = not started
 	byte[]taskStates = {
@@ -211,7 +211,7 @@ public final class GameData {
 			dataStore.loadItemData();
 			stageTimer = 0;
 			sceneReady = false;
-			vEffect.removeAllElements();
+			effects.removeAllElements();
 			Painter.releaseImages();
 			hazards = new Vector();
 			projectiles = new Vector();
@@ -270,22 +270,22 @@ public final class GameData {
 	public void resetStageFlags( ) {
 		switch ( stage ) {
 		case 6:
-			if ( jsTargetIndex == TARGET_2 ) {
+			if ( currentTask == TARGET_2 ) {
 				slotFlags[ 3 ] = 0;
 			}
 			break;
 		case 8:
-			if ( jsTargetIndex == TARGET_5 ) {
+			if ( currentTask == TARGET_5 ) {
 				slotFlags[ 4 ] = 0;
 			}
 			break;
 		case 11:
-			if ( jsTargetIndex == 9 ) {
+			if ( currentTask == 9 ) {
 				slotFlags[ 6 ] = 0;
 			}
 			break;
 		case 17:
-			if ( jsTargetIndex == TARGET_14 ) {
+			if ( currentTask == TARGET_14 ) {
 				slotFlags[ 9 ] = 0;
 			}
 			break;
@@ -537,14 +537,14 @@ public final class GameData {
 
 		// npc
 		if ( stage == 1 ) {
-			paintNpc( 6, traverPortals[ 6 ][ 0 ], traverPortals[ 6 ][ 1 ], (byte) 0, false );
-			paintNpc( 10, traverPortals[ 10 ][ 0 ], traverPortals[ 10 ][ 1 ], (byte) 0, false );
-			paintNpc( 13, traverPortals[ 13 ][ 0 ], traverPortals[ 13 ][ 1 ], (byte) 0, false );
-			paintNpc( 12, traverPortals[ 12 ][ 0 ], traverPortals[ 12 ][ 1 ], (byte) 0, false );
-			paintNpc( 11, traverPortals[ 11 ][ 0 ], traverPortals[ 11 ][ 1 ], (byte) 0, false );
-			paintNpc( 9, traverPortals[ 9 ][ 0 ], traverPortals[ 9 ][ 1 ], (byte) 0, false );
+			paintNpc( 6, npcPositions[ 6 ][ 0 ], npcPositions[ 6 ][ 1 ], (byte) 0, false );
+			paintNpc( 10, npcPositions[ 10 ][ 0 ], npcPositions[ 10 ][ 1 ], (byte) 0, false );
+			paintNpc( 13, npcPositions[ 13 ][ 0 ], npcPositions[ 13 ][ 1 ], (byte) 0, false );
+			paintNpc( 12, npcPositions[ 12 ][ 0 ], npcPositions[ 12 ][ 1 ], (byte) 0, false );
+			paintNpc( 11, npcPositions[ 11 ][ 0 ], npcPositions[ 11 ][ 1 ], (byte) 0, false );
+			paintNpc( 9, npcPositions[ 9 ][ 0 ], npcPositions[ 9 ][ 1 ], (byte) 0, false );
 		} else if ( stage == 4 ) {
-			paintNpc( 7, traverPortals[ 7 ][ 0 ], traverPortals[ 7 ][ 1 ], (byte) 0, false );
+			paintNpc( 7, npcPositions[ 7 ][ 0 ], npcPositions[ 7 ][ 1 ], (byte) 0, false );
 		} else if ( stage == 17 ) {
 			paintNpc( 2, 2120, 297, (byte) 1, false );
 		}
@@ -581,8 +581,6 @@ public final class GameData {
 		if ( GameScreen.state == 7 && !scene.scrollLocked ) {
 			switch ( stage ) {
 			case 0:
-				// The map width product is cast to short before subtracting, so it wraps if it
-				// exceeds 32767.
 				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
@@ -676,7 +674,7 @@ public final class GameData {
 
 					// With quest 11 current, the exit carries target 13. The inner break leaves
 					// the switch before the -1 assignment.
-					if ( jsTargetIndex == 11 ) {
+					if ( currentTask == 11 ) {
 						savedTarget = 13;
 						break;
 					}
@@ -907,12 +905,12 @@ public final class GameData {
 	 * True when the player's action is one of 39..45 and the fully widened boxes overlap.
 	 */
 	public boolean isInSpecialZone( Actor enemy ) {
-		final byte[] sAttackZoneActions = {
+		final byte[] attackFrames = {
 				39, 40, 41, 42, 43, 44, 45
 		};
 
-		for ( int i = 0; i < sAttackZoneActions.length; i++ ) {
-			if ( player.frame == sAttackZoneActions[ i ] && Painter.intersects(
+		for ( int i = 0; i < attackFrames.length; i++ ) {
+			if ( player.frame == attackFrames[ i ] && Painter.intersects(
 					player.posX + ( player.facingRight ? -player.hitY : -player.hitX ),
 					player.posY,
 					player.width + player.hitX + player.hitY,
@@ -928,15 +926,15 @@ public final class GameData {
 	}
 
 	public boolean isInLowZone( Actor enemy ) {
-		final byte[] sAttackZoneActions = {
+		final byte[] attackFrames = {
 				17, 18, 19, 20, 21, 22, 23, 24, 31, 32
 		};
 
 		// Only a strip of width frontReach in front of the player counts. Facing right at x 100,
 		// width 20, reach 10, the strip is 120..130. Facing left it is 90..100.
-		for ( int i = 0; i < sAttackZoneActions.length; i++ ) {
+		for ( int i = 0; i < attackFrames.length; i++ ) {
 			// only the area in front of the player counts
-			if ( player.frame == sAttackZoneActions[ i ] && Painter.intersects(
+			if ( player.frame == attackFrames[ i ] && Painter.intersects(
 					player.posX + ( player.facingRight ? -player.hitY : player.width ),
 					player.posY,
 					player.hitY,
@@ -1111,15 +1109,15 @@ public final class GameData {
 		// Every branch advances slot[2] by one per paint, so an effect's lifetime is counted in
 		// painted frames. Kinds that draw once and continue never reach the generic drawing code
 		// at the bottom.
-		for ( int i = 0; i < vEffect.size(); i++ ) {
-			int[] slot = (int[]) vEffect.elementAt( i );
+		for ( int i = 0; i < effects.size(); i++ ) {
+			int[] slot = (int[]) effects.elementAt( i );
 
 			int eid = -1;
 			byte[] animFrames = null;
 			short[][] frameRegion = null;
 			byte[] animOffsetY = null;
 			byte[] animOffsetX = null;
-			byte[] animOffsetX1 = null;
+			byte[] animOffsetXMirrored = null;
 
 			// Kinds 1 and 5 only pick tables here and are drawn by the generic code after the
 			// branches.
@@ -1131,7 +1129,7 @@ public final class GameData {
 				};
 				animFrames = new byte[]{ 0, 1, 2 };
 				animOffsetX = new byte[]{ 0, -9, -12 };
-				animOffsetX1 = new byte[]{ 0, 6, 10 };
+				animOffsetXMirrored = new byte[]{ 0, 6, 10 };
 				animOffsetY = new byte[]{ 0, -2, -6 };
 				eid = 29;
 			} else if ( slot[ 3 ] == 2 ) {
@@ -1148,7 +1146,7 @@ public final class GameData {
 				Painter.drawRegion( 13, slot[ 0 ], slot[ 1 ], rects[ bossAnim[ slot[ 2 ] ] ], 33, (byte) 0, 100 );
 				slot[ 2 ]++;
 				if ( slot[ 2 ] == bossAnim.length ) {
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1160,7 +1158,7 @@ public final class GameData {
 				};
 				animFrames = new byte[]{ 0, 1, 2 };
 				animOffsetX = new byte[]{ 0, 0, 0 };
-				animOffsetX1 = new byte[]{ 0, 0, 0 };
+				animOffsetXMirrored = new byte[]{ 0, 0, 0 };
 				animOffsetY = new byte[]{ 0, 0, 0 };
 				eid = 49;
 			} else if ( slot[ 3 ] == 6 ) {
@@ -1176,7 +1174,7 @@ public final class GameData {
 				slot[ 2 ]++;
 
 				if ( slot[ 2 ] == 40 || slot[ 1 ] < 0 ) {
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1184,15 +1182,14 @@ public final class GameData {
 				// Frames mapped to animation 7 make paintAnimation return without drawing, so the
 				// tail alternates pose 4 with a blank frame.
 				final byte[] itemFly = { 0, 1, 2, 3, 4, 5, 4, 7, 4, 7, 4, 7, 4 };
-				final byte[] animOffsetX3 = { 0, -4, -3, 5, -2, -1, -2, 0, -2, 0, -2, 0, -2 };
-				final byte[] animOffsetY3 = { 0, -8, -11, -6, -9, -10, -9, 0, -9, 0, -9, 0, -9 };
-				final byte[] animOffsetX33 = { 0, -2, -3, -9, -12, -15, -12, 0, -12, 0, -12, 0, -12 };
+				final byte[] offsetsY = { 0, -4, -3, 5, -2, -1, -2, 0, -2, 0, -2, 0, -2 };
+				final byte[] offsetsX = { 0, -8, -11, -6, -9, -10, -9, 0, -9, 0, -9, 0, -9 };
 
-				paintAnimation( slot[ 0 ] + animOffsetY3[ slot[ 2 ] ], slot[ 1 ] + animOffsetX3[ slot[ 2 ] ], itemFly[ slot[ 2 ] ], false );
+				paintAnimation( slot[ 0 ] + offsetsX[ slot[ 2 ] ], slot[ 1 ] + offsetsY[ slot[ 2 ] ], itemFly[ slot[ 2 ] ], false );
 				slot[ 2 ]++;
 
 				if ( slot[ 2 ] == itemFly.length ) {
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1201,19 +1198,19 @@ public final class GameData {
 				slot[ 2 ]++;
 
 				if ( slot[ 2 ] == 10 ) {
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
 			} else if ( slot[ 3 ] == 14 ) {
-				final byte[] anim_13_X = { 80, 50, 30, 10, 10, 10, 10, 10, 10 };
+				final byte[] scales = { 80, 50, 30, 10, 10, 10, 10, 10, 10 };
 				// The scale runs 800, 500, 300, then holds 100 for six frames, and the effect
 				// lasts nine frames.
-				Painter.drawScaled( (byte) 6, (byte) 25, slot[ 0 ], slot[ 1 ], anim_13_X[ slot[ 2 ] ] * 10, 3, (byte) 0, 100 );
+				Painter.drawScaled( (byte) 6, (byte) 25, slot[ 0 ], slot[ 1 ], scales[ slot[ 2 ] ] * 10, 3, (byte) 0, 100 );
 
 				slot[ 2 ]++;
-				if ( slot[ 2 ] == anim_13_X.length ) {
-					vEffect.removeElementAt( i );
+				if ( slot[ 2 ] == scales.length ) {
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1225,13 +1222,13 @@ public final class GameData {
 						{99, 4, 36, 29}
 				};
 
-				final byte[] anim_0_AMS = {0, 1, 2, 3};
+				final byte[] frameOrder = {0, 1, 2, 3};
 
-				Painter.drawRegion( 30, slot[ 0 ], slot[ 1 ], rects[ anim_0_AMS[ slot[ 2 ] ] ],
+				Painter.drawRegion( 30, slot[ 0 ], slot[ 1 ], rects[ frameOrder[ slot[ 2 ] ] ],
 						0x20 | 0x1, slot[ 4 ] == 0 ? (byte) 0 : (byte) 1, 50 );
 				slot[ 2 ]++;
-				if ( slot[ 2 ] == anim_0_AMS.length ) {
-					vEffect.removeElementAt( i );
+				if ( slot[ 2 ] == frameOrder.length ) {
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1242,7 +1239,7 @@ public final class GameData {
 						"\u83b7\u5f97" + dataStore.itemNames[ slot[ 5 ] ][ 0 ], dataStore.itemColors[ slot[ 6 ] ] );
 				slot[ 2 ]++;
 				if ( slot[ 2 ] == 20 ) {
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1253,7 +1250,7 @@ public final class GameData {
 				slot[ 2 ]++;
 
 				if ( slot[ 2 ] == 4 ) {
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1267,19 +1264,19 @@ public final class GameData {
 						{37, 102, 37, 53}
 				};
 
-				final byte[] anim_0_AMS = {0, 1, 2, 3, 4, 5};
-				final byte[] animOffsetY33 = { 0, 0, 0, -4, -12, -32 };
+				final byte[] frameOrder = {0, 1, 2, 3, 4, 5};
+				final byte[] offsetsY = { 0, 0, 0, -4, -12, -32 };
 
-				Painter.drawRegion( 90, slot[ 0 ], slot[ 1 ] + animOffsetY33[ slot[ 2 ] ], rects[ anim_0_AMS[ slot[ 2 ] ] ],
+				Painter.drawRegion( 90, slot[ 0 ], slot[ 1 ] + offsetsY[ slot[ 2 ] ], rects[ frameOrder[ slot[ 2 ] ] ],
 						40, (byte) 0, 19 );
 
-				Painter.drawRegion( 90, slot[ 0 ] - 1, slot[ 1 ] + animOffsetY33[ slot[ 2 ] ], rects[ anim_0_AMS[ slot[ 2 ] ] ],
+				Painter.drawRegion( 90, slot[ 0 ] - 1, slot[ 1 ] + offsetsY[ slot[ 2 ] ], rects[ frameOrder[ slot[ 2 ] ] ],
 						36, (byte) 1, 19 );
 
 				slot[ 2 ]++;
 
-				if ( slot[ 2 ] == anim_0_AMS.length ) {
-					vEffect.removeElementAt( i );
+				if ( slot[ 2 ] == frameOrder.length ) {
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1290,9 +1287,9 @@ public final class GameData {
 						{52, 12, 7, 7}
 				};
 
-				final byte[] anim_0_AMS = {0, 1, 2, 0, 1, 2, 0, 1, 2};
+				final byte[] frameOrder = {0, 1, 2, 0, 1, 2, 0, 1, 2};
 
-				Painter.drawRegion( 87, slot[ 0 ], slot[ 1 ], rects[ anim_0_AMS[ slot[ 2 ] ] ], 3, (byte) 0, 21 );
+				Painter.drawRegion( 87, slot[ 0 ], slot[ 1 ], rects[ frameOrder[ slot[ 2 ] ] ], 3, (byte) 0, 21 );
 
 				Painter.drawImagePart( 97, slot[ 0 ], slot[ 1 ], 0, 0, 8, 8, 3, (byte) 0, 20 );
 
@@ -1301,7 +1298,7 @@ public final class GameData {
 				// After nine frames of charge, an 8x8 type-4 hazard is fired from just left of and
 				// below the effect. In checkCollectibles type 4 falls to the default case, 200
 				// damage.
-				if ( slot[ 2 ] == anim_0_AMS.length ) {
+				if ( slot[ 2 ] == frameOrder.length ) {
 					// fire a bullet toward the player's center
 					int[] dir = computeStep( slot[ 0 ] - 4, slot[ 1 ] + 4,
 							player.posX + player.width / 2,
@@ -1312,7 +1309,7 @@ public final class GameData {
 					// uses speedX and speedY as given and ignores direction.
 					addEffectTo( slot[ 0 ] - 4, slot[ 1 ] + 4, 4, true, dir[0], dir[1], 8, 8, 0, hazards );
 
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1325,7 +1322,7 @@ public final class GameData {
 				Painter.drawRegion( 81, slot[ 0 ], slot[ 1 ], rects[ slot[ 2 ] ], 3, (byte) 0, 20 );
 				slot[ 2 ]++;
 				if ( slot[ 2 ] == 2 ) {
-					vEffect.removeElementAt( i );
+					effects.removeElementAt( i );
 					i--;
 				}
 				continue;
@@ -1333,16 +1330,16 @@ public final class GameData {
 
 			// generic frame animation
 			Painter.drawRegion( eid, slot[ 0 ] +
-					( slot[ 4 ] == 0 ? animOffsetX[ slot[ 2 ] ] : animOffsetX1[ slot[ 2 ] ] ),
+					( slot[ 4 ] == 0 ? animOffsetX[ slot[ 2 ] ] : animOffsetXMirrored[ slot[ 2 ] ] ),
 					slot[ 1 ] + animOffsetY[ slot[ 2 ] ], frameRegion[ animFrames[ slot[ 2 ] ] ],
 					0x20 | 0x4, slot[ 4 ] == 0 ? (byte) 0 : (byte) 1, 50 );
 
 			// Generic kinds pick the offset table by slot[4]: 0 uses animOffsetX and unmirrored
-			// drawing, any other value uses animOffsetX1 and mirrors.
+			// drawing, any other value uses animOffsetXMirrored and mirrors.
 			slot[ 2 ]++;
 
 			if ( slot[ 2 ] == animFrames.length ) {
-				vEffect.removeElementAt( i );
+				effects.removeElementAt( i );
 				i--;
 			}
 		}
@@ -1353,17 +1350,17 @@ public final class GameData {
 	 */
 	private void paintAnimation( int x, int y, int animation, boolean flip ) {
 		// each part: clip index, x offset, y offset, mirrored x offset, flip flag
-		byte[] ac = null;
+		byte[] parts = null;
 
 		switch ( animation ) {
 		case 0:
-			ac = new byte[] {
+			parts = new byte[] {
 					2, 4, -26, 11, 0,
 					0, 0, 0, 0, 0
 			};
 			break;
 		case 1:
-			ac = new byte[] {
+			parts = new byte[] {
 					1, 8, -8, 3, 0,
 					4, 12, -30, 8, 0,
 					4, 0, -37, 20, 0,
@@ -1374,7 +1371,7 @@ public final class GameData {
 			};
 			break;
 		case 2:
-			ac = new byte[] {
+			parts = new byte[] {
 					5, 15, -1, 7, 0,
 					4, 11, -10, 13, 0,
 					4, 3, -17, 21, 0,
@@ -1385,7 +1382,7 @@ public final class GameData {
 			};
 			break;
 		case 3:
-			ac = new byte[] {
+			parts = new byte[] {
 					5, 10, -9, 13, 0,
 					4, 14, 0, 11, 0,
 					4, 9, -16, 16, 1,
@@ -1396,7 +1393,7 @@ public final class GameData {
 			};
 			break;
 		case 4:
-			ac = new byte[] {
+			parts = new byte[] {
 					5, 13, -2, 16, 0,
 					4, 16, 0, 15, 0,
 					4, 31, -4, 0, 1,
@@ -1407,7 +1404,7 @@ public final class GameData {
 			};
 			break;
 		case 5:
-			ac = new byte[] {
+			parts = new byte[] {
 					5, 14, -3, 19, 0,
 					4, 19, 0, 16, 0,
 					4, 35, -4, 0, 0,
@@ -1426,27 +1423,27 @@ public final class GameData {
 		// Each part is 5 bytes: roles index, x offset, y offset, mirrored x offset, flag. flip
 		// selects the mirrored offset. A flag of 1 draws with transform 0 and anything else with
 		// transform 1. The layer is y + 18, so draw order follows y.
-		for ( int i = 0; i < ac.length; i += 5 ) {
-			Painter.drawClip( 23, x + ac[ i + ( flip ? 3 : 1 ) ], y + ac[ i + 2 ], roles[ ac[ i ] ],
-					36, ac[ i + 4 ] == 1 ? (byte) 0 : (byte) 1, y + 18 );
+		for ( int i = 0; i < parts.length; i += 5 ) {
+			Painter.drawClip( 23, x + parts[ i + ( flip ? 3 : 1 ) ], y + parts[ i + 2 ], roles[ parts[ i ] ],
+					36, parts[ i + 4 ] == 1 ? (byte) 0 : (byte) 1, y + 18 );
 		}
 	}
 
 	/**
-	 * Effect slots always start at frame 0. The third argument becomes slot[3], the kind that
-	 * paintEffects switches on.
+	 * Effect slots always start at frame 0. The kind becomes slot[3], which paintEffects switches
+	 * on.
 	 */
-	public static void addEffect( int x, int y, byte a, int type, int itemIndex, int quantity ) {
+	public static void addEffect( int x, int y, byte kind, int mirror, int itemIndex, int quantity ) {
 		int[] entity = new int[ 7 ];
 
 		entity[ 0 ] = x;
 		entity[ 1 ] = y;
 		entity[ 2 ] = 0;
-		entity[ 3 ] = a;
-		entity[ 4 ] = type;
+		entity[ 3 ] = kind;
+		entity[ 4 ] = mirror;
 		entity[ 5 ] = itemIndex;
 		entity[ 6 ] = quantity;
-		vEffect.addElement( entity );
+		effects.addElement( entity );
 	}
 
 	/**
@@ -1651,11 +1648,11 @@ public final class GameData {
 					vec.removeElementAt( i );
 					break;
 				}
-				final byte[] animOffsetY3x = { 0, -34, -16, 0 };
-				final byte[] animOffsetY3y = { 0, 10, 7, 6 };
+				final byte[] moveX = { 0, -34, -16, 0 };
+				final byte[] moveY = { 0, 10, 7, 6 };
 
-				slot[ 0 ] += animOffsetY3x[ slot[ 8 ] ];
-				slot[ 1 ] += animOffsetY3y[ slot[ 8 ] ];
+				slot[ 0 ] += moveX[ slot[ 8 ] ];
+				slot[ 1 ] += moveY[ slot[ 8 ] ];
 				break;
 			}
 
@@ -1672,15 +1669,15 @@ public final class GameData {
 			case EFFECT_50: {
 				// Holds still for 8 frames, then moves 30 pixels per frame in the slot's direction
 				// for 6 frames. It is removed after 14 frames.
-				final byte[] cs = { 0, 0, 0, 0, 0, 0, 0, 0, 30, 30, 30, 30, 30, 30 };
+				final byte[] speeds = { 0, 0, 0, 0, 0, 0, 0, 0, 30, 30, 30, 30, 30, 30 };
 
-				slot[ 4 ] = cs[ slot[ 8 ] ];
+				slot[ 4 ] = speeds[ slot[ 8 ] ];
 				slot[ 0 ] += slot[ 4 ] * slot[ 3 ];
 				slot[ 1 ] += slot[ 5 ];
 
 				slot[ 8 ]++;
 
-				if ( slot[ 8 ] == cs.length ) {
+				if ( slot[ 8 ] == speeds.length ) {
 					vec.removeElementAt( i );
 				}
 				break;
@@ -1739,21 +1736,21 @@ public final class GameData {
 	}
 
 	public byte[][] loadFrameTable( String path ) {
-		DataInputStream _ds = new DataInputStream( getClass().getResourceAsStream( path ) );
+		DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( path ) );
 		Object[] result = new Object[ 2 ];
 		byte[][] clipRects = null;
 
 		try {
 			// The count is a signed byte, so at most 127 frames. A negative count throws and is
 			// swallowed, and null is returned.
-			byte count = _ds.readByte();
+			byte count = dis.readByte();
 			clipRects = new byte[ count ][];
 			// each frame holds 5 bytes per clip
 			for ( int i = 0; i < clipRects.length; i++ ) {
 				// Each frame starts with its clip count, followed by 5 bytes per clip.
-				clipRects[ i ] = new byte[ _ds.readByte() * 5 ];
+				clipRects[ i ] = new byte[ dis.readByte() * 5 ];
 				for ( int j = 0; j < clipRects[ i ].length; j++ ) {
-					clipRects[ i ][ j ] = _ds.readByte();
+					clipRects[ i ][ j ] = dis.readByte();
 				}
 			}
 			result[ 0 ] = clipRects;
@@ -1761,12 +1758,12 @@ public final class GameData {
 			// reference points
 			byte[][] frameData = new byte[ count ][ 2 ];
 			for ( int i = 0; i < frameData.length; i++ ) {
-				frameData[ i ][ 0 ] = _ds.readByte();
-				frameData[ i ][ 1 ] = _ds.readByte();
+				frameData[ i ][ 0 ] = dis.readByte();
+				frameData[ i ][ 1 ] = dis.readByte();
 			}
 			result[ 1 ] = frameData;
 
-			_ds.close();
+			dis.close();
 			return clipRects;
 		} catch ( Exception e ) {
 		}
@@ -1899,35 +1896,35 @@ public final class GameData {
 		if ( scriptActive ) return;
 
 		// The lowest-numbered slot still at 0 is the one offered, so a later script cannot start
-		// until every earlier slot is set back to 1. If no slot is 0, stageStage keeps its
+		// until every earlier slot is set back to 1. If no slot is 0, eventIndex keeps its
 		// previous value.
 		for ( int i = 0; i < slotFlags.length; i++ ) {
 			if ( slotFlags[ i ] == 0 ) {
-				stageStage = i;
+				eventIndex = i;
 				break;
 			}
 		}
 
 		// Each case starts only on its own stage, and some also need the camera locked or, for 7,
-		// quest 10. Otherwise stageStage is chosen but scriptActive stays false, and the check
+		// quest 10. Otherwise eventIndex is chosen but scriptActive stays false, and the check
 		// repeats next tick.
-		switch ( stageStage ) {
+		switch ( eventIndex ) {
 		case 0:
 			if ( stage == STAGE_0 ) {
-				traverPortals[ 4 ][ 0 ] = 10;
-				traverPortals[ 4 ][ 1 ] = 297;
-				traverPortals[ 3 ][ 0 ] = 50;
-				traverPortals[ 3 ][ 1 ] = 297;
+				npcPositions[ 4 ][ 0 ] = 10;
+				npcPositions[ 4 ][ 1 ] = 297;
+				npcPositions[ 3 ][ 0 ] = 50;
+				npcPositions[ 3 ][ 1 ] = 297;
 
 				player.posX = 90;
 				player.posY = 287;
 
 				player.requestState( (byte) 9 );
 
-				traverPortals[ 2 ][ 0 ] = 120;
-				traverPortals[ 2 ][ 1 ] = 297;
+				npcPositions[ 2 ][ 0 ] = 120;
+				npcPositions[ 2 ][ 1 ] = 297;
 
-				stageStage = 0;
+				eventIndex = 0;
 
 				scriptActive = true;
 
@@ -1936,7 +1933,7 @@ public final class GameData {
 			break;
 
 		case 1:
-			stageStage = 1;
+			eventIndex = 1;
 
 			scriptActive = true;
 
@@ -1946,7 +1943,7 @@ public final class GameData {
 			break;
 
 		case 2:
-			stageStage = 2;
+			eventIndex = 2;
 
 			scriptActive = true;
 
@@ -1958,7 +1955,7 @@ public final class GameData {
 				player.buttonHeld = true;
 				player.facingRight = false;
 
-				stageStage = 3;
+				eventIndex = 3;
 
 				scriptActive = true;
 
@@ -1992,7 +1989,7 @@ public final class GameData {
 				player.buttonHeld = true;
 				player.facingRight = false;
 
-				stageStage = 4;
+				eventIndex = 4;
 
 				scriptActive = true;
 
@@ -2024,10 +2021,10 @@ public final class GameData {
 				// The camera is put at the bottom of the map. With 15 rows, 15 * 24 - 220 = 140.
 				TileMapView.setCamera( camX, TileMapView.mapSize[ 1 ] * 24 - 220 );
 
-				traverPortals[ 3 ][ 0 ] = scene.enemySpawns[ 0 ][ 0 ];
-				traverPortals[ 4 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 14 );
-				traverPortals[ 4 ][ 0 ] = (short) ( scene.enemySpawns[ 0 ][ 0 ] + 17 );
-				traverPortals[ 3 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 20 );
+				npcPositions[ 3 ][ 0 ] = scene.enemySpawns[ 0 ][ 0 ];
+				npcPositions[ 4 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 14 );
+				npcPositions[ 4 ][ 0 ] = (short) ( scene.enemySpawns[ 0 ][ 0 ] + 17 );
+				npcPositions[ 3 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 20 );
 
 				scriptActive = true;
 
@@ -2062,15 +2059,15 @@ public final class GameData {
 			break;
 
 		case 7:
-			if ( stage == 9 && jsTargetIndex == 10 ) {
+			if ( stage == 9 && currentTask == 10 ) {
 				player.facingRight = false;
 
 				player.requestState( (byte) 21 );
 
-				traverPortals[ 3 ][ 0 ] = scene.enemySpawns[ 0 ][ 0 ];
-				traverPortals[ 4 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 14 );
-				traverPortals[ 4 ][ 0 ] = (short) ( scene.enemySpawns[ 0 ][ 0 ] + 17 );
-				traverPortals[ 3 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 20 );
+				npcPositions[ 3 ][ 0 ] = scene.enemySpawns[ 0 ][ 0 ];
+				npcPositions[ 4 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 14 );
+				npcPositions[ 4 ][ 0 ] = (short) ( scene.enemySpawns[ 0 ][ 0 ] + 17 );
+				npcPositions[ 3 ][ 1 ] = (short) ( scene.enemySpawns[ 0 ][ 1 ] - 20 );
 
 				scriptActive = true;
 
@@ -2129,7 +2126,7 @@ public final class GameData {
 	public void updateStageActions() {
 		if ( !scriptActive ) return;
 
-		switch ( stageStage ) {
+		switch ( eventIndex ) {
 		case 0:
 			switch ( scriptTick ) {
 			case 0:
@@ -2142,7 +2139,7 @@ public final class GameData {
 				scriptTick ++;
 				break;
 			case 25:
-				traverPortals[ 2 ][ 2 ] = 5;
+				npcPositions[ 2 ][ 2 ] = 5;
 				break;
 			default:
 				break;
@@ -2151,45 +2148,45 @@ public final class GameData {
 			// The walker starts at x 120 and gains 5 per tick from tick 25. The overlay appears
 			// once x passes 186, after 14 steps (190). The script ends past 256, after 28 steps
 			// (260).
-			if ( traverPortals[ 2 ][ 0 ] > 186 && traverPortals[ 2 ][ 2 ] > 0 ) {
+			if ( npcPositions[ 2 ][ 0 ] > 186 && npcPositions[ 2 ][ 2 ] > 0 ) {
 				Painter.drawMask( (byte) 1, TileMapView.cameraX, TileMapView.cameraY, 176, 220, true, 20, 0, 1000 );
 
 				Painter.drawString( (byte) 4, "\u5510\u50e7\u8d70\u7740\u8d70\u7740", TileMapView.cameraX + 88, TileMapView.cameraY + 110 - 20, 17, 16777215, 1000 );
 				Painter.drawString( (byte) 4, "\u7a81\u7136\u2026\u2026", TileMapView.cameraX + 88, TileMapView.cameraY + 110, 17, 16777215, 1000 );
 				// Ending the script moves the camera and the walker far ahead and stops it, so the
 				// overlay condition can no longer hold.
-				if ( traverPortals[ 2 ][ 0 ] > 256 ) {
+				if ( npcPositions[ 2 ][ 0 ] > 256 ) {
 					TileMapView.cameraX = 550;
-					traverPortals[ 2 ][ 2 ] = 0;
-					traverPortals[ 2 ][ 0 ] = 530;
-					slotFlags[ stageStage ] = 1;
+					npcPositions[ 2 ][ 2 ] = 0;
+					npcPositions[ 2 ][ 0 ] = 530;
+					slotFlags[ eventIndex ] = 1;
 
 					scriptActive = false;
 				}
 			}
 
-			traverPortals[ 2 ][ 0 ] += traverPortals[ 2 ][ 2 ];
+			npcPositions[ 2 ][ 0 ] += npcPositions[ 2 ][ 2 ];
 
-			paintNpc( 4, traverPortals[ 4 ][ 0 ], traverPortals[ 4 ][ 1 ], (byte) 0, false );
+			paintNpc( 4, npcPositions[ 4 ][ 0 ], npcPositions[ 4 ][ 1 ], (byte) 0, false );
 
-			paintNpc( 3, traverPortals[ 3 ][ 0 ], traverPortals[ 3 ][ 1 ], (byte) 0, false );
+			paintNpc( 3, npcPositions[ 3 ][ 0 ], npcPositions[ 3 ][ 1 ], (byte) 0, false );
 
-			paintNpc( 2, traverPortals[ 2 ][ 0 ], traverPortals[ 2 ][ 1 ], (byte) 0, traverPortals[ 2 ][ 2 ] != 0 );
+			paintNpc( 2, npcPositions[ 2 ][ 0 ], npcPositions[ 2 ][ 1 ], (byte) 0, npcPositions[ 2 ][ 2 ] != 0 );
 			break;
 
 		case 1:
 			switch ( scriptTick ) {
 			case -10:
-				traverPortals[ 2 ][ 2 ] = 6;
+				npcPositions[ 2 ][ 2 ] = 6;
 				break;
 			case 0:
-				traverPortals[ 2 ][ 2 ] = 0;
+				npcPositions[ 2 ][ 2 ] = 0;
 				break;
 			case 20:
 				enterStage( 1 );
 				break;
 			case 25:
-				addEffect( traverPortals[ 2 ][ 0 ] + 60, traverPortals[ 2 ][ 1 ] - 5, (byte) 15,
+				addEffect( npcPositions[ 2 ][ 0 ] + 60, npcPositions[ 2 ][ 1 ] - 5, (byte) 15,
 						!player.facingRight ? -1 : 1,
 						0, 0 );
 				break;
@@ -2197,7 +2194,7 @@ public final class GameData {
 				enterStage( STAGE_2 );
 				break;
 			case 70:
-				slotFlags[ stageStage ] = 1;
+				slotFlags[ eventIndex ] = 1;
 
 				scriptActive = false;
 				TileMapView.cameraX = 0;
@@ -2210,15 +2207,15 @@ public final class GameData {
 			// walker shows only on ticks 6..19 not divisible by 3, and only once the walker has
 			// stopped.
 			if ( scriptTick < 25 ) {
-				Painter.drawImage( 59, 650, traverPortals[ 2 ][ 1 ], 36, (byte) 0, 20 );
-				if ( scriptTick % 3 != 0 && scriptTick < 20 && scriptTick > 5 && traverPortals[ 2 ][ 2 ] == 0 ) {
-					Painter.drawImage( 53, traverPortals[ 2 ][ 0 ] + 9, traverPortals[ 2 ][ 1 ] - 56, 36, (byte) 0, 20 );
+				Painter.drawImage( 59, 650, npcPositions[ 2 ][ 1 ], 36, (byte) 0, 20 );
+				if ( scriptTick % 3 != 0 && scriptTick < 20 && scriptTick > 5 && npcPositions[ 2 ][ 2 ] == 0 ) {
+					Painter.drawImage( 53, npcPositions[ 2 ][ 0 ] + 9, npcPositions[ 2 ][ 1 ] - 56, 36, (byte) 0, 20 );
 				}
 			} else if ( scriptTick > 30 ) {
-				paintNpc( 5, traverPortals[ 2 ][ 0 ] + 50, traverPortals[ 2 ][ 1 ] - 15, (byte) 0, false );
+				paintNpc( 5, npcPositions[ 2 ][ 0 ] + 50, npcPositions[ 2 ][ 1 ] - 15, (byte) 0, false );
 
 				if ( scriptTick % 3 != 0 && scriptTick < 50 ) {
-					Painter.drawImage( 47, traverPortals[ 2 ][ 0 ] + 9, traverPortals[ 2 ][ 1 ] - 56, 36, (byte) 0, 20 );
+					Painter.drawImage( 47, npcPositions[ 2 ][ 0 ] + 9, npcPositions[ 2 ][ 1 ] - 56, 36, (byte) 0, 20 );
 				}
 			}
 
@@ -2229,9 +2226,9 @@ public final class GameData {
 				Painter.drawString( (byte) 4, "\u6b64\u65f6,\u53e6\u4e00\u8fb9\u5374\u2026\u2026", TileMapView.cameraX + 88, TileMapView.cameraY + 110 - 20, 17, 16777215, 1000 );
 			}
 
-			traverPortals[ 2 ][ 0 ] += traverPortals[ 2 ][ 2 ];
+			npcPositions[ 2 ][ 0 ] += npcPositions[ 2 ][ 2 ];
 
-			paintNpc( 2, traverPortals[ 2 ][ 0 ], traverPortals[ 2 ][ 1 ], (byte) 0, traverPortals[ 2 ][ 2 ] != 0 );
+			paintNpc( 2, npcPositions[ 2 ][ 0 ], npcPositions[ 2 ][ 1 ], (byte) 0, npcPositions[ 2 ][ 2 ] != 0 );
 			break;
 
 		case 2:
@@ -2244,7 +2241,7 @@ public final class GameData {
 				break;
 			case 10:
 				scriptActive = false;
-				slotFlags[ stageStage ] = 1;
+				slotFlags[ eventIndex ] = 1;
 				GameScreen.changeScene( (byte) 15 );
 
 				savedStage = stage;
@@ -2254,9 +2251,9 @@ public final class GameData {
 				break;
 			}
 
-			paintNpc( 4, traverPortals[ 4 ][ 0 ], traverPortals[ 4 ][ 1 ], (byte) 0, false );
+			paintNpc( 4, npcPositions[ 4 ][ 0 ], npcPositions[ 4 ][ 1 ], (byte) 0, false );
 
-			paintNpc( 3, traverPortals[ 3 ][ 0 ], traverPortals[ 3 ][ 1 ], (byte) 0, false );
+			paintNpc( 3, npcPositions[ 3 ][ 0 ], npcPositions[ 3 ][ 1 ], (byte) 0, false );
 			break;
 
 		case 3:
@@ -2269,7 +2266,7 @@ public final class GameData {
 			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 8 );
-				slotFlags[ stageStage ] = 1;
+				slotFlags[ eventIndex ] = 1;
 				scriptActive = false;
 			}
 			break;
@@ -2281,7 +2278,7 @@ public final class GameData {
 			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 19 );
-				slotFlags[ stageStage ] = 1;
+				slotFlags[ eventIndex ] = 1;
 				scriptActive = false;
 			}
 			break;
@@ -2332,7 +2329,7 @@ public final class GameData {
 			// Checking state 9 keeps this from retriggering while enterStage's forced state is
 			// still in effect.
 			if ( player.posX > scene.enemySpawns[ 0 ][ 0 ] && player.state != 9 ) {
-				slotFlags[ stageStage ] = 1;
+				slotFlags[ eventIndex ] = 1;
 				scriptActive = false;
 
 				player.requestState( (byte) 9 );
@@ -2340,12 +2337,12 @@ public final class GameData {
 				enterStage( 25 );
 			}
 
-			paintNpc( 4, traverPortals[ 4 ][ 0 ], traverPortals[ 4 ][ 1 ], (byte) 0, false );
+			paintNpc( 4, npcPositions[ 4 ][ 0 ], npcPositions[ 4 ][ 1 ], (byte) 0, false );
 
-			paintNpc( 3, traverPortals[ 3 ][ 0 ], traverPortals[ 3 ][ 1 ], (byte) 0, false );
+			paintNpc( 3, npcPositions[ 3 ][ 0 ], npcPositions[ 3 ][ 1 ], (byte) 0, false );
 
 			if ( scriptTick < 40 ) {
-				paintNpc( 16, traverPortals[ 3 ][ 0 ] + 40, traverPortals[ 3 ][ 1 ] - 50, (byte) 0, true );
+				paintNpc( 16, npcPositions[ 3 ][ 0 ] + 40, npcPositions[ 3 ][ 1 ] - 50, (byte) 0, true );
 			}
 			break;
 
@@ -2356,7 +2353,7 @@ public final class GameData {
 			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 21 );
-				slotFlags[ stageStage ] = 1;
+				slotFlags[ eventIndex ] = 1;
 				scriptActive = false;
 			}
 			break;
@@ -2392,15 +2389,15 @@ public final class GameData {
 					enterStage( 28 );
 				}
 
-				Painter.drawImagePart( 77, traverPortals[ 4 ][ 0 ] + 10,
+				Painter.drawImagePart( 77, npcPositions[ 4 ][ 0 ] + 10,
 						player.posY + 10,
 						frameCount / 2 % 2 == 0 ? 0 : 35, 0, 35, 50, 36, (byte) 0, 20 );
 
-				Painter.drawImagePart( 2, traverPortals[ 3 ][ 0 ] - 30,
+				Painter.drawImagePart( 2, npcPositions[ 3 ][ 0 ] - 30,
 						player.posY + 10,
 						frameCount / 2 % 2 == 0 ? 0 : 23, 0, 23, 35, 36, (byte) 0, 20 );
 
-				paintNpc( 16, traverPortals[ 3 ][ 0 ] + 40, traverPortals[ 3 ][ 1 ] - 50, (byte) 0, true );
+				paintNpc( 16, npcPositions[ 3 ][ 0 ] + 40, npcPositions[ 3 ][ 1 ] - 50, (byte) 0, true );
 			}
 			break;
 
@@ -2421,7 +2418,7 @@ public final class GameData {
 			if ( player.posX > scene.minScrollX + 150 ) {
 				player.requestState( (byte) 9 );
 				enterStage( 31 );
-				slotFlags[ stageStage ] = 1;
+				slotFlags[ eventIndex ] = 1;
 				scriptActive = false;
 			}
 			break;
@@ -2438,28 +2435,28 @@ public final class GameData {
 	}
 
 	/**
-	 * The first quest not yet done becomes current. If all are done, jsTargetIndex keeps its last
+	 * The first quest not yet done becomes current. If all are done, currentTask keeps its last
 	 * value.
 	 */
 	public boolean checkTriggers() {
 		for ( int i = 0; i < taskStates.length; i++ ) {
 			if ( taskStates[ i ] != 1 ) {
-				jsTargetIndex = i;
+				currentTask = i;
 				break;
 			}
 		}
 
-		switch ( jsTargetIndex ) {
+		switch ( currentTask ) {
 		case 0:
 			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
-					traverPortals[ 6 ][ 0 ], traverPortals[ 6 ][ 1 ], 30, 32 ) && stage == STAGE_1 ) {
+					npcPositions[ 6 ][ 0 ], npcPositions[ 6 ][ 1 ], 30, 32 ) && stage == STAGE_1 ) {
 
 				// The first meeting starts quest 0. Later meetings while it is active enter a
 				// different target.
-				if ( taskStates[ jsTargetIndex ] == -1 ) {
+				if ( taskStates[ currentTask ] == -1 ) {
 					enterStage( 4 );
-					taskStates[ jsTargetIndex ] = 0;
-				} else if ( taskStates[ jsTargetIndex ] == 0 ) {
+					taskStates[ currentTask ] = 0;
+				} else if ( taskStates[ currentTask ] == 0 ) {
 					enterStage( 6 );
 				}
 
@@ -2473,7 +2470,7 @@ public final class GameData {
 			if ( stage == 4 && Painter.intersects( player.posX - ( player.facingRight ? player.hitX : player.hitY ), player.posY,
 					player.width + ( player.facingRight ? player.hitX : player.hitY ),
 					player.height,
-					traverPortals[ 7 ][ 0 ], traverPortals[ 7 ][ 1 ], 25, 35 ) ) {
+					npcPositions[ 7 ][ 0 ], npcPositions[ 7 ][ 1 ], 25, 35 ) ) {
 
 				if ( taskStates[ 1 ] == 0 ) {
 					taskStates[ 1 ] = 1;
@@ -2487,8 +2484,8 @@ public final class GameData {
 
 		case 3:
 			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
-					traverPortals[ 13 ][ 0 ], traverPortals[ 13 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ jsTargetIndex ] == 0 ) {
-				taskStates[ jsTargetIndex ] = 1;
+					npcPositions[ 13 ][ 0 ], npcPositions[ 13 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ currentTask ] == 0 ) {
+				taskStates[ currentTask ] = 1;
 				taskStates[ 4 ] = 0;
 				enterStage( 17 );
 				return true;
@@ -2497,11 +2494,11 @@ public final class GameData {
 
 		case 6:
 			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
-					traverPortals[ 10 ][ 0 ], traverPortals[ 10 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ jsTargetIndex ] == 0 ) {
-				taskStates[ jsTargetIndex ] = 1;
+					npcPositions[ 10 ][ 0 ], npcPositions[ 10 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ currentTask ] == 0 ) {
+				taskStates[ currentTask ] = 1;
 				// Completing quests 6 and 12 activates the next index. taskStates needs at least
 				// index 13.
-				taskStates[ jsTargetIndex + 1 ] = 0;
+				taskStates[ currentTask + 1 ] = 0;
 				enterStage( 23 );
 				return true;
 			}
@@ -2509,9 +2506,9 @@ public final class GameData {
 
 		case 12:
 			if ( Painter.intersects( player.posX, player.posY, player.width, player.height,
-					traverPortals[ 12 ][ 0 ], traverPortals[ 12 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ jsTargetIndex ] == 0 ) {
-				taskStates[ jsTargetIndex ] = 1;
-				taskStates[ jsTargetIndex + 1 ] = 0;
+					npcPositions[ 12 ][ 0 ], npcPositions[ 12 ][ 1 ], 30, 32 ) && stage == STAGE_1 && taskStates[ currentTask ] == 0 ) {
+				taskStates[ currentTask ] = 1;
+				taskStates[ currentTask + 1 ] = 0;
 				enterStage( 33 );
 				return true;
 			}
@@ -2528,16 +2525,16 @@ public final class GameData {
 		// The item ids and NPC rows below must stay in step with findPendingQuest. Quest 0 uses
 		// item 52 at row 6, quest 4 item 53 at row 13, quest 7 item 54 at row 10, quest 13 item 55
 		// at row 12.
-		if ( taskStates[ jsTargetIndex ] != 0 ) {
+		if ( taskStates[ currentTask ] != 0 ) {
 			return false;
 		}
 
-		switch ( jsTargetIndex ) {
+		switch ( currentTask ) {
 		case 0:
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 52 && stage == STAGE_1
 						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
-								traverPortals[ 6 ][ 0 ], traverPortals[ 6 ][ 1 ], 30, 32 ) ) {
+								npcPositions[ 6 ][ 0 ], npcPositions[ 6 ][ 1 ], 30, 32 ) ) {
 					// This case removes the slot found by indexOfItem. The other cases remove the
 					// matching slot i directly.
 					int index = dataStore.indexOfItem( 52 );
@@ -2550,7 +2547,7 @@ public final class GameData {
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 53 && stage == STAGE_1
 						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
-								traverPortals[ 13 ][ 0 ], traverPortals[ 13 ][ 1 ], 30, 32 ) ) {
+								npcPositions[ 13 ][ 0 ], npcPositions[ 13 ][ 1 ], 30, 32 ) ) {
 					GameScreen.removeItem( i, dataStore.bagItems );
 					return true;
 				}
@@ -2560,7 +2557,7 @@ public final class GameData {
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 54 && stage == STAGE_1
 						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
-								traverPortals[ 10 ][ 0 ], traverPortals[ 10 ][ 1 ], 30, 32 ) ) {
+								npcPositions[ 10 ][ 0 ], npcPositions[ 10 ][ 1 ], 30, 32 ) ) {
 					GameScreen.removeItem( i, dataStore.bagItems );
 					return true;
 				}
@@ -2570,7 +2567,7 @@ public final class GameData {
 			for ( int i = 0; i < dataStore.bagItems.length; i++ ) {
 				if ( dataStore.bagItems[ i ][ 0 ] == 1 && dataStore.bagItems[ i ][ 1 ] == 55 && stage == STAGE_1
 						&& Painter.intersects( player.posX, player.posY, player.width, player.height,
-								traverPortals[ 12 ][ 0 ], traverPortals[ 12 ][ 1 ], 30, 32 ) ) {
+								npcPositions[ 12 ][ 0 ], npcPositions[ 12 ][ 1 ], 30, 32 ) ) {
 					GameScreen.removeItem( i, dataStore.bagItems );
 					return true;
 				}
@@ -2588,7 +2585,7 @@ public final class GameData {
 	 * one.
 	 */
 	public void onTriggerFired( ) {
-		switch ( jsTargetIndex ) {
+		switch ( currentTask ) {
 		case 0:
 			enterStage( STAGE_5 );
 			dataStore.stageDone[ 3 ] = 1;
@@ -2609,7 +2606,7 @@ public final class GameData {
 		default:
 			break;
 		}
-		taskStates[ jsTargetIndex ] = 1;
+		taskStates[ currentTask ] = 1;
 	}
 
 	public boolean checkDestinations() {
@@ -2620,7 +2617,7 @@ public final class GameData {
 				if ( Painter.intersects( player.posX - ( player.facingRight ? player.hitX : player.hitY ), player.posY,
 						player.width + ( player.facingRight ? player.hitX : player.hitY ),
 						player.height,
-						traverPortals[ i ][ 0 ], traverPortals[ i ][ 1 ], 25, 35 ) ) {
+						npcPositions[ i ][ 0 ], npcPositions[ i ][ 1 ], 25, 35 ) ) {
 
 					switch ( i ) {
 					case 6:
@@ -2652,7 +2649,7 @@ public final class GameData {
 		if ( stage == 4 && Painter.intersects( player.posX - ( player.facingRight ? player.hitX : player.hitY ), player.posY,
 				player.width + ( player.facingRight ? player.hitX : player.hitY ),
 				player.height,
-				traverPortals[ 7 ][ 0 ], traverPortals[ 7 ][ 1 ], 25, 35 ) ) {
+				npcPositions[ 7 ][ 0 ], npcPositions[ 7 ][ 1 ], 25, 35 ) ) {
 
 			if ( taskStates[ 1 ] == 0 ) {
 				taskStates[ 1 ] = 1;
@@ -2684,10 +2681,10 @@ public final class GameData {
 
 		switch ( type ) {
 		case 2:
-			// The walking form ignores x and y and always draws at row 2 of traverPortals, with a
+			// The walking form ignores x and y and always draws at row 2 of npcPositions, with a
 			// 3-frame cycle.
 			if ( flag ) {
-				Painter.drawImagePart( 83, traverPortals[ 2 ][ 0 ], traverPortals[ 2 ][ 1 ],
+				Painter.drawImagePart( 83, npcPositions[ 2 ][ 0 ], npcPositions[ 2 ][ 1 ],
 						ticks / 2 % 3 * 23, 0, 23, 59, 36, transform, 18 );
 				break;
 			}
@@ -2703,12 +2700,12 @@ public final class GameData {
 			break;
 
 		case 5: {
-			byte[] cs = { 1, 0, 1, 2 };
-			byte[] cs1 = { 0, 1, 0, -2 };
+			byte[] frameOrder = { 1, 0, 1, 2 };
+			byte[] offsetsY = { 0, 1, 0, -2 };
 
 			// A 4-tick bob: x offset 0, 1, 0, 2 and y offset 0, 1, 0, -2.
-			Painter.drawClip( 33, x + ( new byte[] { 0, 1, 0, 2 } )[ ticks % 4 ], y + cs1[ ticks % 4 ],
-					misc002Rects[ cs[ ticks % 4 ] ],
+			Painter.drawClip( 33, x + ( new byte[] { 0, 1, 0, 2 } )[ ticks % 4 ], y + offsetsY[ ticks % 4 ],
+					misc002Rects[ frameOrder[ ticks % 4 ] ],
 					36, transform, 18 );
 			break;
 		}
@@ -2874,7 +2871,7 @@ public final class GameData {
 		taskStates[ index ] = 1;
 		for ( int i = 0; i < taskStates.length; i++ ) {
 			if ( taskStates[ i ] != 1 ) {
-				jsTargetIndex = i;
+				currentTask = i;
 				break;
 			}
 		}

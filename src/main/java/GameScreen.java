@@ -483,11 +483,11 @@ public final class GameScreen extends Canvas {
                 graphics.translate(-TileMapView.cameraX, -TileMapView.cameraY);
                 for (int i = 0; i < this.gameData.taskStates.length; ++i) {
                     if (this.gameData.taskStates[i] != 1) {
-                        this.gameData.jsTargetIndex = i;
+                        this.gameData.currentTask = i;
                         break;
                     }
                 }
-                this.drawTaskPanel(18 + TileMapView.cameraX, 35 + TileMapView.cameraY, 100, this.gameData.jsTargetIndex);
+                this.drawTaskPanel(18 + TileMapView.cameraX, 35 + TileMapView.cameraY, 100, this.gameData.currentTask);
                 break;
             }
             case 36: {
@@ -791,7 +791,7 @@ public final class GameScreen extends Canvas {
                 GameScreen.battleReady = false;
                 for (int i = 0; i < this.gameData.taskStates.length; ++i) {
                     if (this.gameData.taskStates[i] != 1) {
-                        this.gameData.jsTargetIndex = i;
+                        this.gameData.currentTask = i;
                         break;
                     }
                 }
@@ -816,7 +816,7 @@ public final class GameScreen extends Canvas {
                 break;
             }
             case 28: {
-                this.gameData.slotFlags[this.gameData.stageStage] = 1;
+                this.gameData.slotFlags[this.gameData.eventIndex] = 1;
                 this.gameData.scriptActive = false;
                 this.stageDone[10] = 1;
                 this.gameData.taskStates[10] = 1;
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas {
                 GameScreen.battleReady = false;
                 for (int i = 0; i < this.gameData.taskStates.length; ++i) {
                     if (this.gameData.taskStates[i] != 1) {
-                        this.gameData.jsTargetIndex = i;
+                        this.gameData.currentTask = i;
                         break;
                     }
                 }
@@ -835,7 +835,7 @@ public final class GameScreen extends Canvas {
             }
             case 29: {
                 this.gameData.scriptActive = false;
-                this.gameData.slotFlags[this.gameData.stageStage] = 1;
+                this.gameData.slotFlags[this.gameData.eventIndex] = 1;
                 break;
             }
             case 30: {
@@ -856,7 +856,7 @@ public final class GameScreen extends Canvas {
         changeScene((byte) 7);
         for (int i = 0; i < this.gameData.taskStates.length; ++i) {
             if (this.gameData.taskStates[i] != 1) {
-                this.gameData.jsTargetIndex = i;
+                this.gameData.currentTask = i;
                 break;
             }
         }
@@ -1447,7 +1447,7 @@ public final class GameScreen extends Canvas {
                     // resumes.
                     case -7: {
                         recalcStats();
-                        GameData.vEffect.removeAllElements();
+                        GameData.effects.removeAllElements();
                         changeScene((byte) 7);
                         break;
                     }
@@ -2704,13 +2704,13 @@ public final class GameScreen extends Canvas {
                 // and the first unset event.
                 for (int j = 0; j < this.gameData.taskStates.length; ++j) {
                     if (this.gameData.taskStates[j] != 1) {
-                        this.gameData.jsTargetIndex = j;
+                        this.gameData.currentTask = j;
                         break;
                     }
                 }
                 for (int j = 0; j < this.gameData.slotFlags.length; ++j) {
                     if (this.gameData.slotFlags[j] == 0) {
-                        this.gameData.stageStage = j;
+                        this.gameData.eventIndex = j;
                         break;
                     }
                 }
@@ -2865,7 +2865,7 @@ public final class GameScreen extends Canvas {
         GameData.player.applyLevel(GameData.player.level);
         for (int i = 0; i < this.gameData.slotFlags.length; ++i) {
             if (this.gameData.slotFlags[i] == 0) {
-                this.gameData.stageStage = i;
+                this.gameData.eventIndex = i;
                 break;
             }
         }
@@ -2881,20 +2881,20 @@ public final class GameScreen extends Canvas {
             case 0: {
                 switch (GameScreen.frameCounter) {
                     case 0: {
-                        final short[][] v = this.gameData.traverPortals;
+                        final short[][] v = this.gameData.npcPositions;
                         v[4][0] = 10;
-                        final short[][] v2 = this.gameData.traverPortals;
+                        final short[][] v2 = this.gameData.npcPositions;
                         v2[4][1] = 297;
-                        final short[][] v3 = this.gameData.traverPortals;
+                        final short[][] v3 = this.gameData.npcPositions;
                         v3[3][0] = 50;
-                        final short[][] v4 = this.gameData.traverPortals;
+                        final short[][] v4 = this.gameData.npcPositions;
                         v4[3][1] = 297;
                         actor.posX = 90;
                         actor.posY = 287;
                         actor.setState((byte) 9);
-                        final short[][] v5 = this.gameData.traverPortals;
+                        final short[][] v5 = this.gameData.npcPositions;
                         v5[2][0] = 120;
-                        final short[][] v6 = this.gameData.traverPortals;
+                        final short[][] v6 = this.gameData.npcPositions;
                         v6[2][1] = 297;
                         break;
                     }
@@ -2903,7 +2903,7 @@ public final class GameScreen extends Canvas {
                         break;
                     }
                     case 25: {
-                        final short[][] v7 = this.gameData.traverPortals;
+                        final short[][] v7 = this.gameData.npcPositions;
                         v7[2][2] = 5;
                         break;
                     }

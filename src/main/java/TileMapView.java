@@ -459,11 +459,11 @@ public final class TileMapView {
 		case 8:
 		case 6:
 		case 17:
-			if (game.jsTargetIndex==14&&game.stage==17) {
+			if (game.currentTask==14&&game.stage==17) {
 				lockScroll();
-			}else	if(game.jsTargetIndex==5&&game.stage==8 ) {
+			}else	if(game.currentTask==5&&game.stage==8 ) {
 				lockScroll();
-			}else if (game.jsTargetIndex==2&&game.stage==6 ) {
+			}else if (game.currentTask==2&&game.stage==6 ) {
 				lockScroll();
 			}
 			drawRepeating(7,  
@@ -472,7 +472,7 @@ public final class TileMapView {
 					220, 10, 4, true);
 			break;
 		case 11:
-			if (game.jsTargetIndex==9 )
+			if (game.currentTask==9 )
 				lockScroll();
 		case 10:
 			Painter.drawImage(9, cameraX,

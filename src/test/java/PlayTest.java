@@ -34,7 +34,7 @@ public class PlayTest {
         Game.until(7, 12);
         assertEquals(0, Game.num("GameData", "stage"));
         assertEquals(true, Game.get(Game.data(), "scriptActive"));
-        assertEquals(0, Game.num(Game.data(), "stageStage"));
+        assertEquals(0, Game.num(Game.data(), "eventIndex"));
         Game.until(10, 10);
         assertEquals("the opening dialog", 0, Game.num("GameScreen", "dialogGroup"));
     }
@@ -132,7 +132,7 @@ public class PlayTest {
         byte[][] bag = (byte[][]) Game.get(Game.screen(), "bagItems");
         assertEquals(52, bag[1][1]);
         assertEquals(1, bag[1][0]);
-        Vector effects = (Vector) Game.get("GameData", "vEffect");
+        Vector effects = (Vector) Game.get("GameData", "effects");
         assertEquals(20, ((int[]) effects.lastElement())[3]);
 
         Game.set(Game.screen(), "bagItems", Game.fullBag());

@@ -161,7 +161,7 @@ public class RulesTest {
         Game.call(s, "finishDialog");
         assertEquals(7, Game.state());
         assertEquals("[1, 0, 1]", Arrays.toString(new int[] {tasks[1], tasks[2], open[4]}));
-        assertEquals("current task", 0, Game.num(d, "jsTargetIndex"));
+        assertEquals("current task", 0, Game.num(d, "currentTask"));
 
         Object enemy = ((Object[]) Game.get(d, "actors"))[0];
         Game.set("GameScreen", "dialogGroup", 21);
@@ -175,9 +175,9 @@ public class RulesTest {
         assertEquals(15, Game.state());
         assertEquals(9, Game.num(d, "savedTarget"));
         assertEquals(0, tasks[10]);
-        assertEquals(10, Game.num(d, "jsTargetIndex"));
+        assertEquals(10, Game.num(d, "currentTask"));
 
-        Game.set(d, "stageStage", 11);
+        Game.set(d, "eventIndex", 11);
         Game.set(d, "scriptActive", true);
         Game.set("GameScreen", "dialogGroup", 28);
         Game.call(s, "finishDialog");
@@ -186,7 +186,7 @@ public class RulesTest {
         assertEquals(false, Game.get(d, "scriptActive"));
         assertEquals(1, Game.at(Game.get(d, "slotFlags"), 11));
         assertEquals(1, open[10]);
-        assertEquals(11, Game.num(d, "jsTargetIndex"));
+        assertEquals(11, Game.num(d, "currentTask"));
     }
 
     /** Continuing after a death on a later stage restarts stage 1 with the exp cleared. */

@@ -75,7 +75,7 @@ public class SaveTest {
         assertArrayEquals(new byte[] {2, 41, 1}, ((byte[][]) Game.get(screen, "bagItems"))[1]);
         assertEquals(1, Game.at(Game.get(screen, "stageDone"), 6));
         assertEquals(1, ((byte[][]) Game.get("GameScreen", "equipSlots"))[2][0]);
-        assertEquals("first unfinished task", 1, Game.num(Game.data(), "jsTargetIndex"));
+        assertEquals("first unfinished task", 1, Game.num(Game.data(), "currentTask"));
     }
 
     /** Loading a slot that was never saved starts a new game. */

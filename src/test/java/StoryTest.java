@@ -17,7 +17,7 @@ public class StoryTest {
         for (int i = 0; i < tasks.length; i++) {
             tasks[i] = (byte) (i < current ? 1 : i == current ? 0 : -1);
         }
-        Game.set(Game.data(), "jsTargetIndex", current);
+        Game.set(Game.data(), "currentTask", current);
     }
 
     /** Job 12: fire at the NPC of stage 1 starts quest 0 and dialog group 4; fire pages to its end,
@@ -77,7 +77,7 @@ public class StoryTest {
         quest(10);
         Game.frame();
         assertEquals(true, Game.get(Game.data(), "scriptActive"));
-        assertEquals(7, Game.num(Game.data(), "stageStage"));
+        assertEquals(7, Game.num(Game.data(), "eventIndex"));
     }
 
     /** Job 17: leaving stage 17 plays the closing story, then the credits, then the main menu. */
