@@ -13,22 +13,22 @@ public final class Actor extends PlayerStats {
     public static final byte STATE_START = 1;
     public static final byte STATE_RUN = 2;
     public static final byte STATE_JUMP = 3;
-    public static final byte STATE_FALL = 4;
+    public static final byte STATE_CROUCH = 4;
     public static final byte STATE_LAND = 5;
     public static final byte STATE_HURT = 6;
     public static final byte STATE_DEAD = 7;
     public static final byte STATE_SHOOT = 8;
-    public static final byte STATE_CLIMB = 9;
-    public static final byte STATE_FLOAT = 10;
+    public static final byte STATE_STAND = 9;
+    public static final byte STATE_ATTACK = 10;
     public static final byte STATE_WAIT = 11;
     public static final byte STATE_FINISH = 12;
     /**
-     * These equal STATE_DEAD, STATE_FINISH and STATE_FLOAT, so a switch cannot list an alias
+     * These equal STATE_DEAD, STATE_FINISH and STATE_ATTACK, so a switch cannot list an alias
      * beside its original.
      */
     public static final byte STATE_ALT_DEAD = 7;
     public static final byte STATE_ALT_FINISH = 12;
-    public static final byte STATE_ALT_FLOAT = 10;
+    public static final byte STATE_ALT_ATTACK = 10;
     /**
      * Values are bytes, so entries must stay within -128 to 127. Rows are indexed by frame in draw
      * and updateSize.
@@ -88,7 +88,7 @@ public final class Actor extends PlayerStats {
      */
     public void setState(int payload) {
         nextState = 9;
-        state = STATE_CLIMB;
+        state = STATE_STAND;
         x = 0;
         cooldown = 0;
         defeated = false;
@@ -103,7 +103,7 @@ public final class Actor extends PlayerStats {
                 energy = energyMax;
                 break;
             case 1:
-            case STATE_CLIMB:
+            case STATE_STAND:
                 game.dataStore.recalcStats();
                 health = healthCap;
                 energy = energyMax;
@@ -292,7 +292,7 @@ public final class Actor extends PlayerStats {
                 // >= for that reason.
                 if (approach(this, targetX, targetY, 6, 6)) {
                     x = 0;
-                    state = STATE_CLIMB;
+                    state = STATE_STAND;
                 }
                 x++;
                 if (x >= frames.length) {
@@ -1039,7 +1039,7 @@ public final class Actor extends PlayerStats {
                     cooldown = 2;
                 }
                 return;
-            case STATE_CLIMB:
+            case STATE_STAND:
                 frames = new byte[]{0, 0, 5, 5, 0, 0, 5, 5};
                 frame = frames[x];
                 x++;
@@ -1460,7 +1460,7 @@ public final class Actor extends PlayerStats {
      */
     public void tickSwing() {
         switch (state) {
-            case STATE_CLIMB:
+            case STATE_STAND:
                 frames = new byte[]{1, 0, 1, 2};
                 deltaY = new byte[]{0, 1, 0, -2};
                 deltaX = new byte[]{0, 1, 0, 2};
@@ -1487,7 +1487,7 @@ public final class Actor extends PlayerStats {
                     cooldown = 2;
                 }
                 return;
-            case STATE_FLOAT:
+            case STATE_ATTACK:
                 frame = 4;
                 if (x == 1) {
                     game.addEffectTo(posX - 20, posY - 20, 8, true, -15, 0, 28, 11, 0, game.hazards);
@@ -1942,12 +1942,12 @@ public final class Actor extends PlayerStats {
             case 53:
                 // Outside idle and walk, fire only extends an attack combo or, while jumping or
                 // falling, starts state 25.
-                if (state != STATE_CLIMB && state != 21) {
-                    if (state == STATE_FLOAT && phase == 3) {
+                if (state != STATE_STAND && state != 21) {
+                    if (state == STATE_ATTACK && phase == 3) {
                         phase = 7;
                         break;
                     }
-                    if (state == STATE_FLOAT && phase == 7) {
+                    if (state == STATE_ATTACK && phase == 7) {
                         phase = 15;
                         break;
                     }
@@ -1977,7 +1977,7 @@ public final class Actor extends PlayerStats {
                 keyCodes[1] = key;
                 buttonHeld = true;
                 pressedLeft = false;
-                if (state == STATE_CLIMB) {
+                if (state == STATE_STAND) {
                     facingRight = false;
                     requestState((byte) 21);
                     pushDir = 1;
@@ -1994,7 +1994,7 @@ public final class Actor extends PlayerStats {
                 keyCodes[0] = key;
                 buttonHeld = true;
                 pressedLeft = true;
-                if (state == STATE_CLIMB) {
+                if (state == STATE_STAND) {
                     if (!inWater) {
                         facingRight = true;
                     }
@@ -2010,7 +2010,7 @@ public final class Actor extends PlayerStats {
                 break;
             case -2:
             case 56:
-                if (state == STATE_CLIMB) {
+                if (state == STATE_STAND) {
                     if (inWater) {
                         requestState((byte) 21);
                         pushDir = 3;
@@ -2021,7 +2021,7 @@ public final class Actor extends PlayerStats {
                 break;
             case -1:
             case 50:
-                if (state != STATE_CLIMB && state != 21) {
+                if (state != STATE_STAND && state != 21) {
                     break;
                 }
                 if (inWater) {
@@ -2039,7 +2039,7 @@ public final class Actor extends PlayerStats {
                 requestState((byte) 5);
                 break;
             case 49:
-                if (state != STATE_CLIMB && state != 21) {
+                if (state != STATE_STAND && state != 21) {
                     break;
                 }
                 canTurn = true;
@@ -2047,7 +2047,7 @@ public final class Actor extends PlayerStats {
                 requestState((byte) 5);
                 break;
             case 51:
-                if (state != STATE_CLIMB && state != 21) {
+                if (state != STATE_STAND && state != 21) {
                     break;
                 }
                 canTurn = true;
@@ -2064,7 +2064,7 @@ public final class Actor extends PlayerStats {
                 break;
             case 57:
                 // Specials need more than 30 energy and can only start from idle or walk.
-                if ((state != STATE_CLIMB && state != 21) || energy <= 30) {
+                if ((state != STATE_STAND && state != 21) || energy <= 30) {
                     break;
                 }
                 switch (attackIndex) {
@@ -2112,7 +2112,7 @@ public final class Actor extends PlayerStats {
         }
         // The slots and buttonHeld are cleared first. Otherwise the requestState(9) below would be
         // turned back into walking. moveBy(0,1) re-probes the ground right away.
-        if (state == 21 || nextState == 21 || state == 23 || state == STATE_FALL) {
+        if (state == 21 || nextState == 21 || state == 23 || state == STATE_CROUCH) {
             requestState((byte) 9);
             moveBy(0, 1);
         }
@@ -2223,7 +2223,7 @@ public final class Actor extends PlayerStats {
         if (health <= 0) {
             return;
         }
-        if (!(state == STATE_CLIMB || state == 39)) {
+        if (!(state == STATE_STAND || state == 39)) {
             return;
         }
         int spread = 0;
