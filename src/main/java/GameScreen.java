@@ -26,8 +26,8 @@ public final class GameScreen extends Canvas {
             STATE_HELP_BODY = 5, STATE_ABOUT_INIT = 6, STATE_ABOUT_BODY = 7, STATE_STAGE_INIT = 8, STATE_STAGE_PICK = 9, STATE_STAGE_LIST = 10,
             STATE_STAGE_SHOW = 11, STATE_STAGE_DONE = 13, STATE_STAGE_CONFIRM = 14, STATE_STAGE_ANIM = 15,
             STATE_STORY_START = 16, STATE_STORY_END = 17, STATE_DIALOG_RUN = 18, STATE_ITEM_INIT = 19,
-            STATE_CREDITS_START = 20, STATE_THANKS = 21, STATE_STORY_PAGE = 22, STATE_INVENTORY = 23, STATE_ITEM_MENU = 24,
-            STATE_ITEM_DETAIL = 25, STATE_ITEM_USE = 26, STATE_ITEM_FIND = 27, STATE_ITEM_TOP = 28, STATE_ITEM_EQUIP = 29, STATE_SAVE_MENU = 30,
+            STATE_CREDITS_START = 20, STATE_THANKS = 21, STATE_STORY_PAGE = 22, STATE_INVENTORY = 23, STATE_ATTRIBUTES = 24,
+            STATE_ITEM_DETAIL = 25, STATE_ITEM_USE = 26, STATE_ITEM_MENU = 27, STATE_ITEM_TOP = 28, STATE_USE_MENU = 29, STATE_SAVE_MENU = 30,
             STATE_SAVE_SLOT = 31, STATE_STAGE_SELECT = 32, STATE_SOUND_PROMPT = 33, STATE_LOAD_SCREEN = 34, STATE_INTRO_TOP = 35, STATE_INTRO_BODY = 36, STATE_UNUSED_37 = 37;
     String[] attrTabNames = new String[]{"属性", "装备", "物品", "任务", "存档"};
     String[] itemTabNames = new String[]{"查看", "使用", "分解", "丢弃", "取消"};
@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas {
         // Leaving 27 or 29 keeps the earlier prevState. So the detail screen (28) opened from them
         // returns to the equip panel (25) or the bag (26), not to the small menu. Opening 28 from
         // 36 records 36.
-        if (GameScreen.state != STATE_ITEM_FIND && GameScreen.state != STATE_ITEM_EQUIP) {
+        if (GameScreen.state != STATE_ITEM_MENU && GameScreen.state != STATE_USE_MENU) {
             GameScreen.prevState = GameScreen.state;
         }
         GameScreen.state = sceneId;
@@ -915,16 +915,13 @@ public final class GameScreen extends Canvas {
         // 1, and row 0 of the next wipe starts at 1. The continue prompt (20) therefore opens with
         // its cursor on its second row.
         ++GameScreen.frameCounter;
-        final int[] ringCounts = this.ringCounts;
-        final int n = 0;
-        ++ringCounts[n];
+        ++this.ringCounts[0];
         // Row j+1 starts growing in the frame after row j passes spreadStep (1), so row k starts
         // at frame k + 1. When row 0 reaches queueLimit 24, row 10 is at 14, past the half-width
         // 11, so every cell is fully covered before the wipe ends.
         for (int j = 0; j < this.ringCounts.length - 1; ++j) {
             if (this.ringCounts[j] > this.spreadStep) {
-                final int[] ringCounts2 = this.ringCounts;
-                ++ringCounts2[j + 1];
+                ++this.ringCounts[j + 1];
             }
         }
     }
@@ -1656,9 +1653,7 @@ public final class GameScreen extends Canvas {
                             // and grade are read before removeItem clears the row.
                             case 3: {
                                 GameData.addEffect(0, 0, (byte) 13, 0, this.bagItems[GameScreen.menuCursors[3]][1], 1);
-                                final int i = GameData.player.posX + 15;
-                                final int n = GameData.player.posY;
-                                GameData.addPickup(i, n + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
+                                GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
                                 removeItem(GameScreen.menuCursors[3], this.bagItems);
                                 changeScene((byte) 26);
                                 GameScreen.menuCursors[3] = 0;
@@ -1826,9 +1821,7 @@ public final class GameScreen extends Canvas {
                             }
                             case 1: {
                                 GameData.addEffect(0, 0, (byte) 13, 0, this.bagItems[GameScreen.menuCursors[3]][1], 1);
-                                final int j = GameData.player.posX + 15;
-                                final int n2 = GameData.player.posY;
-                                GameData.addPickup(j, n2 + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
+                                GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, this.bagItems[GameScreen.menuCursors[3]][1], this.bagItems[GameScreen.menuCursors[3]][2]);
                                 removeItem(GameScreen.menuCursors[3], this.bagItems);
                                 changeScene((byte) 26);
                                 GameScreen.menuCursors[3] = 0;
@@ -2032,17 +2025,13 @@ public final class GameScreen extends Canvas {
         final String[] array2 = {"100", "100", "100", "100", "100", "500", "120", "99999/99999"};
         this.recalcStats();
         array2[0] = intToString(GameData.player.level);
-        final StringBuffer append = new StringBuffer().append(intToString(GameData.player.health)).append("/");
-        array2[1] = append.append(intToString(GameData.player.healthCap)).toString();
-        final StringBuffer append2 = new StringBuffer().append(intToString(GameData.player.energy)).append("/");
-        array2[2] = append2.append(intToString(GameData.player.energyMax)).toString();
-        final StringBuffer append3 = new StringBuffer().append(intToString(GameData.player.minAttack)).append("-");
-        array2[3] = append3.append(intToString(GameData.player.maxAttack)).toString();
+        array2[1] = intToString(GameData.player.health) + "/" + intToString(GameData.player.healthCap);
+        array2[2] = intToString(GameData.player.energy) + "/" + intToString(GameData.player.energyMax);
+        array2[3] = intToString(GameData.player.minAttack) + "-" + intToString(GameData.player.maxAttack);
         array2[4] = intToString(GameData.player.defense);
         array2[5] = intToString(GameData.player.range);
         array2[6] = intToString(GameData.player.reach);
-        final StringBuffer append4 = new StringBuffer().append(intToString(GameData.player.progress)).append("/");
-        array2[7] = append4.append(intToString(GameData.player.progressGoal)).toString();
+        array2[7] = intToString(GameData.player.progress) + "/" + intToString(GameData.player.progressGoal);
         for (int j = 0; j < array2.length; ++j) {
             this.drawLabeledBox(n + 7 + 50, n2 + 35 + j * 20, 90, 18, n3 + 1, false, array2[j], 16777215);
         }
@@ -2215,9 +2204,7 @@ public final class GameScreen extends Canvas {
         final byte count = countItems(this.bagItems);
         for (int i = 0; i < count; ++i) {
             if (this.bagItems[i][0] > 0 && this.bagItems[i][1] == GameScreen.equipSlots[GameScreen.menuCursors[2]][1] && this.bagItems[i][2] == GameScreen.equipSlots[GameScreen.menuCursors[2]][2]) {
-                final byte[] array = this.bagItems[i];
-                final int n = 0;
-                ++array[n];
+                ++this.bagItems[i][0];
                 GameScreen.equipSlots[GameScreen.menuCursors[2]][0] = 0;
                 return;
             }
@@ -2322,9 +2309,7 @@ public final class GameScreen extends Canvas {
      * Increments the row's count and overwrites its id and grade.
      */
     public static void addItemCount(final int n, final byte[][] array, final byte b, final byte b2) {
-        final byte[] array2 = array[n];
-        final int n2 = 0;
-        ++array2[n2];
+        ++array[n][0];
         array[n][1] = b;
         array[n][2] = b2;
     }
@@ -2340,18 +2325,14 @@ public final class GameScreen extends Canvas {
         int i;
         for (i = 0; i < n; ++i) {
             if (array[i][1] == b && array[i][2] == b2 && array[i][0] > 0) {
-                final byte[] array2 = array[i];
-                final int n3 = 0;
-                ++array2[n3];
+                ++array[i][0];
                 return true;
             }
         }
         if (i == array.length) {
             return false;
         }
-        final byte[] array3 = array[i];
-        final int n4 = 0;
-        ++array3[n4];
+        ++array[i][0];
         array[i][1] = b;
         array[i][2] = b2;
         return true;
@@ -2368,15 +2349,11 @@ public final class GameScreen extends Canvas {
         }
         // When the bag holds only one row, that row is just decremented; at 0 the bag is empty.
         if (n == 0 && count == 1) {
-            final byte[] array2 = array[n];
-            final int n2 = 0;
-            --array2[n2];
+            --array[n][0];
             return;
         }
         if (array[n][0] > 1) {
-            final byte[] array3 = array[n];
-            final int n3 = 0;
-            --array3[n3];
+            --array[n][0];
             return;
         }
         // A full bag has no empty row to copy in, so the last row (19, the last index of a 20-row
@@ -2881,21 +2858,15 @@ public final class GameScreen extends Canvas {
             case 0: {
                 switch (GameScreen.frameCounter) {
                     case 0: {
-                        final short[][] v = this.gameData.npcPositions;
-                        v[4][0] = 10;
-                        final short[][] v2 = this.gameData.npcPositions;
-                        v2[4][1] = 297;
-                        final short[][] v3 = this.gameData.npcPositions;
-                        v3[3][0] = 50;
-                        final short[][] v4 = this.gameData.npcPositions;
-                        v4[3][1] = 297;
+                        this.gameData.npcPositions[4][0] = 10;
+                        this.gameData.npcPositions[4][1] = 297;
+                        this.gameData.npcPositions[3][0] = 50;
+                        this.gameData.npcPositions[3][1] = 297;
                         actor.posX = 90;
                         actor.posY = 287;
                         actor.setState((byte) 9);
-                        final short[][] v5 = this.gameData.npcPositions;
-                        v5[2][0] = 120;
-                        final short[][] v6 = this.gameData.npcPositions;
-                        v6[2][1] = 297;
+                        this.gameData.npcPositions[2][0] = 120;
+                        this.gameData.npcPositions[2][1] = 297;
                         break;
                     }
                     case 5: {
@@ -2903,8 +2874,7 @@ public final class GameScreen extends Canvas {
                         break;
                     }
                     case 25: {
-                        final short[][] v7 = this.gameData.npcPositions;
-                        v7[2][2] = 5;
+                        this.gameData.npcPositions[2][2] = 5;
                         break;
                     }
                 }
@@ -2947,7 +2917,6 @@ public final class GameScreen extends Canvas {
                 break;
             }
         }
-        final int n5 = TileMapView.cameraX;
-        this.drawLabeledBox(n5, TileMapView.cameraY + 110 - 20, 176, 20, 200, true, s, 16777215);
+                this.drawLabeledBox(TileMapView.cameraX, TileMapView.cameraY + 110 - 20, 176, 20, 200, true, s, 16777215);
     }
 }
