@@ -2219,17 +2219,17 @@ public final class GameScreen extends Canvas {
 
     /**
      * Decompose works only on ids below 50. Category 2 (ids 20..29) yields item 50 and every other
-     * category 51. The effect reads menuCursors[3], which callers pass as n.
+     * category 51. The effect reads menuCursors[3], which callers pass as row.
      */
-    public void useItem(final int n) {
-        if (this.bagItems[n][1] < 50) {
+    public void useItem(final int row) {
+        if (this.bagItems[row][1] < 50) {
             GameData.addEffect(0, 0, (byte) 13, 0, this.bagItems[GameScreen.menuCursors[3]][1], 2);
-            final int n2 = this.bagItems[n][1] / 10;
-            removeItem(n, this.bagItems);
+            final int category = this.bagItems[row][1] / 10;
+            removeItem(row, this.bagItems);
             final byte count = countItems(this.bagItems);
             // In a full bag the item came off a stack; a product that finds no row is dropped
             // where discarded items lie.
-            if (n2 == 2) {
+            if (category == 2) {
                 if (!addItem(count, this.bagItems, (byte) 50, (byte) 0)) {
                     GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, 50, 0);
                 }
@@ -2247,33 +2247,33 @@ public final class GameScreen extends Canvas {
      * recalcStats adds to attack and to defense. Lower ids are equipped into slot id / 10, for
      * example 23 into slot 2.
      */
-    public void consumeItem(final int n) {
-        if (this.bagItems[n][1] > 49) {
-            if (this.bagItems[n][1] == 50) {
+    public void consumeItem(final int row) {
+        if (this.bagItems[row][1] > 49) {
+            if (this.bagItems[row][1] == 50) {
                 ++this.killCount;
             }
             else {
                 ++this.escapeCount;
             }
-            removeItem(n, this.bagItems);
+            removeItem(row, this.bagItems);
             return;
         }
-        final int n2 = this.bagItems[n][1] / 10;
-        if (GameScreen.equipSlots[n2][0] == 0) {
-            addItemCount(n2, GameScreen.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
-            removeItem(n, this.bagItems);
+        final int slot = this.bagItems[row][1] / 10;
+        if (GameScreen.equipSlots[slot][0] == 0) {
+            addItemCount(slot, GameScreen.equipSlots, this.bagItems[row][1], this.bagItems[row][2]);
+            removeItem(row, this.bagItems);
         }
         else {
             // Occupied slot: the old id and grade are kept, the new item is equipped and removed
             // from the bag, and only then is the old one returned. This way a free row exists even
             // if the bag was full, unless the new item came off a stack; then the old one is dropped
             // where discarded items lie.
-            final byte b = GameScreen.equipSlots[n2][1];
-            final byte b2 = GameScreen.equipSlots[n2][2];
-            addItemCount(n2, GameScreen.equipSlots, this.bagItems[n][1], this.bagItems[n][2]);
-            removeItem(n, this.bagItems);
-            if (!addItem(countItems(this.bagItems), this.bagItems, b, b2)) {
-                GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, b, b2);
+            final byte oldId = GameScreen.equipSlots[slot][1];
+            final byte oldGrade = GameScreen.equipSlots[slot][2];
+            addItemCount(slot, GameScreen.equipSlots, this.bagItems[row][1], this.bagItems[row][2]);
+            removeItem(row, this.bagItems);
+            if (!addItem(countItems(this.bagItems), this.bagItems, oldId, oldGrade)) {
+                GameData.addPickup(GameData.player.posX + 15, GameData.player.posY + 10, oldId, oldGrade);
             }
         }
     }
@@ -2281,24 +2281,24 @@ public final class GameScreen extends Canvas {
     /**
      * Scans only the packed part; the first row with count below 1 ends the search.
      */
-    public boolean hasItem(final int n) {
+    public boolean hasItem(final int id) {
         for (int i = 0; i < this.bagItems.length; ++i) {
             if (this.bagItems[i][0] < 1) {
                 return false;
             }
-            if (this.bagItems[i][1] == n) {
+            if (this.bagItems[i][1] == id) {
                 return true;
             }
         }
         return false;
     }
 
-    public int indexOfItem(final int n) {
+    public int indexOfItem(final int id) {
         for (int i = 0; i < this.bagItems.length; ++i) {
             if (this.bagItems[i][0] < 1) {
                 return -1;
             }
-            if (this.bagItems[i][1] == n) {
+            if (this.bagItems[i][1] == id) {
                 return i;
             }
         }
@@ -2308,33 +2308,31 @@ public final class GameScreen extends Canvas {
     /**
      * Increments the row's count and overwrites its id and grade.
      */
-    public static void addItemCount(final int n, final byte[][] array, final byte b, final byte b2) {
-        ++array[n][0];
-        array[n][1] = b;
-        array[n][2] = b2;
+    public static void addItemCount(final int row, final byte[][] items, final byte id, final byte grade) {
+        ++items[row][0];
+        items[row][1] = id;
+        items[row][2] = grade;
     }
 
     /**
-     * n is the current item count. The item stacks onto a filled row with the same id and grade;
-     * otherwise it fills row n. With n at the array length (a full bag) it is stored nowhere and
-     * false is returned.
+     * count is the current item count. The item stacks onto a filled row with the same id and
+     * grade; otherwise it fills row count. With count at the array length (a full bag) it is
+     * stored nowhere and false is returned.
      */
-    public boolean addItem(final int n, final byte[][] array, final byte b, final byte b2) {
-        int n2;
-        for (n2 = 0; n2 < n && array[n2][1] != 51; ++n2) {}
+    public boolean addItem(final int count, final byte[][] items, final byte id, final byte grade) {
         int i;
-        for (i = 0; i < n; ++i) {
-            if (array[i][1] == b && array[i][2] == b2 && array[i][0] > 0) {
-                ++array[i][0];
+        for (i = 0; i < count; ++i) {
+            if (items[i][1] == id && items[i][2] == grade && items[i][0] > 0) {
+                ++items[i][0];
                 return true;
             }
         }
-        if (i == array.length) {
+        if (i == items.length) {
             return false;
         }
-        ++array[i][0];
-        array[i][1] = b;
-        array[i][2] = b2;
+        ++items[i][0];
+        items[i][1] = id;
+        items[i][2] = grade;
         return true;
     }
 
@@ -2342,39 +2340,39 @@ public final class GameScreen extends Canvas {
      * Keeps the bag packed. A stack above 1 just loses one; a single item is removed by shifting
      * the later rows up.
      */
-    public static void removeItem(final int n, final byte[][] array) {
-        final byte count = countItems(array);
+    public static void removeItem(final int row, final byte[][] items) {
+        final byte count = countItems(items);
         if (count < 1) {
             return;
         }
         // When the bag holds only one row, that row is just decremented; at 0 the bag is empty.
-        if (n == 0 && count == 1) {
-            --array[n][0];
+        if (row == 0 && count == 1) {
+            --items[row][0];
             return;
         }
-        if (array[n][0] > 1) {
-            --array[n][0];
+        if (items[row][0] > 1) {
+            --items[row][0];
             return;
         }
         // A full bag has no empty row to copy in, so the last row (19, the last index of a 20-row
         // bag) is cleared explicitly.
-        if (count == array.length) {
-            int i = n;
+        if (count == items.length) {
+            int i = row;
             while (i < count - 1) {
-                array[i][0] = array[i + 1][0];
-                array[i][1] = array[i + 1][1];
-                array[i][2] = array[i + 1][2];
+                items[i][0] = items[i + 1][0];
+                items[i][1] = items[i + 1][1];
+                items[i][2] = items[i + 1][2];
                 ++i;
             }
-            array[19][0] = 0;
+            items[19][0] = 0;
         }
         else {
             // Copying runs up to row count, the first empty row, so that empty row also overwrites
             // the old last entry.
-            for (int i = n; i < count; ++i) {
-                array[i][0] = array[i + 1][0];
-                array[i][1] = array[i + 1][1];
-                array[i][2] = array[i + 1][2];
+            for (int i = row; i < count; ++i) {
+                items[i][0] = items[i + 1][0];
+                items[i][1] = items[i + 1][1];
+                items[i][2] = items[i + 1][2];
             }
         }
     }
@@ -2382,12 +2380,12 @@ public final class GameScreen extends Canvas {
     /**
      * Counts leading rows with count of at least 1; this matches the bag only while it is packed.
      */
-    public static byte countItems(final byte[][] array) {
-        byte b = 0;
-        for (int i = 0; i < array.length && array[i][0] >= 1; ++i) {
-            ++b;
+    public static byte countItems(final byte[][] items) {
+        byte count = 0;
+        for (int i = 0; i < items.length && items[i][0] >= 1; ++i) {
+            ++count;
         }
-        return b;
+        return count;
     }
 
     /**
