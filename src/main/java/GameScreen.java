@@ -630,34 +630,34 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Splits by character count, not pixel width. For example, "abcdefg" with n 3 gives "abc",
+     * Splits by character count, not pixel width. For example, "abcdefg" with width 3 gives "abc",
      * "def", "g". An empty string gives an empty Vector; a null string throws.
      */
-    public Vector wrapText(String s, final int n) {
+    public Vector wrapText(String text, final int width) {
         final Vector vector = new Vector();
-        while (!s.equals("")) {
-            if (s.length() > n) {
-                vector.addElement(s.substring(0, n));
-                s = s.substring(n);
+        while (!text.equals("")) {
+            if (text.length() > width) {
+                vector.addElement(text.substring(0, width));
+                text = text.substring(width);
             }
             else {
-                vector.addElement(s);
-                s = "";
+                vector.addElement(text);
+                text = "";
             }
         }
         return vector;
     }
 
     /**
-     * n3 is 1-based and 0 draws nothing. Icons sit in a sheet 4 columns wide with 40-px cells, so
-     * n3 6 becomes index 5, column 1, row 1, source (40, 40).
+     * icon is 1-based and 0 draws nothing. Icons sit in a sheet 4 columns wide with 40-px cells,
+     * so icon 6 becomes index 5, column 1, row 1, source (40, 40).
      */
-    public void drawItemIcon(final Graphics graphics, final int n, final int n2, int n3) {
-        if (n3 == 0) {
+    public void drawItemIcon(final Graphics graphics, final int x, final int y, int icon) {
+        if (icon == 0) {
             return;
         }
-        --n3;
-        Painter.drawImageRegion(graphics, 82, n, n2, n3 % 4 * 40, n3 / 4 * 40, 40, 40, 36, 0);
+        --icon;
+        Painter.drawImageRegion(graphics, 82, x, y, icon % 4 * 40, icon / 4 * 40, 40, 40, 36, 0);
     }
 
     /**
@@ -1005,18 +1005,18 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Wraps one step past either end: -1 gives n - 1 and n gives 0, so wrapIndex(5, 5) is 0.
-     * Because of the byte cast, in-range values come back unchanged only up to 127.
+     * Wraps one step past either end: -1 gives count - 1 and count gives 0, so wrapIndex(5, 5) is
+     * 0. Because of the byte cast, in-range values come back unchanged only up to 127.
      */
-    public int wrapIndex(int value, final int n) {
-        int n2 = (byte) value;
+    public int wrapIndex(int value, final int count) {
+        int result = (byte) value;
         if (value < 0) {
-            n2 = n - 1;
+            result = count - 1;
         }
-        if (value > n - 1) {
-            n2 = 0;
+        if (value > count - 1) {
+            result = 0;
         }
-        return n2;
+        return result;
     }
 
     /**
@@ -1994,21 +1994,21 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Box with a centred label; b selects the raised style. The label is drawn twice, a black copy
-     * 1 px right and down under the coloured one, and both move down 1 px when b is set.
+     * Box with a centred label in the raised or flat style. The label is drawn twice, a black copy
+     * 1 px right and down under the coloured one, and both move down 1 px when raised.
      */
-    public void drawLabeledBox(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final String s, final int n6) {
-        if (b) {
-            Painter.addShape((byte) 0, n, n2, n3, n4, 4, 4, false, 20, 6571331, n5);
-            Painter.addRect((byte) 1, n + 2, n2 + 2, n3 - 4, n4 - 4, true, 20, 10057590, n5 - 1);
-            Painter.addLine((byte) 3, n + 2, n2 + n4 - 2, n + n3 - 2, n2 + n4 - 2, 20, 8220026, n5);
-            Painter.addLine((byte) 3, n + n3 - 2, n2 + 2, n + n3 - 2, n2 + n4 - 2, 20, 8220026, n5);
+    public void drawLabeledBox(final int x, final int y, final int width, final int height, final int depth, final boolean raised, final String label, final int color) {
+        if (raised) {
+            Painter.addShape((byte) 0, x, y, width, height, 4, 4, false, 20, 6571331, depth);
+            Painter.addRect((byte) 1, x + 2, y + 2, width - 4, height - 4, true, 20, 10057590, depth - 1);
+            Painter.addLine((byte) 3, x + 2, y + height - 2, x + width - 2, y + height - 2, 20, 8220026, depth);
+            Painter.addLine((byte) 3, x + width - 2, y + 2, x + width - 2, y + height - 2, 20, 8220026, depth);
         }
         else {
-            Painter.addShape((byte) 0, n, n2, n3, n4, 4, 4, true, 20, 12032632, n5);
+            Painter.addShape((byte) 0, x, y, width, height, 4, 4, true, 20, 12032632, depth);
         }
-        Painter.addText((byte) 4, s, n + n3 / 2 + 1, b ? (n2 + 2) : (n2 + 1), Graphics.TOP | Graphics.HCENTER, 0, n5);
-        Painter.addText((byte) 4, s, n + n3 / 2, b ? (n2 + 1) : n2, Graphics.TOP | Graphics.HCENTER, n6, n5);
+        Painter.addText((byte) 4, label, x + width / 2 + 1, raised ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, depth);
+        Painter.addText((byte) 4, label, x + width / 2, raised ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, color, depth);
     }
 
     /**
@@ -2389,21 +2389,21 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Draws n with digit glyphs from image b, most significant first, each n4 px wide and 19 px
-     * tall. For example, 305 is collected as 5, 0, 3 and drawn as 3, 0, 5. Ten slots fit any
-     * non-negative int; a negative n gives negative glyph offsets.
+     * Draws value with digit glyphs from image, most significant first, each digitWidth px wide
+     * and 19 px tall. For example, 305 is collected as 5, 0, 3 and drawn as 3, 0, 5. Ten slots fit
+     * any non-negative int; a negative value gives negative glyph offsets.
      */
-    public static void drawNumber(final byte b, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = 19;
+    public static void drawNumber(final byte image, int value, final int x, final int y, final int digitWidth, final int anchor, final int depth) {
+        final int digitHeight = 19;
         int i = 0;
         final int[] digits = new int[10];
         do {
-            digits[i] = n % 10;
-            n /= 10;
+            digits[i] = value % 10;
+            value /= 10;
             ++i;
-        } while (n > 0);
+        } while (value > 0);
         for (int j = 0; j < i; ++j) {
-            Painter.addImageRegion(b, n2 + j * n4, n3, digits[i - 1 - j] * n4, 0, n4, n7, n5, (byte) 0, n6);
+            Painter.addImageRegion(image, x + j * digitWidth, y, digits[i - 1 - j] * digitWidth, 0, digitWidth, digitHeight, anchor, (byte) 0, depth);
         }
     }
 
