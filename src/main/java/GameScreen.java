@@ -204,32 +204,32 @@ public final class GameScreen extends Canvas {
     public void drawMenuBackground(final Graphics graphics) {
         this.storyMode = false;
         this.clearScreen(graphics, 0);
-        final byte[] array = {0, 1, 2, 3, 4, 5};
+        final byte[] labels = {0, 1, 2, 3, 4, 5};
         this.drawLoadingFrame();
-        this.drawArrowButton(88, 205, array[GameScreen.menuIndex], 10);
+        this.drawArrowButton(88, 205, labels[GameScreen.menuIndex], 10);
     }
 
     /**
-     * Menu label: row n3 of image 63 (13-px rows, 49 px wide) over a base image. An animated arrow
-     * sits 38 px to each side, cycling 4 frames by tickCount; the right arrow runs the frames in
-     * the order 0, 3, 2, 1.
+     * Menu label: row label of image 63 (13-px rows, 49 px wide) over a base image. An animated
+     * arrow sits 38 px to each side, cycling 4 frames by tickCount; the right arrow runs the frames
+     * in the order 0, 3, 2, 1.
      */
-    public void drawArrowButton(final int n, final int n2, final int n3, final int n4) {
-        Painter.addImage(61, n, n2, 33, (byte) 0, n4);
-        Painter.addImageRegion(63, n, n2 - 10, 0, n3 * 13, 49, 13, 33, (byte) 0, n4);
-        final byte[][] array = {{0, 0, 4, 19}, {4, 4, 15, 15}, {0, 19, 19, 4}, {4, 4, 15, 15}};
-        final byte[] array2 = {0, 1, 2, 3};
-        Painter.addImageRect(64, n - 28 - 10, n2 - 17, array[array2[GameScreen.tickCount % 4]], 3, (array2[GameScreen.tickCount % 4] == 3) ? ((byte) 1) : ((byte) 0), n4);
-        final byte[] array3 = {0, 3, 2, 1};
-        Painter.addImageRect(64, n + 28 + 10, n2 - 17, array[array3[GameScreen.tickCount % 4]], 3, (array3[GameScreen.tickCount % 4] == 3) ? ((byte) 1) : ((byte) 0), n4);
+    public void drawArrowButton(final int x, final int y, final int label, final int depth) {
+        Painter.addImage(61, x, y, 33, (byte) 0, depth);
+        Painter.addImageRegion(63, x, y - 10, 0, label * 13, 49, 13, 33, (byte) 0, depth);
+        final byte[][] rects = {{0, 0, 4, 19}, {4, 4, 15, 15}, {0, 19, 19, 4}, {4, 4, 15, 15}};
+        final byte[] leftFrames = {0, 1, 2, 3};
+        Painter.addImageRect(64, x - 28 - 10, y - 17, rects[leftFrames[GameScreen.tickCount % 4]], 3, (leftFrames[GameScreen.tickCount % 4] == 3) ? ((byte) 1) : ((byte) 0), depth);
+        final byte[] rightFrames = {0, 3, 2, 1};
+        Painter.addImageRect(64, x + 28 + 10, y - 17, rects[rightFrames[GameScreen.tickCount % 4]], 3, (rightFrames[GameScreen.tickCount % 4] == 3) ? ((byte) 1) : ((byte) 0), depth);
     }
 
     /**
      * The pause menu maps menuIndex through {7, 6, 2, 3, 4, 5}, so its first two entries use other
      * label rows than the main menu.
      */
-    private void drawDialogFrame(final Graphics graphics, final int n, final int n2) {
-        this.drawArrowButton(88 + n, -15 + (n2 + 110), (new byte[]{7, 6, 2, 3, 4, 5})[GameScreen.menuIndex], 1000);
+    private void drawDialogFrame(final Graphics graphics, final int x, final int y) {
+        this.drawArrowButton(88 + x, -15 + (y + 110), (new byte[]{7, 6, 2, 3, 4, 5})[GameScreen.menuIndex], 1000);
     }
 
     public void clearScreen(final Graphics graphics, final int color) {
@@ -263,9 +263,9 @@ public final class GameScreen extends Canvas {
      * press. keyPressed ignores the key code in these states, so a real key press skips ahead the
      * same way.
      */
-    private void drawFadeImage(final Graphics graphics, final int n) {
+    private void drawFadeImage(final Graphics graphics, final int splash) {
         Image image = null;
-        switch (n) {
+        switch (splash) {
             case -3: {
                 image = Painter.getImage(65);
                 break;
@@ -515,10 +515,8 @@ public final class GameScreen extends Canvas {
         Painter.drawText(graphics, "是否继续游戏", 88 + TileMapView.cameraX, 50 + TileMapView.cameraY, Graphics.HCENTER | Graphics.TOP, 16777215);
         Painter.drawText(graphics, "是", 88 + TileMapView.cameraX, 80 + TileMapView.cameraY, Graphics.HCENTER | Graphics.TOP, 16777215);
         Painter.drawText(graphics, "否", 88 + TileMapView.cameraX, 100 + TileMapView.cameraY, Graphics.HCENTER | Graphics.TOP, 16777215);
-        final byte[][] array = {{0, 0, 10, 12}, {10, 0, 10, 12}};
-        final int n4 = 50 + TileMapView.cameraX;
-        final int n5 = 80 + 20 * GameScreen.frameCounter;
-        Painter.addImageRect(71, n4, n5 + TileMapView.cameraY, array[GameScreen.tickCount % 2], 20, (byte) 1, 10);
+        final byte[][] rects = {{0, 0, 10, 12}, {10, 0, 10, 12}};
+        Painter.addImageRect(71, 50 + TileMapView.cameraX, 80 + 20 * GameScreen.frameCounter + TileMapView.cameraY, rects[GameScreen.tickCount % 2], 20, (byte) 1, 10);
     }
 
     /**
@@ -661,13 +659,13 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Shows a middle strip of image 16 that is 176 * n / 8 px wide, centred at n2 + 88, with 6-px
-     * end caps outside it. For n 4 that is 88 px, with caps 44 px either side of centre.
+     * Shows a middle strip of image 16 that is 176 * eighths / 8 px wide, centred at x + 88, with
+     * 6-px end caps outside it. For eighths 4 that is 88 px, with caps 44 px either side of centre.
      */
-    public void drawTabStrip(final Graphics graphics, final int n, final int n2, final int n3) {
-        Painter.drawImageRegion(graphics, 16, n2 + 88, n3, 6, 0, 176 * n / 8, 54, Graphics.HCENTER | Graphics.BOTTOM, 0);
-        Painter.drawImageRegion(graphics, 16, n2 + 88 - 176 * n / 16, n3, 0, 0, 6, 54, Graphics.RIGHT | Graphics.BOTTOM, 0);
-        Painter.drawImageRegion(graphics, 16, n2 + 88 + 176 * n / 16, n3, 170, 0, 6, 54, Graphics.LEFT | Graphics.BOTTOM, 0);
+    public void drawTabStrip(final Graphics graphics, final int eighths, final int x, final int y) {
+        Painter.drawImageRegion(graphics, 16, x + 88, y, 6, 0, 176 * eighths / 8, 54, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        Painter.drawImageRegion(graphics, 16, x + 88 - 176 * eighths / 16, y, 0, 0, 6, 54, Graphics.RIGHT | Graphics.BOTTOM, 0);
+        Painter.drawImageRegion(graphics, 16, x + 88 + 176 * eighths / 16, y, 170, 0, 6, 54, Graphics.LEFT | Graphics.BOTTOM, 0);
     }
 
     /**
@@ -934,8 +932,7 @@ public final class GameScreen extends Canvas {
     private void drawSplashFade(final Graphics graphics) {
         if (GameScreen.frameCounter < 10) {
             for (int i = 0; i < 4; ++i) {
-                final int n = TileMapView.cameraX - 150 + 88;
-                Painter.addShape((byte) 2, n, TileMapView.cameraY - 150 + 110, 300, 300, 90 * i, (10 - GameScreen.frameCounter) * 9, true, 20, 0, 3000);
+                Painter.addShape((byte) 2, TileMapView.cameraX - 150 + 88, TileMapView.cameraY - 150 + 110, 300, 300, 90 * i, (10 - GameScreen.frameCounter) * 9, true, 20, 0, 3000);
             }
         }
         else {
@@ -945,14 +942,14 @@ public final class GameScreen extends Canvas {
         ++GameScreen.frameCounter;
     }
 
-    private void drawAboutScreen(final Graphics graphics, final int n, final int n2) {
+    private void drawAboutScreen(final Graphics graphics, final int x, final int y) {
         this.clearScreen(graphics, 0);
         graphics.setFont(GameScreen.font);
         this.drawWindowFrame(TileMapView.cameraX, TileMapView.cameraY, 176, 220, 1, 10057590);
-        Painter.addText((byte) 4, "关      于", 88 + n, n2 + 4, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
+        Painter.addText((byte) 4, "关      于", 88 + x, y + 4, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
         graphics.setFont(GameScreen.font);
         for (int i = 0; i < GameScreen.aboutLines.length; ++i) {
-            Painter.addText((byte) 4, GameScreen.aboutLines[i], 88 + n, n2 + 25 + i * 20, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
+            Painter.addText((byte) 4, GameScreen.aboutLines[i], 88 + x, y + 25 + i * 20, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
         }
         Painter.addText((byte) 4, "返回", 175 + TileMapView.cameraX, 219 + TileMapView.cameraY, 40, 15790335, 111);
     }
@@ -965,15 +962,15 @@ public final class GameScreen extends Canvas {
     private void drawHelpScreen(final Graphics graphics) {
         this.clearScreen(graphics, 0);
         this.drawWindowFrame(TileMapView.cameraX, TileMapView.cameraY, 176, 220, 1, 10057590);
-        final int n = 7;
-        this.storyPages = (GameScreen.storyText.length - 1) / 7 + 1;
+        final int linesPerPage = 7;
+        this.storyPages = (GameScreen.storyText.length - 1) / linesPerPage + 1;
         if (GameScreen.frameCounter >= this.storyPages || GameScreen.frameCounter < 0) {
             GameScreen.frameCounter = (GameScreen.frameCounter + this.storyPages) % this.storyPages;
         }
-        final int n2 = GameScreen.frameCounter * 7;
+        final int first = GameScreen.frameCounter * linesPerPage;
         graphics.setFont(GameScreen.font);
-        for (int n3 = 0; n3 < n && n2 + n3 < GameScreen.storyText.length; ++n3) {
-            Painter.addText((byte) 4, GameScreen.storyText[n2 + n3], TileMapView.cameraX + 88, 25 + n3 * 20 + TileMapView.cameraY, Graphics.HCENTER | Graphics.TOP, 15790335, 111);
+        for (int line = 0; line < linesPerPage && first + line < GameScreen.storyText.length; ++line) {
+            Painter.addText((byte) 4, GameScreen.storyText[first + line], TileMapView.cameraX + 88, 25 + line * 20 + TileMapView.cameraY, Graphics.HCENTER | Graphics.TOP, 15790335, 111);
         }
         if (GameScreen.frameCounter != 0) {
             Painter.addText((byte) 4, "<<", 87 + TileMapView.cameraX, 174 + TileMapView.cameraY, Graphics.RIGHT | Graphics.TOP, 15790335, 111);
@@ -986,10 +983,10 @@ public final class GameScreen extends Canvas {
 
     private void drawThanks(final Graphics graphics) {
         TileMapView.setCamera(0, 0);
-        final String[] array = {"感谢使用蓝海产品", "开发:星辰游戏"};
+        final String[] lines = {"感谢使用蓝海产品", "开发:星辰游戏"};
         graphics.setFont(GameScreen.font);
-        for (int i = 0; i < array.length; ++i) {
-            Painter.addText((byte) 4, array[i], 88, 40 + i * 20, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
+        for (int i = 0; i < lines.length; ++i) {
+            Painter.addText((byte) 4, lines[i], 88, 40 + i * 20, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
         }
         if (++GameScreen.frameCounter > 30) {
             GameMIDlet.exitGame();
@@ -1865,10 +1862,10 @@ public final class GameScreen extends Canvas {
     /**
      * keyHeld is cleared on any release; only gameplay passes releases on to the player.
      */
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         this.keyHeld = false;
         if (GameScreen.state == 7) {
-            GameData.player.onKeyReleased(n);
+            GameData.player.onKeyReleased(keyCode);
         }
     }
 
@@ -2045,8 +2042,8 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    public static final String intToString(final int n) {
-        return new Integer(n).toString();
+    public static final String intToString(final int value) {
+        return new Integer(value).toString();
     }
 
     public void drawCountBox(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6, final boolean b2) {
@@ -2069,12 +2066,12 @@ public final class GameScreen extends Canvas {
      * with 10 icons per 20-px row. So 23 gives (60, 40) on sheet 56, and 52 gives (40, 0) on sheet
      * 57.
      */
-    public static void drawNumberIcon(final int n, final int n2, final int n3, final int n4) {
-        if (n < 50) {
-            Painter.addImageRegion(56, n2, n3, n % 10 * 20, n / 10 * 20, 20, 20, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, n4);
+    public static void drawNumberIcon(final int id, final int x, final int y, final int depth) {
+        if (id < 50) {
+            Painter.addImageRegion(56, x, y, id % 10 * 20, id / 10 * 20, 20, 20, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, depth);
         }
         else {
-            Painter.addImageRegion(57, n2, n3, (n - 50) % 10 * 20, (n - 50) / 10 * 20, 20, 20, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, n4);
+            Painter.addImageRegion(57, x, y, (id - 50) % 10 * 20, (id - 50) / 10 * 20, 20, 20, Graphics.HCENTER | Graphics.VCENTER, (byte) 0, depth);
         }
     }
 
@@ -2131,14 +2128,14 @@ public final class GameScreen extends Canvas {
         Painter.addText((byte) 4, s, n6, b ? (n7 + 1) : n7, Graphics.TOP | Graphics.LEFT, n8, n5 + 1);
     }
 
-    public void drawSmallText(final int n, final boolean b, final int n2, final int n3, final String s, final int n4) {
-        Painter.addText((byte) 4, s, n2, b ? (n3 + 2) : (n3 + 1), Graphics.TOP | Graphics.LEFT, 0, n + 1);
-        Painter.addText((byte) 4, s, n2, b ? (n3 + 1) : n3, Graphics.TOP | Graphics.LEFT, n4, n + 1);
+    public void drawSmallText(final int depth, final boolean raised, final int x, final int y, final String text, final int color) {
+        Painter.addText((byte) 4, text, x, raised ? (y + 2) : (y + 1), Graphics.TOP | Graphics.LEFT, 0, depth + 1);
+        Painter.addText((byte) 4, text, x, raised ? (y + 1) : y, Graphics.TOP | Graphics.LEFT, color, depth + 1);
     }
 
-    public void drawTextRow(final int n, final boolean b, final int n2, final int n3, final String s, final int n4) {
-        Painter.addText((byte) 4, s, n2, b ? (n3 + 2) : (n3 + 1), Graphics.TOP | Graphics.HCENTER, 0, n + 1);
-        Painter.addText((byte) 4, s, n2, b ? (n3 + 1) : n3, Graphics.TOP | Graphics.HCENTER, n4, n + 1);
+    public void drawTextRow(final int depth, final boolean raised, final int x, final int y, final String text, final int color) {
+        Painter.addText((byte) 4, text, x, raised ? (y + 2) : (y + 1), Graphics.TOP | Graphics.HCENTER, 0, depth + 1);
+        Painter.addText((byte) 4, text, x, raised ? (y + 1) : y, Graphics.TOP | Graphics.HCENTER, color, depth + 1);
     }
 
     /**
@@ -2723,12 +2720,12 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * A black copy goes at (n, n2 + 1), then a white copy 1 px to the right at the same depth; the
+     * A black copy goes at (x, y + 1), then a white copy 1 px to the right at the same depth; the
      * stable depth sort keeps the white one on top.
      */
-    public void drawOutlinedText(final int n, final int n2, final String s, final int n3) {
-        Painter.addText((byte) 4, s, n, n2 + 1, Graphics.TOP | Graphics.LEFT, 0, n3 + 1);
-        Painter.addText((byte) 4, s, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT, 16777215, n3 + 1);
+    public void drawOutlinedText(final int x, final int y, final String text, final int depth) {
+        Painter.addText((byte) 4, text, x, y + 1, Graphics.TOP | Graphics.LEFT, 0, depth + 1);
+        Painter.addText((byte) 4, text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT, 16777215, depth + 1);
     }
 
     /**
