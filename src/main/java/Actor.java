@@ -177,7 +177,7 @@ public final class Actor extends PlayerStats {
             // On screen 7 the actor is kept within 176 px of the camera or map start horizontally,
             // and between height+30 and 210 vertically.
             if (GameScreen.state == 7) {
-                posX = ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
+                posX = (game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX);
                 posX = Math.min(posX, 176 - width);
                 posY = Math.max(height + 30, posY);
                 posY = Math.min(posY, 210);
@@ -197,11 +197,11 @@ public final class Actor extends PlayerStats {
                 // Snaps the left side to the right edge of the blocking tile. With a tile width of
                 // 24, a probe at 95 gives posX 96. Integer division truncates toward zero, so the
                 // snap assumes non-negative coordinates.
-                posX = ((posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth + TileMapView.tileWidth);
+                posX = (posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth + TileMapView.tileWidth;
             } else {
                 // Snaps so the right side sits one pixel left of the blocking tile. With tile
                 // width 24, probe 126 and width 19, posX becomes 120-19-1 = 100.
-                posX = ((posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth - width - 1);
+                posX = (posX + stepX) / TileMapView.tileWidth * TileMapView.tileWidth - width - 1;
             }
         }
         if (dy > 0) {
@@ -216,7 +216,7 @@ public final class Actor extends PlayerStats {
                 // its tile row.
                 if (map.isMarked(posX + width / 2, posY + dy)) {
                     spawnDust();
-                    posY = ((posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1);
+                    posY = (posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1;
                 } else {
                     posY += dy;
                     // A free drop outside these states flags hitWall, which below becomes a
@@ -227,7 +227,7 @@ public final class Actor extends PlayerStats {
                 }
             } else {
                 spawnDust();
-                posY = ((posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1);
+                posY = (posY + dy) / TileMapView.tileHeight * TileMapView.tileHeight - 1;
             }
         } else if (dy < 0) {
             // Both head corners must be clear for upward motion.
@@ -237,7 +237,7 @@ public final class Actor extends PlayerStats {
                 // Places the head just under the ceiling tile. With tile height 24, height 29 and
                 // a head probe at 70, posY becomes 48+24+29 = 101. This also starts a fall through
                 // hitWall.
-                posY = ((posY + dy - height) / TileMapView.tileHeight * TileMapView.tileHeight + TileMapView.tileHeight + height);
+                posY = (posY + dy - height) / TileMapView.tileHeight * TileMapView.tileHeight + TileMapView.tileHeight + height;
                 hitWall = true;
             }
         }
@@ -246,11 +246,11 @@ public final class Actor extends PlayerStats {
         // x: the same numbers give 96+10-1 = 105.
         if (map.isAltStartTile(posX + width / 2, posY) && dy > 0) {
             spawnDust();
-            posY = (posY / 24 * 24 + 24 - ((posX + width / 2) % 24) - 1);
+            posY = posY / 24 * 24 + 24 - ((posX + width / 2) % 24) - 1;
             slope = -1;
         } else if (map.isStartTile(posX + width / 2, posY) && dy > 0) {
             spawnDust();
-            posY = (posY / 24 * 24 + ((posX + width / 2) % 24) - 1);
+            posY = posY / 24 * 24 + ((posX + width / 2) % 24) - 1;
             slope = 1;
         } else {
             slope = 0;
@@ -262,7 +262,7 @@ public final class Actor extends PlayerStats {
         // request.
         hitWall = false;
         if (GameScreen.state == 7) {
-            posX = ((game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX));
+            posX = (game.scene.scrollLocked) ? Math.max(game.scene.cameraX, posX) : Math.max(0, posX);
             // The map width in pixels is mapSize[0] cells of 24.
             posX = Math.min(posX, TileMapView.mapSize[0] * 24 - width);
             posY = Math.max(10, posY);
@@ -384,13 +384,13 @@ public final class Actor extends PlayerStats {
                         if ((!(game.scene.isStartTile(spawnX, posY + dvY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = ((posY + dvY) / 24 * 24 - 1);
+                            posY = (posY + dvY) / 24 * 24 - 1;
                         }
                     } else {
-                        posY = ((posY + dvY) / 24 * 24 - 1);
+                        posY = (posY + dvY) / 24 * 24 - 1;
                     }
                 } else {
-                    posY = ((posY + dvY) / 24 * 24 - 1);
+                    posY = (posY + dvY) / 24 * 24 - 1;
                 }
                 x++;
                 if (x == frames.length) {
@@ -486,13 +486,13 @@ public final class Actor extends PlayerStats {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = ((posY + dY) / 24 * 24 - 1);
+                            posY = (posY + dY) / 24 * 24 - 1;
                         }
                     } else {
-                        posY = ((posY + dY) / 24 * 24 - 1);
+                        posY = (posY + dY) / 24 * 24 - 1;
                     }
                 } else {
-                    posY = ((posY + dY) / 24 * 24 - 1);
+                    posY = (posY + dY) / 24 * 24 - 1;
                 }
                 x++;
                 // frames is null in this state, so the knockback length is the literal 6.
@@ -1145,13 +1145,13 @@ public final class Actor extends PlayerStats {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = ((posY + dY) / 24 * 24 - 1);
+                            posY = (posY + dY) / 24 * 24 - 1;
                         }
                     } else {
-                        posY = ((posY + dY) / 24 * 24 - 1);
+                        posY = (posY + dY) / 24 * 24 - 1;
                     }
                 } else {
-                    posY = ((posY + dY) / 24 * 24 - 1);
+                    posY = (posY + dY) / 24 * 24 - 1;
                 }
                 x++;
                 if (x == frames.length) {
@@ -1225,13 +1225,13 @@ public final class Actor extends PlayerStats {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = ((posY + dY) / 24 * 24 - 1);
+                            posY = (posY + dY) / 24 * 24 - 1;
                         }
                     } else {
-                        posY = ((posY + dY) / 24 * 24 - 1);
+                        posY = (posY + dY) / 24 * 24 - 1;
                     }
                 } else {
-                    posY = ((posY + dY) / 24 * 24 - 1);
+                    posY = (posY + dY) / 24 * 24 - 1;
                 }
                 x++;
                 if (x == frames.length) {
@@ -1306,13 +1306,13 @@ public final class Actor extends PlayerStats {
                         if ((!(game.scene.isStartTile(sX, posY + dY)))) {
                             posX += (facingRight) ? 8 : (-8);
                         } else {
-                            posY = ((posY + dY) / 24 * 24 - 1);
+                            posY = (posY + dY) / 24 * 24 - 1;
                         }
                     } else {
-                        posY = ((posY + dY) / 24 * 24 - 1);
+                        posY = (posY + dY) / 24 * 24 - 1;
                     }
                 } else {
-                    posY = ((posY + dY) / 24 * 24 - 1);
+                    posY = (posY + dY) / 24 * 24 - 1;
                 }
                 x++;
                 if (x == frames.length) {
@@ -2557,7 +2557,7 @@ public final class Actor extends PlayerStats {
         }
         // An open or sloped probe puts the feet on the top of the 24 px row and reverses relative
         // to homeX. posY 100 with stepY 1 gives 95.
-        posY = ((posY + stepY) / 24 * 24 - 1);
+        posY = (posY + stepY) / 24 * 24 - 1;
         if (dX < homeX) {
             facingRight = false;
             posX += stepX;

@@ -581,28 +581,28 @@ public final class GameData {
 		if ( GameScreen.state == 7 && !scene.scrollLocked ) {
 			switch ( stage ) {
 			case 0:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
 				}
 				break;
 			case 1:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
 				}
 				break;
 			case 2:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
 				}
 				break;
 			case 3:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = 4;
@@ -611,7 +611,7 @@ public final class GameData {
 			case 4:
 				// Stage 4 can only be left after quest 1 is done, and leaving records
 				// stageDone[4].
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 && taskStates[ 1 ] == 1 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 && taskStates[ 1 ] == 1 ) {
 					GameScreen.changeScene( (byte) 15 );
 					savedStage = stage;
 					savedTarget = -1;
@@ -619,56 +619,56 @@ public final class GameData {
 				}
 				break;
 			case 5:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 6;
 				}
 				break;
 			case 6:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 7:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 8;
 				}
 				break;
 			case 8:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 9:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 10:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					savedTarget = 11;
 					GameScreen.changeScene( (byte) 15 );
 				}
 				break;
 			case 11:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 12:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 
@@ -682,28 +682,28 @@ public final class GameData {
 				}
 				break;
 			case 14:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 15:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = -1;
 				}
 				break;
 			case 16:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 17;
 				}
 				break;
 			case 17:
-				if ( player.posX > ( TileMapView.mapSize[ 0 ] * TileMapView.tileWidth ) - 20 ) {
+				if ( player.posX > TileMapView.mapSize[ 0 ] * TileMapView.tileWidth - 20 ) {
 					savedStage = stage;
 					GameScreen.changeScene( (byte) 15 );
 					savedTarget = 18;
@@ -1621,7 +1621,7 @@ public final class GameData {
 					// Snap to just above the tile boundary below, plus 10. With a tile height of
 					// 24, y 250 and speed 20: 270 / 24 = 11, 11 * 24 - 1 + 10 = 273. For type 5
 					// this only happens below y 200.
-					slot[ 1 ] = ( ( slot[ 1 ] + slot[ 5 ] ) / TileMapView.tileHeight * TileMapView.tileHeight - 1 ) + 10;
+					slot[ 1 ] = ( slot[ 1 ] + slot[ 5 ] ) / TileMapView.tileHeight * TileMapView.tileHeight - 1 + 10;
 					slot[ 5 ] = 0;
 				}
 				break;
@@ -1689,7 +1689,7 @@ public final class GameData {
 				// No height limit here, unlike type 5. Once landed, speedY stays 0 until
 				// updateEffects removes the slot.
 				if ( !scene.isPassableDown( slot[ 0 ], slot[ 1 ] + slot[ 5 ] ) ) {
-					slot[ 1 ] = ( ( slot[ 1 ] + slot[ 5 ] ) / TileMapView.tileHeight * TileMapView.tileHeight - 1 ) + 10;
+					slot[ 1 ] = ( slot[ 1 ] + slot[ 5 ] ) / TileMapView.tileHeight * TileMapView.tileHeight - 1 + 10;
 					slot[ 5 ] = 0;
 				}
 				break;

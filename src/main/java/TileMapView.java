@@ -331,7 +331,7 @@ public final class TileMapView {
 			if (Painter.intersects(game.player.posX, game.player.posY, game.player.width,
 					10, regions[i][0], regions[i][1], 60, 17))
 			{
-				offY = (regions[i][1] - 14);
+				offY = regions[i][1] - 14;
 				cursorFrameIndex = (byte) i;
 				System.out.println(offY);
 				return true;
@@ -592,9 +592,9 @@ public final class TileMapView {
 			// The camera alternates 2 pixels down and up by frame parity. The clamp below runs
 			// every call, shaking or not.
 			if (game.frameCount % 2 == 0) {
-				shakeY = (cameraY + 2);
+				shakeY = cameraY + 2;
 			} else {
-				shakeY = (cameraY - 2);
+				shakeY = cameraY - 2;
 			}
 			cameraY = shakeY;
 		}
@@ -637,7 +637,7 @@ public final class TileMapView {
 			cameraX = (targetX - pivotX);
 		cameraX = Math.max(cameraX, 0);
 		cameraX = Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
-		cameraY = (targetY - pivotY);
+		cameraY = targetY - pivotY;
 
 	}
 
@@ -710,7 +710,7 @@ public final class TileMapView {
 			} else
 				cameraY -= CAMERA_EDGE;
 		} else {
-			cameraY = (targetScreenY - pivotY);
+			cameraY = targetScreenY - pivotY;
 		}
 		}
 		cameraY = Math.max(cameraY, 0);
